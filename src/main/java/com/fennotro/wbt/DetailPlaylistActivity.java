@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fennotro.wbt.Plist.Plist;
+import xmlwise.Plist;
 
 import java.io.File;
 import java.io.FileInputStream;

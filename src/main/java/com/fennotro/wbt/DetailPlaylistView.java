@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fennotro.wbt.Plist.Plist;
+import xmlwise.Plist;
 import com.fennotro.wbt.pad.PlaylistSettingActivity;
 
 import java.io.File;

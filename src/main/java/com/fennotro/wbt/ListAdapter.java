@@ -37,8 +37,8 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fennotro.wbt.Plist.Plist;
-import com.fennotro.wbt.Plist.XmlParseException;
+import xmlwise.Plist;
+import xmlwise.XmlParseException;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import com.fennotro.wbt.Plist.Plist;
+import xmlwise.Plist;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -58,7 +58,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
-import com.fennotro.wbt.Plist.Plist;
+import xmlwise.Plist;
 import com.fennotro.wbt.pad.CrossfadePadPlayerManager;
 import com.fennotro.wbt.pad.PitchHelper;
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennotro.wbt.Global;
 import com.fennotro.wbt.PlaylistManager;
-import com.fennotro.wbt.Plist.Plist;
+import xmlwise.Plist;
 import com.fennotro.wbt.R;
 import com.fennotro.wbt.Song;
 
