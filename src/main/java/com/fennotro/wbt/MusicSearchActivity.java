@@ -214,7 +214,10 @@ public class MusicSearchActivity extends AppCompatActivity {
         adapter.setMode(MusicSearchAdapter.Mode.TOP);
         adapter.setCurrentUserPurchaseToken(currentPurchaseToken);
 
-        adapter.setOnSongClickListener((song, position) -> {
+        adapter.setOnSongClickListener(new MusicSearchActivityLambda0(this));
+    }
+
+    void onAdapterSongClicked(MusicSong song, int position) {
             Intent intent;
             switch (currentMode) {
                 case TOP:
@@ -237,7 +240,6 @@ public class MusicSearchActivity extends AppCompatActivity {
                     startActivity(intent);
                     break;
             }
-        });
     }
 
     private void setupRecyclerView() {
@@ -277,7 +279,11 @@ public class MusicSearchActivity extends AppCompatActivity {
 
     private void setupSwipeRefresh() {
         swipeRefresh.setColorSchemeColors(0xFF007AFF);
-        swipeRefresh.setOnRefreshListener(this::refreshCurrent);
+        swipeRefresh.setOnRefreshListener(new MusicSearchActivityLambda3(this));
+    }
+
+    static void onSwipeRefresh(MusicSearchActivity activity) {
+        activity.refreshCurrent();
     }
 
     private void setupSearchView() {
@@ -361,7 +367,11 @@ public class MusicSearchActivity extends AppCompatActivity {
     }
 
     private void setupCloseButton() {
-        btnClose.setOnClickListener(v -> confirmExit());
+        btnClose.setOnClickListener(new MusicSearchActivityLambda4(this));
+    }
+
+    void onCloseButtonClicked(View v) {
+        confirmExit();
     }
 
     private void confirmExit() {
@@ -369,10 +379,14 @@ public class MusicSearchActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("Leave Song Request?")
                 .setMessage("Are you sure you want to close this screen?")
-                .setPositiveButton("Leave", (dialog, which) -> finish())
+                .setPositiveButton("Leave", new MusicSearchActivityLambda2(this))
                 .setNegativeButton("Stay", null)
                 .setCancelable(true)
                 .show();
+    }
+
+    void onExitConfirmed(DialogInterface dialog, int which) {
+        finish();
     }
 
     @Override
@@ -418,12 +432,14 @@ public class MusicSearchActivity extends AppCompatActivity {
         activeQuery = trimmed;
         emptyView.setVisibility(View.GONE);
 
-        pendingSearchRunnable = () -> {
+        pendingSearchRunnable = new MusicSearchActivityLambda1(this, trimmed);
+        uiHandler.postDelayed(pendingSearchRunnable, DEBOUNCE_MS);
+    }
+
+    void runQueryChange(String trimmed) {
             pendingSearchRunnable = null;
             activeQuery = trimmed;
             loadSearch(true);
-        };
-        uiHandler.postDelayed(pendingSearchRunnable, DEBOUNCE_MS);
     }
 
     private void cancelPendingSearch() {

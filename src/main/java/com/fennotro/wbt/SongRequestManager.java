@@ -30,6 +30,8 @@ import org.json.JSONObject;
  */
 public class SongRequestManager {
     private static final String TAG = "SongRequestManager";
+    // The server's address; the setting wbt.server points it elsewhere (e.g. a stand-in on this machine).
+    static final String BASE_URL = System.getProperty("wbt.server", "https://songs.example");
 
     // Singleton Instance
     private static final SongRequestManager instance = new SongRequestManager();
@@ -105,7 +107,7 @@ public class SongRequestManager {
      * Sends a song request to the server.
      */
     public void sendSongRequest(String youtubeUrl, String purchaseToken, String songName, String artistName, RequestCallback callback) {
-        String url = "https://songs.example/worship/songrequest/worship_song_request/song_request.php";
+        String url = BASE_URL + "/worship/songrequest/worship_song_request/song_request.php";
         
         HashMap<String, String> params = new HashMap<>();
         params.put("youtube_url", youtubeUrl);
@@ -142,7 +144,7 @@ public class SongRequestManager {
      */
     public void updatePurchaseTokenOnServer(String oldPurchaseToken, String newPurchaseToken, RequestCallback callback) {
         final String TAG_PRE = "updatePurchaseTokenOnServer";
-        String url = "https://songs.example/worship/songrequest/worship_song_request/update_purchase_token.php";
+        String url = BASE_URL + "/worship/songrequest/worship_song_request/update_purchase_token.php";
         JSONObject body = new JSONObject();
         try {
             body.put("old_purchase_token", oldPurchaseToken);
@@ -269,7 +271,7 @@ public class SongRequestManager {
             return;
         }
 
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/submit_request.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/submit_request.php";
         JSONObject body = cloneJson(songResult);
         try {
             body.put("purchase_token", purchaseToken);
@@ -397,7 +399,7 @@ public class SongRequestManager {
             dispatchError(callback, new SongRequestException(ERR_MISSING_TOKEN, "Missing purchase token."));
             return;
         }
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/check_request.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/check_request.php";
         LinkedHashMap<String,String> params = new LinkedHashMap<>();
         params.put("apple_music_id", appleMusicId);
         params.put("purchase_token", purchaseToken);
@@ -474,7 +476,7 @@ public class SongRequestManager {
             dispatchError(callback, new SongRequestException(ERR_MISSING_PAYLOAD, "Reason text required for 'Other' flag type."));
             return;
         }
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/flag_request.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/flag_request.php";
         JSONObject body = new JSONObject();
         try {
             body.put("apple_music_id", appleMusicId);
@@ -556,7 +558,7 @@ public class SongRequestManager {
             return;
         }
 
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/request_unban.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/request_unban.php";
         JSONObject body = new JSONObject();
         try {
             body.put("purchase_token", purchaseToken);
@@ -602,7 +604,7 @@ public class SongRequestManager {
             dispatchError(callback, new SongRequestException(ERR_MISSING_PAYLOAD, "Empty query."));
             return;
         }
-        final String url = "https://songs.example/worship/songrequest/apple_music_api/search.php";
+        final String url = BASE_URL + "/worship/songrequest/apple_music_api/search.php";
         LinkedHashMap<String,String> params = new LinkedHashMap<>();
         params.put("q", query.trim());
         if (storefront != null && !storefront.isEmpty()) params.put("sf", storefront);
@@ -611,7 +613,7 @@ public class SongRequestManager {
     }
 
     public void fetchTopRequests(int offset, SimpleResponseCallback callback) {
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/top_requests.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/top_requests.php";
         LinkedHashMap<String,String> params = new LinkedHashMap<>();
         if (offset > 0) params.put("offset", String.valueOf(offset));
         sendGet(url, params, jsonResponseAdapter(callback));
@@ -622,7 +624,7 @@ public class SongRequestManager {
             dispatchError(callback, new SongRequestException(ERR_MISSING_TOKEN, "Missing purchase token."));
             return;
         }
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/my_requests.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/my_requests.php";
         LinkedHashMap<String,String> params = new LinkedHashMap<>();
         params.put("purchase_token", purchaseToken);
         sendGet(url, params, jsonResponseAdapter(callback));
@@ -633,7 +635,7 @@ public class SongRequestManager {
             dispatchError(callback, new SongRequestException(ERR_MISSING_TOKEN, "Missing purchase token."));
             return;
         }
-        final String url = "https://songs.example/worship/songrequest/worship_song_request/completed_requests.php";
+        final String url = BASE_URL + "/worship/songrequest/worship_song_request/completed_requests.php";
         LinkedHashMap<String,String> params = new LinkedHashMap<>();
         params.put("purchase_token", purchaseToken);
         if (offset > 0) params.put("offset", String.valueOf(offset));
