@@ -200,8 +200,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 btnLyricsAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(getBaseContext(), CustomLyricsActivity.class);
-                        CustomLyricsActivity.strFolder = strFolder;
+                        Intent intent = new Intent(getBaseContext(), LyricsActivity.class);
+                        LyricsActivity.strFolder = strFolder;
                         startActivity(intent);
                     }
                 });

@@ -11,6 +11,6 @@ public class Song implements Serializable{
     public String time_signature = "", status = "", videoUrl = "", previewUrl = "", version = "", folder = "";
     public boolean dataloaded;
     public ArrayList<String> arrTags = new ArrayList<String>();
-    public Bitmap imgVid, imgVidp;
+    public transient Bitmap imgVid, imgVidp;
 
 }

@@ -1,0 +1,34 @@
+package com.fennotro.wbt;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * The play screen on a phone: PlayTabletActivity's screen in portrait, whose mixer button opens the
+ * mixer on a screen of its own (MixerActivity), fed with the meters while it shows.
+ */
+public class PlayActivity extends PlayTabletActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Global.objPlayActivity = this;
+        MixerActivity.activity = this;
+        super.onCreate(savedInstanceState);
+        View btnMixer = findViewById(R.id.buttonmixer);
+        if (btnMixer != null) {
+            btnMixer.setOnClickListener(v -> {
+                MixerActivity.jsonArr = jsonArr;
+                MixerActivity.objSong = objSong;
+                startActivity(new Intent(this, MixerActivity.class));
+            });
+        }
+    }
+
+    @Override
+    public void setMeter(double[] levels, float[] pans) {
+        if (Global.isMixerShown && Global.objMixerViewActivity != null) {
+            Global.objMixerViewActivity.setMeter(levels, pans);
+        }
+    }
+}
