@@ -1,5 +1,7 @@
 package com.fennotro.wbt;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.fennotro.wbt.advancedsearch.AdvancedPlaylistReviewActivity;
+import com.fennotro.wbt.advancedsearch.AdvancedSearchActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,6 +29,9 @@ import org.json.JSONObject;
 
 /** The playlists of PlaylistManager: lists them, creates one by name and opens one in DetailPlaylistView. */
 public class PlaylistFragment extends Fragment {
+
+    private static final int REQUEST_ADVANCED_SEARCH = 1;
+    private static final int REQUEST_REVIEW = 2;
 
     public DetailPlaylistView layoutDetailView;
 
@@ -52,6 +60,8 @@ public class PlaylistFragment extends Fragment {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, row, position, id) -> openPlaylist(names.get(position)));
         view.findViewById(R.id.btnNewPlaylist).setOnClickListener(v -> askForNewPlaylist());
+        view.findViewById(R.id.btnAdvancedSearch).setOnClickListener(v ->
+                startActivityForResult(new Intent(requireContext(), AdvancedSearchActivity.class), REQUEST_ADVANCED_SEARCH));
         view.findViewById(R.id.btnBackToPlaylists).setOnClickListener(v -> showList());
         refreshPlaylists();
         return view;
@@ -98,6 +108,39 @@ public class PlaylistFragment extends Fragment {
         detailPane.setVisibility(View.GONE);
         playlistsPane.setVisibility(View.VISIBLE);
         refreshPlaylists();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) return;
+        if (requestCode == REQUEST_ADVANCED_SEARCH) {
+            askNameForFoundSongs(data.getStringArrayListExtra(AdvancedSearchActivity.EXTRA_FOLDERS));
+        } else if (requestCode == REQUEST_REVIEW) {
+            refreshPlaylists();
+            if (openPlaylistName != null) layoutDetailView.onResume();
+        }
+    }
+
+    /** Names the playlist the found songs go to: a new one, or an existing one they are added to. */
+    private void askNameForFoundSongs(ArrayList<String> folders) {
+        final EditText input = new EditText(requireContext());
+        input.setHint("Playlist name");
+        if (openPlaylistName != null) input.setText(openPlaylistName);
+        new AlertDialog.Builder(requireContext())
+                .setTitle("Playlist for these songs")
+                .setView(input)
+                .setPositiveButton("Review", (dialog, which) -> {
+                    String name = input.getText().toString().trim();
+                    if (name.isEmpty()) return;
+                    startActivityForResult(new Intent(requireContext(), AdvancedPlaylistReviewActivity.class)
+                            .putExtra(AdvancedPlaylistReviewActivity.EXTRA_NAME, name)
+                            .putStringArrayListExtra(AdvancedPlaylistReviewActivity.EXTRA_FOLDERS, folders)
+                            .putExtra(AdvancedPlaylistReviewActivity.EXTRA_APPEND,
+                                    PlaylistManager.getInstance().getPlaylist(name) != null), REQUEST_REVIEW);
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     /** The open playlist is the one whose songs now play. */

@@ -1,6 +1,7 @@
 package com.fennotro.wbt;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fennotro.wbt.advancedsearch.EmbedderFactory;
+import com.fennotro.wbt.advancedsearch.LocalSongSearch;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -90,6 +93,9 @@ public class Splash extends AppCompatActivity {
         Global.getInstance().stringArrayList.clear();
         Global.getInstance().stringArrayList.addAll(songs);
         PlaylistManager.getInstance().loadPlaylistInfo(getApplicationContext());
+        // Advanced Search: the embedder copies and maps its model file, so off the main thread.
+        final Context app = getApplicationContext();
+        new Thread(() -> LocalSongSearch.getInstance().init(app, EmbedderFactory.create(app))).start();
         isAppInitialized = true;
         startActivity(new Intent(this, MainActivity.class));
         finish();

@@ -8,8 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.fennotro.wbt.advancedsearch.LocalSongSearch;
+import com.fennotro.wbt.advancedsearch.SummaryStore;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -38,6 +42,14 @@ final class AppStart {
         Global.isPlayScreenVisible = Global.isMixerShown = Global.isMainActivityVisible = false;
         Global.willLoadNewSong = Global.isMeterDisabled = false;
         Splash.isAppInitialized = false;
+        for (Class<?> singleton : new Class<?>[]{LocalSongSearch.class, SummaryStore.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     static void setPaid() {
@@ -101,6 +113,22 @@ final class AppStart {
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         idle(100);
+    }
+
+    /** The text box of the dialog on top. */
+    static EditText dialogEditText() {
+        return findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static EditText findEditText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     static Song song(String name) {

@@ -239,25 +239,12 @@ public class MainScreenTest {
         MainActivity main = AppStart.start();
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(1).select();
         main.findViewById(R.id.btnNewPlaylist).performClick();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = findEditText(dialog.getWindow().getDecorView());
-        name.setText("Sunday Morning");
+        AppStart.dialogEditText().setText("Sunday Morning");
         press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Sunday Morning", PlaylistManager.getInstance().getPlaylist("Sunday Morning").getString("PlaylistName"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.detailPane).getVisibility());
         assertEquals("Sunday Morning", ((TextView) main.objPlaylistFragment.layoutDetailView.findViewById(R.id.textViewTitle)).getText().toString());
         assertTrue(DetailPlaylistView.jsonArr == PlaylistManager.getInstance().getPlaylist("Sunday Morning").getJSONArray("Songs"));
-    }
-
-    static EditText findEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

@@ -156,27 +156,10 @@ public class SongRequestTest {
         for (String expected : new String[]{"Your appeal was sent.", "Your appeal is already under review."}) {
             detail.findViewById(R.id.msdAppeal).performClick();
             AlertDialog dialog = latestDialog();
-            findEditText(dialog).setText("Please reconsider.");
+            AppStart.dialogEditText().setText("Please reconsider.");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitForState(detail, expected);
         }
-    }
-
-    private static EditText findEditText(AlertDialog dialog) {
-        View root = dialog.getWindow().getDecorView();
-        return findEditText(root);
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEditText(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -198,7 +181,7 @@ public class SongRequestTest {
         first.findViewById(R.id.msdFlag).performClick();
         dialog = latestDialog();
         dialog.getListView().performItemClick(null, 2, 2);
-        findEditText(dialog).setText("Duplicate of another entry");
+        AppStart.dialogEditText().setText("Duplicate of another entry");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForState(first, "Thanks, the song was flagged for review.");
         assertEquals(View.GONE, first.findViewById(R.id.msdFlag).getVisibility());
