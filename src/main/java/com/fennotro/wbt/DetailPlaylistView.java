@@ -662,7 +662,7 @@ public class DetailPlaylistView extends RelativeLayout {
 							.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									try {
-										jsonArr.remove(pos);
+										jsonArr.remove(holder.getAdapterPosition());
 										notifyDataSetChanged();
 										PlaylistManager.getInstance().savePlaylistInfo();
 									} catch (Exception ex) {

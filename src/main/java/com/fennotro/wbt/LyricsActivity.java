@@ -623,7 +623,7 @@ public class LyricsActivity extends AppCompatActivity {
                             Global.getInstance().arrLyrics.add(dict1);
                         }
                         else {
-                            Global.getInstance().arrLyrics.set(i+1, dict1);
+                            Global.getInstance().arrLyrics.add(i+1, dict1);
                         }
 
                         dict.put("EndTime", milliSecondToDigitalTime(addLyricsPos));

@@ -6,7 +6,8 @@ import android.view.View;
 
 /**
  * The play screen on a phone: PlayTabletActivity's screen in portrait, whose mixer button opens the
- * mixer on a screen of its own (MixerActivity), fed with the meters while it shows.
+ * mixer on a screen of its own (MixerActivity), fed with the meters while it shows, and whose lyrics
+ * button brings the lyrics back into view.
  */
 public class PlayActivity extends PlayTabletActivity {
 
@@ -16,7 +17,10 @@ public class PlayActivity extends PlayTabletActivity {
         MixerActivity.activity = this;
         super.onCreate(savedInstanceState);
         View btnMixer = findViewById(R.id.buttonmixer);
+        btnLyrics = findViewById(R.id.buttonlyrics);
         if (btnMixer != null) {
+            btnLyrics.setVisibility(View.VISIBLE);
+            btnLyrics.setOnClickListener(v -> btnLyricsClicked());
             btnMixer.setOnClickListener(v -> {
                 MixerActivity.jsonArr = jsonArr;
                 MixerActivity.objSong = objSong;

@@ -2705,6 +2705,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             }
             Global.getInstance().playingSongName = temp.getString("title");
             Global.getInstance().selectedSongName = temp.getString("title");
+            strFolder = tempFolder;
+            Global.getInstance().selectedSongFolder = tempFolder;
             Global.objMainActivity.setDataInMiniPlayer(temp.getString("title"), getBitmapSongImageFromSongTitle(temp.getString("title")));
             Global.objMainActivity.objPlaylistFragment.layoutDetailView.strSelectedSongName = temp.getString("title");
             try {

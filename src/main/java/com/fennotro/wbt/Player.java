@@ -2482,7 +2482,7 @@ public class Player {
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelConfig);
 
         int samplingFreq[] = {
-                96000, 88200, 64000, 44100, 44100,
+                96000, 88200, 64000, 48000, 44100,
                 32000, 24000, 22050,
                 16000, 12000, 11025, 8000
         };

@@ -1,0 +1,223 @@
+package com.fennotro.wbt;
+
+import static com.fennotro.wbt.AppStart.idle;
+import static com.fennotro.wbt.AppStart.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PlayScreenTest {
+
+    private static PlayTabletActivity openSong(String folder, String title) throws Exception {
+        AppStart.install(folder);
+        MainActivity main = AppStart.start();
+        PlayHost.registerTracks(folder);
+        tap(main, title, R.id.btnpreview);
+        PlayTabletActivity play = (PlayTabletActivity) PlayHost.startedBy(main);
+        idle(3500);
+        return play;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View sectionRow(PlayTabletActivity play, int index) {
+        ListView list = play.findViewById(R.id.list);
+        org.robolectric.Shadows.shadowOf(list).populateItems();
+        return list.getChildAt(index - list.getFirstVisiblePosition());
+    }
+
+    private static void tapSection(PlayTabletActivity play, int index) {
+        ListView list = play.findViewById(R.id.list);
+        list.performItemClick(sectionRow(play, index), index, 0);
+        idle(50);
+    }
+
+    @Test
+    public void playFadeSectionsAndLyricsFollowThePosition() throws Exception {
+        PlayTabletActivity play = openSong("amazing_grace", "Amazing Grace [G]");
+        assertTrue(play instanceof PlayActivity);
+        assertEquals(4, ((ListView) play.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals("Ending (Release)", text(sectionRow(play, 3), R.id.label));
+
+        play.btnPlay.performClick();
+        idle(200);
+        assertEquals("Fade", play.btnPlay.getText().toString());
+        assertEquals("Fade", Global.objMainActivity.btnPlayMiniPlayer.getText().toString());
+        assertEquals("Playing", text(sectionRow(play, 0), R.id.textViewExtend));
+
+        tapSection(play, 2);
+        assertEquals(2, Global.getInstance().currentPlayingIndexB);
+        assertEquals("Next", text(sectionRow(play, 2), R.id.textViewExtend));
+        tapSection(play, 0);
+        assertTrue(Global.getInstance().player.isRepeat());
+        tapSection(play, 0);
+        assertTrue(Global.getInstance().player.isLoop());
+        tapSection(play, 1);
+        assertFalse(Global.getInstance().player.isLoop() || Global.getInstance().player.isRepeat());
+
+        // The host's audio track reports no progress: move the position as a device would.
+        Global.getInstance().player.changeJumptimeToTime(5000);
+        idle(300);
+        assertEquals("Amazing grace, how sweet the sound", text(play.getWindow().getDecorView(), R.id.textViewLyrics));
+        assertEquals("That saved a wretch like me", text(play.getWindow().getDecorView(), R.id.textViewNextLyrics));
+        assertEquals(1, Global.getInstance().currentPlayingIndexA);
+
+        play.btnPlay.performClick();
+        assertEquals("Cancel", play.btnPlay.getText().toString());
+        play.btnPlay.performClick();
+        assertEquals("Fade", play.btnPlay.getText().toString());
+        play.btnPlay.performClick();
+        idle(4500);
+        assertEquals("Play", play.btnPlay.getText().toString());
+        assertFalse(Global.getInstance().player.isPlayerPlaying());
+    }
+
+    /** The playlist song as saved on disk. */
+    private static JSONObject savedSong(String playlist, int index) throws Exception {
+        String json = new String(java.nio.file.Files.readAllBytes(new java.io.File(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "playlistinfo.json").toPath()));
+        org.json.JSONArray all = new org.json.JSONArray(json);
+        for (int i = 0; i < all.length(); i++) {
+            if (playlist.equals(all.getJSONObject(i).getString("PlaylistName"))) {
+                return all.getJSONObject(i).getJSONArray("Songs").getJSONObject(index);
+            }
+        }
+        throw new AssertionError("no playlist " + playlist);
+    }
+
+    private static PlayTabletActivity openPlaylistSong(String playlist, int index, String... folders) throws Exception {
+        for (String folder : folders) AppStart.install(folder);
+        PlayHost.savePlaylist(playlist, folders);
+        MainActivity main = AppStart.start();
+        for (String folder : folders) PlayHost.registerTracks(folder);
+        return PlayHost.playFromPlaylist(main, playlist, index);
+    }
+
+    @Test
+    public void pitchAndTempoStepAndAreSavedOnThePlaylistSong() throws Exception {
+        PlayTabletActivity play = openPlaylistSong("Sunday", 0, "amazing_grace", "it_is_well");
+        View screen = play.getWindow().getDecorView();
+        assertEquals("G", text(screen, R.id.textViewPitch));
+        play.findViewById(R.id.buttoninfo).performClick();
+        assertEquals(View.VISIBLE, play.findViewById(R.id.layoutSetting).getVisibility());
+
+        play.findViewById(R.id.buttonplus).performClick();
+        assertEquals("Ab", text(screen, R.id.textViewPitch));
+        assertEquals("Amazing Grace [Ab]", text(screen, R.id.textViewname));
+        assertEquals("1", savedSong("Sunday", 0).getString("pitch"));
+        play.findViewById(R.id.buttonminus).performClick();
+        play.findViewById(R.id.buttonminus).performClick();
+        assertEquals("F#", text(screen, R.id.textViewPitch));
+        assertEquals("Amazing Grace [F#]", text(screen, R.id.textViewname));
+        assertEquals("-1", savedSong("Sunday", 0).getString("pitch"));
+
+        play.findViewById(R.id.buttonpluspitch).performClick();
+        assertEquals("1%", text(screen, R.id.textViewplayback));
+        assertEquals(1.01f, Float.parseFloat(savedSong("Sunday", 0).getString("speed")), 1e-4);
+        play.findViewById(R.id.buttonminusPitch).performClick();
+        play.findViewById(R.id.buttonminusPitch).performClick();
+        assertEquals("-1%", text(screen, R.id.textViewplayback));
+        assertEquals(0.99f, Float.parseFloat(savedSong("Sunday", 0).getString("speed")), 1e-4);
+        play.findViewById(R.id.buttonreset).performClick();
+        assertEquals("0%", text(screen, R.id.textViewplayback));
+        assertEquals("1.0", savedSong("Sunday", 0).getString("speed"));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+    }
+
+    /** Presses and releases a button with the finger, as a user does (some listeners check it was pressed). */
+    private static void press(View view) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view, android.view.MotionEvent.ACTION_UP, 5, 5);
+        idle(200);
+    }
+
+    private static View strip(android.app.Activity screen, int track) {
+        return ((android.view.ViewGroup) screen.findViewById(R.id.linear_layout)).getChildAt(track);
+    }
+
+    /** Drags track 1's fader down and its pan knob right, mutes it, and solos track 2. */
+    private static void workTheMixer(android.app.Activity screen) {
+        idle(600);
+        View fader = strip(screen, 1).findViewById(R.id.relativelayoutmove);
+        touch(fader, android.view.MotionEvent.ACTION_DOWN, 10, 0);
+        touch(fader, android.view.MotionEvent.ACTION_MOVE, 10, 20);
+        touch(fader, android.view.MotionEvent.ACTION_UP, 10, 20);
+        View knob = strip(screen, 1).findViewById(R.id.knob);
+        touch(knob, android.view.MotionEvent.ACTION_DOWN, knob.getWidth() / 2f, 0);
+        touch(knob, android.view.MotionEvent.ACTION_MOVE, knob.getWidth(), knob.getHeight() / 2f);
+        touch(knob, android.view.MotionEvent.ACTION_UP, knob.getWidth(), knob.getHeight() / 2f);
+        press(strip(screen, 1).findViewById(R.id.imageButtonmute));
+        press(strip(screen, 2).findViewById(R.id.imageButtonsolo));
+    }
+
+    private static void assertMixerSaved() throws Exception {
+        JSONObject song = savedSong("Sunday", 0);
+        Player player = Global.getInstance().player;
+        float volume = Float.parseFloat(song.getJSONArray("volume").getString(1));
+        assertTrue(volume > 0 && volume < 1);
+        assertEquals(0.67f, Float.parseFloat(song.getJSONArray("pan").getString(1)), 0.01);
+        assertEquals(0.67f, player.pan[1], 0.01);
+        assertEquals("1", song.getJSONArray("mute").getString(1));
+        assertEquals(0, player.mute[1]);
+        assertEquals("1", song.getJSONArray("solo").getString(2));
+        assertEquals(0f, player.volume[1], 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-mdpi")
+    public void tabletMixerControlsAreSavedOnThePlaylistSong() throws Exception {
+        PlayTabletActivity play = openPlaylistSong("Sunday", 0, "amazing_grace");
+        assertFalse(play instanceof PlayActivity);
+        assertEquals(3, ((android.view.ViewGroup) play.findViewById(R.id.linear_layout)).getChildCount());
+        workTheMixer(play);
+        assertMixerSaved();
+
+        android.widget.Switch meters = play.findViewById(R.id.switchDisableMeter);
+        meters.setChecked(true);
+        assertTrue(Global.isMeterDisabled);
+        meters.setChecked(false);
+        assertFalse(Global.isMeterDisabled);
+    }
+
+    @Test
+    public void phoneMixerScreenOpensFromThePlayScreenAndItsButtonsWork() throws Exception {
+        PlayTabletActivity play = openPlaylistSong("Sunday", 0, "amazing_grace");
+        play.findViewById(R.id.buttonmixer).performClick();
+        MixerActivity mixer = (MixerActivity) PlayHost.startedBy(play);
+        assertEquals(3, ((android.view.ViewGroup) mixer.findViewById(R.id.linear_layout)).getChildCount());
+        workTheMixer(mixer);
+        assertMixerSaved();
+
+        mixer.findViewById(R.id.buttonplay).performClick();
+        assertTrue(Global.getInstance().player.isPlayerPlaying());
+        assertEquals("Fade", text(mixer.getWindow().getDecorView(), R.id.buttonplay));
+        View meter = strip(mixer, 2).findViewById(R.id.relativelayoutMeter1);
+        TestServer.waitFor(() -> meter.getLayoutParams().height > 0);
+        mixer.findViewById(R.id.buttonlyrics).performClick();
+        assertTrue(mixer.isFinishing());
+        assertEquals(View.VISIBLE, play.findViewById(R.id.layoutLyrics).getVisibility());
+
+        play.findViewById(R.id.buttonmixer).performClick();
+        MixerActivity again = (MixerActivity) PlayHost.startedBy(play);
+        again.findViewById(R.id.buttonmixer).performClick();
+        assertTrue(again.isFinishing());
+    }
+}
