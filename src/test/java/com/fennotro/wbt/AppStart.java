@@ -29,6 +29,13 @@ final class AppStart {
 
     /** A fresh Global and screen statics: the app's classes outlive a test in the host. */
     static void resetApp() throws Exception {
+        Player player = Global.getInstance().player;
+        if (player != null) {
+            // A song a test before left playing stops, or its threads would post into this test.
+            player.isPlaying = false;
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Constructor<Global> constructor = Global.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Field instance = Global.class.getDeclaredField("instance");
