@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -49,6 +50,10 @@ final class AppStart {
         Global.isPlayScreenVisible = Global.isMixerShown = Global.isMainActivityVisible = false;
         Global.willLoadNewSong = Global.isMeterDisabled = false;
         Splash.isAppInitialized = false;
+        // FileProvider keeps the files folder of the first test that shared a file.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         for (Class<?> singleton : new Class<?>[]{LocalSongSearch.class, SummaryStore.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (field.getType() == singleton) {
@@ -82,11 +87,14 @@ final class AppStart {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         Intent[] next = new Intent[1];
         TestServer.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         // Buttons of the song list ignore taps within 2 s of the last one.
         idle(2100);
-        return main;
+        return main.get();
     }
+
+    /** The main screen's lifecycle, to bring it back after another screen. */
+    static ActivityController<MainActivity> main;
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

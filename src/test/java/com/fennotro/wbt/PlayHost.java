@@ -64,13 +64,14 @@ final class PlayHost {
         }
     }
 
-    /** A saved playlist of installed songs, each entry as the app writes one (every track at full volume). */
+    /** A saved playlist, each entry as the app writes one (every track of an installed song at full volume). */
     static void savePlaylist(String name, String... folders) throws Exception {
         JSONArray songs = new JSONArray();
         for (String folder : folders) {
-            Map<String, Object> plist = Plist.load(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/" + folder + "/song.plist"));
+            File plist = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/" + folder + "/song.plist");
+            List<?> tracks = plist.exists() ? (List<?>) Plist.load(plist).get("Tracks") : new java.util.ArrayList<>();
             JSONArray volume = new JSONArray(), pan = new JSONArray(), solo = new JSONArray(), mute = new JSONArray();
-            for (Object track : (List<?>) plist.get("Tracks")) {
+            for (Object track : tracks) {
                 volume.put("1");
                 pan.put("0");
                 solo.put("0");

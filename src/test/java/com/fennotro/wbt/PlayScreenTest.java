@@ -220,4 +220,197 @@ public class PlayScreenTest {
         again.findViewById(R.id.buttonmixer).performClick();
         assertTrue(again.isFinishing());
     }
+
+    /** Drags a row to another position the way the list's ItemTouchHelper reports a drag. */
+    static void drag(androidx.recyclerview.widget.RecyclerView list, int from, int to) throws Exception {
+        idle(100);
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
+                java.lang.reflect.Field field = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+                field.setAccessible(true);
+                androidx.recyclerview.widget.ItemTouchHelper.Callback callback =
+                        (androidx.recyclerview.widget.ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
+                androidx.recyclerview.widget.RecyclerView.ViewHolder moving = list.findViewHolderForAdapterPosition(from);
+                for (int at = from; at != to; at += Integer.signum(to - from)) {
+                    callback.onMove(list, moving, list.findViewHolderForAdapterPosition(at + Integer.signum(to - from)));
+                }
+                callback.clearView(list, moving);
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no drag helper");
+    }
+
+    private static View rearrangeRow(SectionRearrangeActivity screen, int position) {
+        idle(100);
+        return ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(R.id.recycler_view))
+                .findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void sectionRearrangeIsSavedAndFollowedInPlaybackOrder() throws Exception {
+        PlayTabletActivity play = openPlaylistSong("Sunday", 0, "amazing_grace");
+        play.findViewById(R.id.buttonectionReaarange).performClick();
+        SectionRearrangeActivity screen = (SectionRearrangeActivity) PlayHost.startedBy(play);
+        rearrangeRow(screen, 1).findViewById(R.id.buttonplus).performClick();      // Verse 1 twice
+        rearrangeRow(screen, 0).findViewById(R.id.buttonDuplicate).performClick(); // Intro, Intro
+        rearrangeRow(screen, 3).findViewById(R.id.buttonminus).performClick();     // no Verse 2
+        drag(screen.findViewById(R.id.recycler_view), 4, 1);                      // Ending second
+        screen.findViewById(R.id.buttonDone).performClick();
+        assertTrue(screen.isFinishing());
+
+        org.json.JSONArray saved = savedSong("Sunday", 0).getJSONArray("RearrangeSection");
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < saved.length(); i++) {
+            order.append(saved.getJSONObject(i).getString("Name")).append('x').append(saved.getJSONObject(i).getInt("count")).append(' ');
+        }
+        assertEquals("Introx1 Ending (Release)x1 Introx1 Verse 1x2 Verse 2x0 ", order.toString());
+        assertEquals(java.util.Arrays.asList(0, 3, 0, 1, 1), Global.getInstance().arrSectionRearranged);
+
+        idle(3600);
+        assertEquals(0, Global.getInstance().currentPlayingIndexA);
+        play.btnPlay.performClick();
+        idle(300);
+        assertEquals(3, Global.getInstance().currentPlayingIndexB);
+        assertEquals("(Auto) Next", text(sectionRow(play, 3), R.id.textViewExtend));
+
+        play.btnPlay.performClick();
+        idle(4500);
+        play.findViewById(R.id.buttonectionReaarange).performClick();
+        screen = (SectionRearrangeActivity) PlayHost.startedBy(play);
+        screen.findViewById(R.id.buttonReset).performClick();
+        AppStart.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertFalse(savedSong("Sunday", 0).has("RearrangeSection"));
+        assertTrue(Global.getInstance().arrSectionRearranged.isEmpty());
+    }
+
+    private static String songPlist(String folder) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "Songs/" + folder + "/song.plist").toPath()));
+    }
+
+    private static void typeLyric(LyricsActivity lyrics, String words) {
+        android.widget.EditText box = lyrics.findViewById(R.id.editTextlyrics);
+        box.setText(words);
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void customLyricsAreAddedEditedListedExportedAndCleared() throws Exception {
+        PlayTabletActivity play = openSong("amazing_grace", "Amazing Grace [G]");
+        play.findViewById(R.id.buttonlyricsadd).performClick();
+        LyricsActivity lyrics = (LyricsActivity) PlayHost.startedBy(play);
+        ListView lines = lyrics.findViewById(R.id.lisview);
+        assertEquals(4, lines.getAdapter().getCount());
+
+        // The host's extractor reports no position: give the one a device would, inside the second line.
+        lyrics.addLyricsPos = 7000;
+        lyrics.btnAddLyrics();
+        typeLyric(lyrics, "Through many dangers");
+        assertEquals(5, lines.getAdapter().getCount());
+        assertEquals("00:06 : 00:07", text(lines.getAdapter().getView(1, null, lines), R.id.textTime));
+        assertEquals("Through many dangers", text(lines.getAdapter().getView(2, null, lines), R.id.text));
+        assertEquals("00:07 : 00:08", text(lines.getAdapter().getView(2, null, lines), R.id.textTime));
+        assertEquals("'Twas grace that taught my heart to fear", text(lines.getAdapter().getView(3, null, lines), R.id.text));
+        assertTrue(songPlist("amazing_grace").contains("Through many dangers"));
+        assertTrue(songPlist("amazing_grace").contains("And grace my fears relieved"));
+
+        lyrics.findViewById(R.id.buttonlist).performClick();
+        assertEquals(View.VISIBLE, lines.getVisibility());
+        lines.performItemClick(null, 4, 4);
+        assertEquals(View.INVISIBLE, lines.getVisibility());
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        typeLyric(lyrics, "And grace will lead me home");
+        assertTrue(songPlist("amazing_grace").contains("And grace will lead me home"));
+        assertEquals("And grace will lead me home", text(lines.getAdapter().getView(4, null, lines), R.id.text));
+        assertEquals(5, lines.getAdapter().getCount());
+
+        lyrics.findViewById(R.id.buttonShare).performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(lyrics).getNextStartedActivity();
+        android.net.Uri shared = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
+                .getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("content://com.fennotro.wbt.provider/files/amazing_grace.wbtlyrics", shared.toString());
+
+        lyrics.findViewById(R.id.buttonclear).performClick();
+        AppStart.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, lines.getAdapter().getCount());
+        assertFalse(songPlist("amazing_grace").contains("And grace will lead me home"));
+    }
+
+    @Test
+    public void thePlayingSongIsAddedToAChosenPlaylistOnce() throws Exception {
+        AppStart.install("it_is_well");
+        AppStart.install("amazing_grace");
+        PlayHost.savePlaylist("Sunday", "it_is_well");
+        MainActivity main = AppStart.start();
+        PlayHost.registerTracks("amazing_grace");
+        tap(main, "Amazing Grace [G]", R.id.btnpreview);
+        PlayTabletActivity play = (PlayTabletActivity) PlayHost.startedBy(main);
+        idle(3500);
+
+        for (String toast : new String[]{"Added to \"Sunday\".", "\"Sunday\" already has this song."}) {
+            play.findViewById(R.id.buttonAddToPlaylist).performClick();
+            AddDirectToPlaylist add = (AddDirectToPlaylist) PlayHost.startedBy(play);
+            ((ListView) add.findViewById(R.id.addDirectList)).performItemClick(null, 0, 0);
+            assertEquals(toast, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        JSONObject added = savedSong("Sunday", 1);
+        assertEquals("amazing_grace", added.getString("folder"));
+        assertEquals("Amazing Grace [G]", added.getString("title"));
+        assertEquals("[\"1\",\"0\",\"0\"]", added.getJSONArray("mute").toString());
+        assertEquals(3, added.getJSONArray("volume").length());
+    }
+
+    /** Plays the first of two playlist songs into its last section, where the auto-play countdown shows. */
+    private static PlayTabletActivity playToTheEnd() throws Exception {
+        PlayTabletActivity play = openPlaylistSong("Sunday", 0, "amazing_grace", "it_is_well");
+        // The host can't decode the shipped pad either: tell its media player how long it is.
+        String pad = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
+                "Pads/Calm Pad [F] 50s.m4a").getAbsolutePath();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(pad),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(20000, 0));
+        play.btnPlay.performClick();
+        idle(200);
+        Global.getInstance().player.changeJumptimeToTime(8500);
+        idle(300);
+        assertTrue(play.crossfadeManager.isPadPlaying);
+        Global.getInstance().player.changeJumptimeToTime(12500);
+        idle(300);
+        assertEquals(View.VISIBLE, play.findViewById(R.id.relativeProgress).getVisibility());
+        assertEquals("Song \"It Is Well with My Soul [C]\"", text(play.getWindow().getDecorView(), R.id.textViewAutoPlay));
+        return play;
+    }
+
+    private static View countdownButton(PlayTabletActivity play, int index) {
+        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) play.findViewById(R.id.relativeProgress))
+                .getChildAt(2);
+        return buttons.getChildAt(index);
+    }
+
+    @Test
+    public void autoPlayGoNowLoadsAndPlaysTheNextSongAfterThePad() throws Exception {
+        PlayTabletActivity play = playToTheEnd();
+        countdownButton(play, 0).performClick(); // Go now
+        assertEquals(View.GONE, play.findViewById(R.id.relativeProgress).getVisibility());
+        idle(2500);
+        assertEquals(1, Global.getInstance().selectedSongIndexPlayList);
+        assertEquals("It Is Well with My Soul [C]", text(play.getWindow().getDecorView(), R.id.textViewname));
+        assertEquals("It Is Well with My Soul [C]", text(Global.objMainActivity.getWindow().getDecorView(), R.id.miniTitle));
+        assertEquals("it_is_well", PlayTabletActivity.strFolder);
+        assertEquals("it_is_well", Global.getInstance().selectedSongFolder);
+        idle(3500);
+        assertTrue(Global.getInstance().player.isPlayerPlaying());
+        assertEquals("Fade", play.btnPlay.getText().toString());
+    }
+
+    @Test
+    public void autoPlayCancelKeepsTheSong() throws Exception {
+        PlayTabletActivity play = playToTheEnd();
+        countdownButton(play, 1).performClick(); // Cancel
+        assertEquals(View.GONE, play.findViewById(R.id.relativeProgress).getVisibility());
+        idle(6000);
+        assertEquals(0, Global.getInstance().selectedSongIndexPlayList);
+        assertEquals("Amazing Grace [G]", text(play.getWindow().getDecorView(), R.id.textViewname));
+    }
 }
