@@ -52,12 +52,25 @@ public class MainScreenTest {
     }
 
     @Test
-    public void catalogShowsAfterSplash() throws Exception {
+    public void catalogShowsAfterSplashAndADownloadedRowExpands() throws Exception {
+        install("it_is_well");
         MainActivity main = AppStart.start();
-        assertEquals(8, ((ListView) main.findViewById(R.id.listSongs)).getAdapter().getCount());
+        ListView list = main.findViewById(R.id.listSongs);
+        assertEquals(8, list.getAdapter().getCount());
         assertEquals("DOWNLOAD", button(main, "Amazing Grace [G]"));
         assertEquals("Subscribe", button(main, "Grace Greater Than Our Sin [G]"));
         assertFalse(Global.getInstance().isDeviceTablet);
+
+        View row = row(main, "It Is Well with My Soul [C]");
+        int collapsed = row.getLayoutParams().height;
+        list.performItemClick(row, 3, 3);
+        row = row(main, "It Is Well with My Soul [C]");
+        assertTrue(row.getLayoutParams().height > collapsed);
+        assertEquals("Key : C", ((TextView) row.findViewById(R.id.textViewkey)).getText().toString());
+        assertEquals("Hold the last chord.", ((TextView) row.findViewById(R.id.textViewNotes)).getText().toString());
+
+        main.findViewById(R.id.btnRequestSong).performClick();
+        assertEquals(MusicSearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -31,13 +31,17 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the host needs to play a song: it can't decode audio, so each track of an installed song is
- * registered as 16 s of a 441 Hz square wave (44.1 kHz stereo PCM) behind a pass-through decoder, and the
+ * registered as a square wave (44.1 kHz stereo PCM unless said) behind a pass-through decoder, and the
  * permission the play screen asks for is granted.
  */
 final class PlayHost {
     private static final int BUFFER = 4096;
 
     static void registerTracks(String folder) throws Exception {
+        registerTracks(folder, 44100);
+    }
+
+    static void registerTracks(String folder, int sampleRate) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         // The player opens tracks by file descriptor: name a descriptor by the file it is open on.
         DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> {
@@ -51,11 +55,12 @@ final class PlayHost {
         });
         ShadowAudioTrack.setMinBufferSize(BUFFER);
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, (in, out) -> out.put(in)));
-        byte[] pcm = new byte[44100 * 4 * 16];
+        // 24 s: more chunks than the player's ring of 1000, so every slot of it has a level to show.
+        byte[] pcm = new byte[44100 * 4 * 24];
         for (int i = 0; i < pcm.length; i += 2) pcm[i + 1] = (byte) ((i / 4) % 100 < 50 ? 0x20 : 0xE0);
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/" + folder);
         for (File track : dir.listFiles((d, name) -> name.endsWith(".m4a"))) {
-            MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+            MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 2);
             format.setLong(MediaFormat.KEY_DURATION, 16000000L);
             format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(track.getCanonicalPath()), format, pcm);

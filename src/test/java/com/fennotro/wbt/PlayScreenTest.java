@@ -413,4 +413,18 @@ public class PlayScreenTest {
         assertEquals(0, Global.getInstance().selectedSongIndexPlayList);
         assertEquals("Amazing Grace [G]", text(play.getWindow().getDecorView(), R.id.textViewname));
     }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-mdpi")
+    public void aSongRecordedAt48kHzGetsDecodersAndFeedsTheMeters() throws Exception {
+        AppStart.install("it_is_well");
+        MainActivity main = AppStart.start();
+        PlayHost.registerTracks("it_is_well", 48000);
+        tap(main, "It Is Well with My Soul [C]", R.id.btnpreview);
+        PlayTabletActivity play = (PlayTabletActivity) PlayHost.startedBy(main);
+        idle(3500);
+        play.btnPlay.performClick();
+        View meter = strip(play, 1).findViewById(R.id.relativelayoutMeter1);
+        TestServer.waitFor(() -> meter.getLayoutParams().height > 0);
+    }
 }
