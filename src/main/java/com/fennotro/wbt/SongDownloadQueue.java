@@ -78,7 +78,7 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
             } finally {
                 conn.disconnect();
             }
-            deleteRecursive(unzipped);
+            Global.getInstance().deleteRecursive(unzipped);
             unzipped.mkdirs();
             try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
                 ZipEntry entry;
@@ -108,15 +108,14 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
+        song.status = "";
         if (success) {
             // Put the unzipped song in place of any older version.
             File folder = new File(songsDir, song.folder);
-            deleteRecursive(folder);
+            Global.getInstance().deleteRecursive(folder);
             new File(songsDir, song.folder + ".unzipping").renameTo(folder);
-            song.status = "";
             song.dataloaded = false;
         } else {
-            song.status = "";
             Toast.makeText(context, "Download of \"" + song.name + "\" failed.", Toast.LENGTH_SHORT).show();
         }
         Global.getInstance().removeSongAndUpdateDownloadQueue(0);
@@ -137,7 +136,7 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onCancelled(Boolean result) {
         // Global.cancelSongDownload moves the queue on; nothing of this download stays installed.
-        deleteRecursive(new File(songsDir, song.folder + ".unzipping"));
+        Global.getInstance().deleteRecursive(new File(songsDir, song.folder + ".unzipping"));
     }
 
     /** Asks every list showing the download queue to redraw itself. */
@@ -150,11 +149,5 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
         intent.putExtra("status", status);
         intent.putExtra("progress", progress);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) deleteRecursive(child);
-        file.delete();
     }
 }
