@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * The play screen on a phone: PlayTabletActivity's screen in portrait, whose mixer button opens the
- * mixer on a screen of its own (MixerActivity), fed with the meters while it shows, and whose lyrics
+ * The play screen on a phone: PlayTabletActivity's screen in one column (activity_play), whose mixer
+ * button opens the mixer on a screen of its own (MixerActivity), fed with the meters while it shows, and whose lyrics
  * button brings the lyrics back into view.
  */
 public class PlayActivity extends PlayTabletActivity {
@@ -19,6 +19,7 @@ public class PlayActivity extends PlayTabletActivity {
         View btnMixer = findViewById(R.id.buttonmixer);
         btnLyrics = findViewById(R.id.buttonlyrics);
         if (btnMixer != null) {
+            btnMixer.setVisibility(View.VISIBLE);
             btnLyrics.setVisibility(View.VISIBLE);
             btnLyrics.setOnClickListener(v -> btnLyricsClicked());
             btnMixer.setOnClickListener(v -> {
@@ -27,6 +28,12 @@ public class PlayActivity extends PlayTabletActivity {
                 startActivity(new Intent(this, MixerActivity.class));
             });
         }
+    }
+
+    /** The phone's arrangement of the play screen's views. */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(R.layout.activity_play);
     }
 
     @Override

@@ -49,6 +49,12 @@ public class PlayScreenTest {
     public void playFadeSectionsAndLyricsFollowThePosition() throws Exception {
         PlayTabletActivity play = openSong("amazing_grace", "Amazing Grace [G]");
         assertTrue(play instanceof PlayActivity);
+        for (int id : new int[] {R.id.buttonplay, R.id.buttoninfo, R.id.buttonmixer, R.id.buttonlyrics, R.id.buttonAddToPlaylist}) {
+            View button = play.findViewById(id);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(button.isShown() && button.getGlobalVisibleRect(shown)
+                    && shown.width() == button.getWidth() && shown.height() == button.getHeight());
+        }
         assertEquals(4, ((ListView) play.findViewById(R.id.list)).getAdapter().getCount());
         assertEquals("Ending (Release)", text(sectionRow(play, 3), R.id.label));
 
