@@ -60,8 +60,13 @@ public class PlaylistFragment extends Fragment {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, row, position, id) -> openPlaylist(names.get(position)));
         view.findViewById(R.id.btnNewPlaylist).setOnClickListener(v -> askForNewPlaylist());
-        view.findViewById(R.id.btnAdvancedSearch).setOnClickListener(v ->
-                startActivityForResult(new Intent(requireContext(), AdvancedSearchActivity.class), REQUEST_ADVANCED_SEARCH));
+        view.findViewById(R.id.btnAdvancedSearch).setOnClickListener(v -> {
+            // Advanced Search adds songs to a playlist: for subscribers only, as the playlist's "+" is
+            if (requireContext().getSharedPreferences("purchase", 0).getString("ispurchased", "").equals("yes"))
+                startActivityForResult(new Intent(requireContext(), AdvancedSearchActivity.class), REQUEST_ADVANCED_SEARCH);
+            else
+                Global.objMainActivity.purchaseAlert();
+        });
         view.findViewById(R.id.btnBackToPlaylists).setOnClickListener(v -> showList());
         refreshPlaylists();
         return view;

@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSearchTest {
 
-    /** The app started, its search index ready, on the Playlists tab. */
+    /** The app started for a subscriber, its search index ready, on the Playlists tab. */
     private static MainActivity startOnPlaylists() throws Exception {
+        AppStart.setPaid();
         MainActivity main = AppStart.start();
         TestServer.waitFor(() -> LocalSongSearch.getInstance().isSupported());
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(1).select();
@@ -113,6 +114,17 @@ public class AdvancedSearchTest {
         searchFor(search, "zebra xylophone quantum");
         assertEquals("No matching songs found. Try rephrasing your search.", status(search));
         assertFalse(search.isFinishing());
+    }
+
+    @Test
+    public void anUnpaidTapIsAskedToSubscribeAndOpensNoScreen() throws Exception {
+        MainActivity main = AppStart.start();
+        ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(1).select();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.btnAdvancedSearch).performClick();
+        android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Subscribe $9.99 per month?", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
     }
 
     @Test
