@@ -74,6 +74,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSongRowOpensItsOriginalSongAndItsBackingTrack() throws Exception {
+        MainActivity main = AppStart.start();
+        View row = row(main, "Holy, Holy, Holy [D]");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.video).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.videopreview).getVisibility());
+        shadowOf(main).clearNextStartedActivities();
+        row.findViewById(R.id.imageView2).performClick();
+        Intent original = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, original.getAction());
+        assertEquals("https://www.youtube.com/watch?v=HhhOrig0007", original.getDataString());
+        row.findViewById(R.id.imageView5).performClick();
+        assertEquals("https://www.youtube.com/watch?v=HhhTrck0007", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void searchBoxFiltersTheSongs() throws Exception {
         MainActivity main = AppStart.start();
         ((EditText) main.findViewById(R.id.searchSongs)).setText("CROSS");
