@@ -6,8 +6,8 @@ import android.view.View;
 
 /**
  * The play screen on a phone: PlayTabletActivity's screen in one column (activity_play), whose mixer
- * button opens the mixer on a screen of its own (MixerActivity), fed with the meters while it shows, and whose lyrics
- * button brings the lyrics back into view.
+ * button opens the mixer on a screen of its own (MixerActivity), fed with the meters while it shows,
+ * and whose lyrics button brings the lyrics back into view.
  */
 public class PlayActivity extends PlayTabletActivity {
 
