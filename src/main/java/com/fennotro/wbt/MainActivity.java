@@ -59,8 +59,12 @@ public class MainActivity extends AppCompatActivity {
         Global.objMainActivity = this;
 
         collapsedRowHeight = dpToPx(92);
-        expandedRowHeight = dpToPx(160);
         ListView listView = findViewById(R.id.listSongs);
+        // An open row holds all of list_item: its measured height with no notes.
+        View openRow = getLayoutInflater().inflate(R.layout.list_item, listView, false);
+        openRow.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels,
+                View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        expandedRowHeight = openRow.getMeasuredHeight();
         adapter = new ListAdapter(this, R.layout.list_item, listItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> listItems.get(position).toggle());
@@ -149,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         showSongs();
     }
 
-    /** One row item per song shown, collapsed; ListAdapter sets the expanded height of a downloaded song. */
+    /** One row item per song shown, collapsed; ListAdapter adds a downloaded song's notes to its open height. */
     private void showSongs() {
         listItems.clear();
         ArrayList<Song> songs = Global.getInstance().isSearchFiltered
@@ -158,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
             ListItem item = new ListItem(song.name, song.tempo);
             item.setinitialHeight(expandedRowHeight);
             item.setCollapsedHeight(collapsedRowHeight);
-            item.setExpandedHeight(collapsedRowHeight);
+            item.setExpandedHeight(expandedRowHeight);
             listItems.add(item);
         }
         adapter.notifyDataSetChanged();

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,9 +77,20 @@ public class MainScreenTest {
     @Test
     public void aSongRowOpensItsOriginalSongAndItsBackingTrack() throws Exception {
         MainActivity main = AppStart.start();
-        View row = row(main, "Holy, Holy, Holy [D]");
-        assertEquals(View.VISIBLE, row.findViewById(R.id.video).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.videopreview).getVisibility());
+        ListView list = main.findViewById(R.id.listSongs);
+        list.performItemClick(row(main, "Holy, Holy, Holy [D]"), 6, 6);
+        // A layout pass at the window's size, with the open row scrolled into view.
+        list.setSelection(6);
+        idle(100);
+        View row = list.getChildAt(6 - list.getFirstVisiblePosition());
+        assertEquals("Holy, Holy, Holy [D]", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        for (int id : new int[]{R.id.imageView2, R.id.imageView5}) {
+            View image = row.findViewById(id);
+            Rect shown = new Rect();
+            image.getGlobalVisibleRect(shown);
+            assertEquals(image.getLayoutParams().width, shown.width());
+            assertEquals(image.getLayoutParams().height, shown.height());
+        }
         shadowOf(main).clearNextStartedActivities();
         row.findViewById(R.id.imageView2).performClick();
         Intent original = shadowOf(main).getNextStartedActivity();
