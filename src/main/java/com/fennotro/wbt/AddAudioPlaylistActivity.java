@@ -119,7 +119,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
                             e.printStackTrace();
                         }
 
-                        ArrayList<Object> _tracks = (ArrayList<Object>) plist.get("Tracks");
+                        ArrayList<Object> _tracks = plist == null ? new ArrayList<Object>() : (ArrayList<Object>) plist.get("Tracks");
 
                         JSONArray arryMute = new JSONArray();
                         JSONArray arrySolo = new JSONArray();
@@ -375,7 +375,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
 
             final TextView txtViewDownloading = (TextView)v.findViewById(R.id.textViewDownloading);
             final ProgressBar pBar=(ProgressBar)v.findViewById(R.id.progress);
-            if (Global.getInstance().downloadingSongName.equals(songTitle)) {
+            if (Global.getInstance().downloadingSongName.equals(listItem.name)) {
 
                 if (Global.getInstance().isDownloading) {
                     txtViewDownloading.setVisibility(View.VISIBLE);

@@ -304,7 +304,7 @@ public class DetailPlaylistActivity extends Activity{
         songName = songName.replace("*","");
         ArrayList<Song> list = Global.getInstance().isSearchFiltered ? Global.getInstance().filteredSongs : Global.getInstance().stringArrayList;
         for(Song str:list) {
-            if(str.name.contains(songName)){
+            if(str.name.replace("*","").equals(songName)){
                 return i;
             }
             i++;
@@ -318,6 +318,8 @@ public class DetailPlaylistActivity extends Activity{
             Intent intent = new Intent(this, Splash.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
+            return;
         }
         setContentView(R.layout.activity_detailplaylist);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
@@ -522,7 +524,7 @@ public class DetailPlaylistActivity extends Activity{
 
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                        jsonArr.remove(pos);
+                                        jsonArr.remove(holder.getAdapterPosition());
                                         notifyDataSetChanged();
                                         activity.saveData(masterjsonArray);
                                     }
@@ -658,7 +660,7 @@ public class DetailPlaylistActivity extends Activity{
                                 Global.getInstance().arTracks = (ArrayList<Map<String, String >>) obj1.get("Tracks");
                                 Global.getInstance().selectedSongFolder = folderName;
                                 File dir = new File(getApplicationContext().getFilesDir() + "/Songs/",folderName);
-                                Global.getInstance().isCrossfade = (Boolean) obj1.get("Crossfade Sections?");
+                                Global.getInstance().isCrossfade = !Boolean.FALSE.equals(obj1.get("Crossfade Sections?"));
                                 dir.listFiles();
                                 Global.getInstance().strSongs = new String[Global.getInstance().arTracks.size()];
                                 Global.getInstance().strSongsPitch = new String[Global.getInstance().arTracks.size()];
@@ -675,7 +677,7 @@ public class DetailPlaylistActivity extends Activity{
                                 Global.getInstance().isPlaylist = true;
 
                                 if(Global.getInstance().isDeviceTablet) {
-                                    PlayTabletActivity.strFolder = obj.getString("title");
+                                    PlayTabletActivity.strFolder = obj.getString("folder");
                                     PlayTabletActivity.objSong = obj;
                                     PlayTabletActivity.jsonMasterArr = jsonMasterArr;
                                     PlayTabletActivity.jsonArr = jsonArr;
@@ -690,7 +692,7 @@ public class DetailPlaylistActivity extends Activity{
                                     startActivity(i);
                                 }
                                 else {
-                                    PlayActivity.strFolder = obj.getString("title");
+                                    PlayActivity.strFolder = obj.getString("folder");
                                     PlayActivity.objSong = obj;
                                     PlayActivity.jsonMasterArr = jsonMasterArr;
                                     PlayActivity.jsonArr = jsonArr;
@@ -727,9 +729,9 @@ public class DetailPlaylistActivity extends Activity{
                 File dir = new File(this.getFilesDir()+"/Images");
                 File _bitmapFile = new File(dir,getVideoId(songObj.videoUrl)+".jpg");
                 Bitmap _bitmap = null;
-                try {
-                    _bitmap = BitmapFactory.decodeStream(new FileInputStream(_bitmapFile));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream in = new FileInputStream(_bitmapFile)) {
+                    _bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 return _bitmap;

@@ -78,6 +78,11 @@ public class DetailPlaylistView extends RelativeLayout {
 		initControllers();
 		LocalBroadcastManager.getInstance(cntx).registerReceiver(mMessageReceiver, new IntentFilter("DownloadProgressBar"));
 	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		LocalBroadcastManager.getInstance(cntx).unregisterReceiver(mMessageReceiver);
+	}
 	//Initialise All variables and controllers
 	public void initControllers()
 	{
@@ -243,8 +248,8 @@ public class DetailPlaylistView extends RelativeLayout {
 
 				for (int j = 0; j < arrVolume.length();j++) {
 					volumes.add(arrVolume.getString(j));
-					pans.add(arrPan.getString(j));
-					solos.add(arrSolo.getString(j));
+					pans.add(arrPan.optString(j, "0"));
+					solos.add(arrSolo.optString(j, "0"));
 				}
 				for (int j = 0; j < arrMute.length();j++) {
 					final boolean setBoolean = !"0".equals(arrMute.getString(j));
@@ -391,7 +396,7 @@ public class DetailPlaylistView extends RelativeLayout {
 		ArrayList<Song> songs = Global.getInstance().isSearchFiltered ? Global.getInstance().filteredSongs : Global.getInstance().stringArrayList;
 		for(Song song: songs)
 		{
-			if(song.name.contains(strSongName))
+			if(song.name.replace("*","").equals(strSongName))
 				return i;
 			i++;
 		}
@@ -405,6 +410,7 @@ public class DetailPlaylistView extends RelativeLayout {
 	{
 		JSONArray arrVolume = null;
 		try {
+			if (!objPli.has("volume")) objPli.put("volume", new JSONArray());
 			arrVolume = objPli.getJSONArray("volume");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -413,18 +419,21 @@ public class DetailPlaylistView extends RelativeLayout {
 		{
 			JSONArray arrPan = null;
 			try {
+				if (!objPli.has("pan")) objPli.put("pan", new JSONArray());
 				arrPan = objPli.getJSONArray("pan");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			JSONArray arrSolo = null;
 			try {
+				if (!objPli.has("solo")) objPli.put("solo", new JSONArray());
 				arrSolo = objPli.getJSONArray("solo");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			JSONArray arrMute = null;
 			try {
+				if (!objPli.has("mute")) objPli.put("mute", new JSONArray());
 				arrMute = objPli.getJSONArray("mute");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -510,9 +519,9 @@ public class DetailPlaylistView extends RelativeLayout {
 				{
 					File img = new File(basedir,getVideoId(videoUrl)+".jpg");
 					Bitmap bitmapSongImage = null;
-					try {
-						bitmapSongImage = BitmapFactory.decodeStream(new FileInputStream(img));
-					} catch (FileNotFoundException e) {
+					try (FileInputStream in = new FileInputStream(img)) {
+						bitmapSongImage = BitmapFactory.decodeStream(in);
+					} catch (IOException e) {
 						 
 						e.printStackTrace();
 
@@ -739,7 +748,7 @@ public class DetailPlaylistView extends RelativeLayout {
 					String strSongPitch = Global.getInstance().arrPitchString[indexOfPitchSong];
 					String strSongPitchNew = Global.getInstance().arrPitchString[newIndex];
 
-					strSongName = strSongName.replace("[" + strSongPitch + "]", "[" + strSongPitchNew + "]");
+					strSongName = strSongName.replace("[C#]", "[Db]").replace("[" + strSongPitch + "]", "[" + strSongPitchNew + "]");
 				}
 			} catch	(Exception ex) {
 
@@ -758,7 +767,7 @@ public class DetailPlaylistView extends RelativeLayout {
 					i++;
 				}
 				if (strSongName.contains("[C#")) {
-					return i;
+					return java.util.Arrays.asList(Global.getInstance().arrPitchString).indexOf("Db");
 				}
 				i = 0;
 				for (String strSongPitch : Global.getInstance().arrPitchString) {

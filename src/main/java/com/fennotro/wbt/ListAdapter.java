@@ -253,10 +253,9 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                     String filename = getVideoId(song.videoUrl) + ".jpg";
                     File img = new File(dir, filename);
 
-                    try {
-                        FileInputStream fis = new FileInputStream(img);
+                    try (FileInputStream fis = new FileInputStream(img)) {
                         myBitmap = BitmapFactory.decodeStream(fis);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -314,10 +313,9 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 					String filename = getVideoId(song.previewUrl) + ".jpg";
 					File img = new File(dir, filename);
 
-					try {
-						FileInputStream fis = new FileInputStream(img);
+					try (FileInputStream fis = new FileInputStream(img)) {
 						myBitmap = BitmapFactory.decodeStream(fis);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -751,6 +749,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Global.getInstance().playingSongName = "null";
 
                             }
                         } else {
@@ -915,7 +914,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             arrSong = Global.getInstance().stringArrayList;
         }
         for(Song song : arrSong) {
-            if(song.name.contains(txt)) {
+            if(song.name.replace("*", "").equals(txt)) {
                 return pos;
             }
             pos++;
@@ -950,8 +949,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
         protected Bitmap doInBackground(String... urls) {
             this.url = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
 
                 if (isPreview) {
@@ -995,12 +993,11 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
     public void saveData(JSONArray array, String fileName){
         String jsonString = array.toString();
 
-        try {
-            FileWriter file = new FileWriter(context.getFilesDir().getPath() + "/" + fileName);
+        try (FileWriter file = new FileWriter(context.getFilesDir().getPath() + "/" + fileName)) {
             file.write(jsonString);
             file.flush();
-            file.close();
         } catch (IOException e) {
+            Log.e("Error", "Saving " + fileName + " failed", e);
         }
 
     }

@@ -113,6 +113,7 @@ public class LyricsActivity extends AppCompatActivity {
                 _lblcustomLyrics.setText(dict.get("Words"));
 
                 clickButtonList.setText("LIST");
+                isShow = false;
                 int max = (int) (milliTime * 1000 / Global.getInstance().playerLyrics.getDuration());
                 seekbar.setProgress(max);
 
@@ -237,9 +238,13 @@ public class LyricsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Global.getInstance().strAddLyrics = _customLyrics.getText().toString();
-                addLyricsInCurrentPosition();
+                // Only a lyric still being typed is added: one added with the keyboard is in already.
+                if (_customLyrics.getVisibility() == View.VISIBLE) {
+                    Global.getInstance().strAddLyrics = _customLyrics.getText().toString();
+                    addLyricsInCurrentPosition();
+                }
 
+                playing = false;
                 Global.getInstance().playerLyrics.stopPlayers();
 
                 finish();
@@ -432,6 +437,7 @@ public class LyricsActivity extends AppCompatActivity {
             float milliTime1  = digitalTimeToMilliSeconds(time1);
 
             if (pos >= milliTime && pos < milliTime1) {
+                currentIndex = i; // a tap on the label edits the lyric it shows
                 if (!_lblcustomLyrics.getText().equals(dict.get("Words"))) {
                     _lblcustomLyrics.setText(dict.get("Words"));
                     break;
@@ -558,7 +564,11 @@ public class LyricsActivity extends AppCompatActivity {
                 isCurrentEdit = false;
 
             }
-            catch (IndexOutOfBoundsException e) {}
+            catch (IndexOutOfBoundsException e) {
+                // no lyric there to edit: the typed one is added instead
+                isCurrentEdit = false;
+                addLyricsInCurrentPosition();
+            }
             return;
         }
 
@@ -689,6 +699,7 @@ public class LyricsActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         if (_customLyrics.getVisibility() == View.VISIBLE) {
+            isCurrentEdit = false;
             _customLyrics.setVisibility(View.INVISIBLE);
             clickButtonLyrics.setVisibility(View.VISIBLE);
             buttonShare.setVisibility(View.VISIBLE);

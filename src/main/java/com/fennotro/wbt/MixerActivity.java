@@ -217,6 +217,12 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
         Global.isMixerShown = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Global.objMixerViewActivity == this) Global.objMixerViewActivity = null;
+    }
+
     public void cancelFadeClicked(){
         isFadeCancelClicked = true;
         clickButtonPlay.setText(activity.btnPlay.getText());
@@ -531,7 +537,7 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
     }
 
     public void muteDataChanged(final int index) {
-        boolean isMuted = arrmute[index].isSelected();
+        boolean isMuted = arrmute[index].isChecked();
         final View channel = arrLinearLayout[index];
         ToggleButton mute = channel.findViewById(R.id.imageButtonmute);
         mute.setChecked(!isMuted);
@@ -567,7 +573,7 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
     }
 
     public void soloDataChanged(final int index) {
-        boolean isSolo = arrsolo[index].isSelected();
+        boolean isSolo = arrsolo[index].isChecked();
         View channel = arrLinearLayout[index];
         final ToggleButton solo = channel.findViewById(R.id.imageButtonsolo);
         final ToggleButton mute = channel.findViewById(R.id.imageButtonmute);

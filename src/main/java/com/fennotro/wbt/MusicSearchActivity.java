@@ -815,9 +815,9 @@ public class MusicSearchActivity extends AppCompatActivity {
                 new SongRequestManager.SimpleResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
+                        if (isStaleSearchResponse(queryAtRequestTime)) return;
                         searchLoading = false;
                         progressBar.setVisibility(View.GONE);
-                        if (isStaleSearchResponse(queryAtRequestTime)) return;
 
                         JSONArray results = json.optJSONArray("results");
                         List<MusicSong> songs = MusicSong.listFromArray(results);
@@ -837,9 +837,9 @@ public class MusicSearchActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(SongRequestManager.SongRequestException e) {
+                        if (isStaleSearchResponse(queryAtRequestTime)) return;
                         searchLoading = false;
                         progressBar.setVisibility(View.GONE);
-                        if (isStaleSearchResponse(queryAtRequestTime)) return;
 
                         showErrorToast(e);
                         updateEmptyView();

@@ -65,6 +65,7 @@ import com.fennotro.wbt.pad.PitchHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2622,17 +2623,15 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
         {
             if (Global.getInstance().arrSectionRearranged.size() == 0) {
                 duration = Global.getInstance().player.getDuration();
-                duration = duration * 1000;
             } else {
                 if (Global.getInstance().sectionRearrangedFadeNow == true)
                     duration = Global.getInstance().rearrangeSectionFadeTime;
                 else {
                     duration = Global.getInstance().player.getDuration();
-                    duration = duration * 1000;
                 }
             }
 
-            if (duration * 1000 - currentPosition > 1000) {
+            if (duration - currentPosition > 1000) {
                 Global.getInstance().player.btnFadeOutClicked(1, true);
                 btnPlay.setText("Cancel");
                 Global.objMainActivity.btnPlayMiniPlayer.setText(btnPlay.getText());
@@ -2815,9 +2814,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 File file = new File(getFilesDir() + "/Images");
                 File imageFile = new File(file, getVideoId(s.videoUrl) + ".jpg");
                 Bitmap b = null;
-                try {
-                    b = BitmapFactory.decodeStream(new FileInputStream(imageFile));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream in = new FileInputStream(imageFile)) {
+                    b = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 return b;
@@ -2864,21 +2863,27 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     public void checkIfDataMissing(JSONObject temp, ArrayList<Map<String, String>> arTrack) {
         JSONArray arrPlaylistVolTrack = null, arrPlaylistPanTrack = null, arrPlaylistSoloTrack = null, arrPlaylistMuteTrack = null;
         try {
+            if (!temp.has("volume")) temp.put("volume", new JSONArray());
             arrPlaylistVolTrack = temp.getJSONArray("volume");
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (arrPlaylistVolTrack != null && arrPlaylistVolTrack.length() != 0)
+            return;
         try {
+            if (!temp.has("pan")) temp.put("pan", new JSONArray());
             arrPlaylistPanTrack = temp.getJSONArray("pan");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
+            if (!temp.has("solo")) temp.put("solo", new JSONArray());
             arrPlaylistSoloTrack = temp.getJSONArray("solo");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
+            if (!temp.has("mute")) temp.put("mute", new JSONArray());
             arrPlaylistMuteTrack = temp.getJSONArray("mute");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3395,7 +3400,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 }
                 String strNowHighLightIndex = arrPitchString[index];
                 String strPreviousHighLightIndex = arrPitchString[getIndexOfPitchSong(strSongName)];
-                strSongName = strSongName.replace("[" + strPreviousHighLightIndex + "]", "[" + strNowHighLightIndex + "]");
+                strSongName = strSongName.replace("[C#]", "[Db]").replace("[" + strPreviousHighLightIndex + "]", "[" + strNowHighLightIndex + "]");
             }
         } catch (Exception E) {
 
@@ -3415,7 +3420,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             }
 
             if (strSongName.contains("[C#")) {
-                return n;
+                return java.util.Arrays.asList(arrPitchString).indexOf("Db");
             }
             n = 0;
             for (String element : arrPitchString) {

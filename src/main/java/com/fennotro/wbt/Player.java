@@ -69,7 +69,7 @@ public class Player {
     //For Repeat,Loop
     long switchTimerOld, switchTimerLocal1, switchTimerLocal2;
     public long switchTimer = 1000000000;
-    boolean isRepeat = false, isLoop = false, repeatToogle = false, boolFadeOut, isFirstPlayerSwitchTime, isPlaying;
+    volatile boolean isRepeat = false, isLoop = false, repeatToogle = false, boolFadeOut, isFirstPlayerSwitchTime, isPlaying;
     int ValueSubtract = 1000;
     long startTimer = 0;
     short[][] marraychunkNonPitch1, marraychunkNonPitch2;
@@ -140,6 +140,13 @@ public class Player {
         strSongs = Global.getInstance().strSongs;
         isCrossfade = Global.getInstance().isCrossfade;
 
+        // The decoders and extractors of the song loaded before are not used again.
+        for (int i = 0; arrmMediaCodec1 != null && i < arrmMediaCodec1.length; i++) {
+            if (arrmMediaCodec1[i] != null) arrmMediaCodec1[i].release();
+            if (arrmMediaCodec2[i] != null) arrmMediaCodec2[i].release();
+            if (arrmMediaExtractor1[i] != null) arrmMediaExtractor1[i].release();
+            if (arrmMediaExtractor2[i] != null) arrmMediaExtractor2[i].release();
+        }
         arrmMediaExtractor1 = new MediaExtractor[strSongs.length];
         arrmMediaCodec1 = new MediaCodec[strSongs.length];
         arrEosReceived1 = new boolean[strSongs.length];
@@ -215,20 +222,19 @@ public class Player {
         changePlayBackValue(Global.getInstance().playback);
 
         if (!isSectionRearranged) {
+            // Made before any track's thread runs: each of them counts into these.
+            marraychunkNonPitch1 = new short[bufferValue][];
+
+            if (!Global.getInstance().isLowMemoryDevice) {
+                soundTouch1.clearBuffer();
+            }
+            arrWrittenOffset1 = new int[bufferValue];
             for (int i = 0; i < strSongs.length; i++) {
                 Thread loadPlayer = new Thread(new Runnable() {
                     int n;
 
                     @Override
                     public void run() {
-                        if (n == 0) {
-                            marraychunkNonPitch1 = new short[bufferValue][];
-
-                            if (!Global.getInstance().isLowMemoryDevice) {
-                                soundTouch1.clearBuffer();
-                            }
-                            arrWrittenOffset1 = new int[bufferValue];
-                        }
                         loadPlayer1(n);
                     }
 
@@ -367,6 +373,12 @@ public class Player {
                     } else if ((timer >= (float) switchTimer + ValueSubtract)
                             && (startedCrossfading == true)) {
                         break;
+                    } else {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 isPlayerAPlaying = !isPlayerAPlaying;
@@ -771,7 +783,7 @@ public class Player {
         audioTrack1.getTimestamp(timestamp);
 
         long currentProgress = timestamp.framePosition;
-        currentProgress = currentProgress / (mSampleRate / 1000);
+        currentProgress = currentProgress * 1000 / mSampleRate;
         return (jumpTimerA + currentProgress);
     }
 
@@ -782,7 +794,7 @@ public class Player {
         audioTrack2.getTimestamp(timestamp);
 
         long currentProgress = timestamp.framePosition;
-        currentProgress = currentProgress / (mSampleRate / 1000);
+        currentProgress = currentProgress * 1000 / mSampleRate;
         return (jumpTimerB + currentProgress);
     }
 
@@ -959,7 +971,7 @@ public class Player {
                 float byteValueNonPitch = 0;
 
                 for (int j = 0; j < marraychunk1.length; j++) {
-                    if (marraychunk1[j][offset] != null) {
+                    if (marraychunk1[j][offset] != null && i < marraychunk1[j][offset].length) {
                         float f = 0;
 
                         if (pan[j] != 0) {
@@ -1067,7 +1079,7 @@ public class Player {
                 float byteValue = 0;
                 float byteValueNonPitch = 0;
                 for (int j = 0; j < marraychunk2.length; j++) {
-                    if (marraychunk2[j][offset] != null) {
+                    if (marraychunk2[j][offset] != null && i < marraychunk2[j][offset].length) {
                         float f = 0;
                         if (pan[j] != 0) {
                             if (pan[j] > 0) {
@@ -1234,7 +1246,7 @@ public class Player {
 
                 soundTouch1.getBytes(mixBuffer);
 
-                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000) - timer);
+                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                     if (currentTimerPositionInMillisecond == i) {
                         isTimeToSwitch = true;
@@ -1276,13 +1288,13 @@ public class Player {
 
                 if (isTimeToSwitch) {
                     isTimeToSwitch = false;
-                    timer = (startTimer) * (mSampleRate * 2 / 1000);
+                    timer = (startTimer) * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     //For getCurrentTimeA
                     AudioTimestamp timestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(timestamp);
-                    long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+                    long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
 
                     jumpTimerA = (float) (startTimer - currentDuration);
 
@@ -1321,7 +1333,7 @@ public class Player {
 
                 soundTouch2.getBytes(mixBuffer);
 
-                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000) - timer);
+                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                     if (currentTimerPositionInMillisecond == i) {
                         isTimeToSwitch = true;
@@ -1364,13 +1376,13 @@ public class Player {
 
                 if (isTimeToSwitch) {
                     isTimeToSwitch = false;
-                    timer = (startTimer) * (mSampleRate * 2 / 1000);
+                    timer = (startTimer) * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     //For getCurrentTimeA
                     AudioTimestamp timestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(timestamp);
-                    long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+                    long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
 
                     jumpTimerA = (float) (startTimer - currentDuration);
 
@@ -1418,7 +1430,7 @@ public class Player {
         } else {
             AudioTimestamp timestamp = new AudioTimestamp();
             audioTrack1.getTimestamp(timestamp);
-            long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+            long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
             jumpTimerA = (float) (startTimer - currentDuration);
         }
         audioTrack1.play();
@@ -1435,10 +1447,10 @@ public class Player {
             if (!isSectionRearranged) {
                 timer = 0;
             } else {
-                timer = (jumpTimerA) * (mSampleRate * 2 / 1000);
+                timer = (jumpTimerA) * (mSampleRate * 2 / 1000.0);
             }
         } else {
-            timer = (startTimer) * (mSampleRate * 2 / 1000);
+            timer = (startTimer) * (mSampleRate * 2 / 1000.0);
         }
 
         double lengthToStart = timer;
@@ -1460,14 +1472,14 @@ public class Player {
             // Fade in during the first second after a crossfade start
             if (!isFromStart) {
 
-                if (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) < 1000) {
-                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) / 1000);
+                if (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) < 1000) {
+                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) / 1000);
                 }
             }
 
             // Fade out once the switch time is passed
-            if ((timer / (mSampleRate * 2 / 1000)) > (switchTimerLocal1)) {
-                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000)) - (switchTimerLocal1))) / 1000);
+            if ((timer / (mSampleRate * 2 / 1000.0)) > (switchTimerLocal1)) {
+                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000.0)) - (switchTimerLocal1))) / 1000);
                 if (!startCrossfading) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
@@ -1481,7 +1493,7 @@ public class Player {
             }
 
             long currentTimerPositionInMillisecond;
-            currentTimerPositionInMillisecond = (long) (((switchTimerLocal1 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000) - timer);
+            currentTimerPositionInMillisecond = (long) (((switchTimerLocal1 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
             for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                 if (currentTimerPositionInMillisecond == i) {
                     isTimeToSwitch = true;
@@ -1538,7 +1550,7 @@ public class Player {
         } else {
             AudioTimestamp timestamp = new AudioTimestamp();
             audioTrack2.getTimestamp(timestamp);
-            long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+            long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
             jumpTimerB = (float) (startTimer - currentDuration);
         }
 
@@ -1556,10 +1568,10 @@ public class Player {
             if (!isSectionRearranged) {
                 timer = 0;
             } else {
-                timer = (jumpTimerB) * (mSampleRate * 2 / 1000);
+                timer = (jumpTimerB) * (mSampleRate * 2 / 1000.0);
             }
         } else {
-            timer = (startTimer) * (mSampleRate * 2 / 1000);
+            timer = (startTimer) * (mSampleRate * 2 / 1000.0);
         }
 
         double lengthToStart = timer;
@@ -1581,13 +1593,13 @@ public class Player {
             soundTouch2.getBytes(mixBuffer);
 
             if (!isFromStart) {
-                if (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) < 1000) {
-                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) / 1000);
+                if (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) < 1000) {
+                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) / 1000);
                 }
             }
 
-            if ((timer / (mSampleRate * 2 / 1000)) > (switchTimerLocal2)) {
-                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000)) - (switchTimerLocal2))) / 1000);
+            if ((timer / (mSampleRate * 2 / 1000.0)) > (switchTimerLocal2)) {
+                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000.0)) - (switchTimerLocal2))) / 1000);
 
                 if (!startCrossfading) {
                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -1601,7 +1613,7 @@ public class Player {
                 }
             }
             long currentTimerPositionInMillisecond;
-            currentTimerPositionInMillisecond = (long) (((switchTimerLocal2 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000) - timer);
+            currentTimerPositionInMillisecond = (long) (((switchTimerLocal2 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
             for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                 if (currentTimerPositionInMillisecond == i) {
                     isTimeToSwitch = true;
@@ -1659,7 +1671,7 @@ public class Player {
 
                 byteValueNonPitch = 0;
                 for (int j = 0; j < marraychunk1.length; j++) {
-                    if (marraychunk1[j][offset] != null) {
+                    if (marraychunk1[j][offset] != null && i < marraychunk1[j][offset].length) {
                         float f = 0;
                         if (pan[j] != 0) {
                             if (pan[j] > 0) {
@@ -1724,7 +1736,7 @@ public class Player {
 
                 float byteValueNonPitch = 0;
                 for (int j = 0; j < marraychunk2.length; j++) {
-                    if (marraychunk2[j][offset] != null) {
+                    if (marraychunk2[j][offset] != null && i < marraychunk2[j][offset].length) {
                         float f = 0;
                         if (pan[j] != 0) {
                             if (pan[j] > 0) {
@@ -1801,7 +1813,7 @@ public class Player {
                 final short[] samplesNonPitch = new short[audioTrackBuffsize / 2];
                 final short[] mixShort = marraychunkNonPitch1[inputBufIndex];
 
-                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000) - timer);
+                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                     if (currentTimerPositionInMillisecond == i) {
                         isTimeToSwitch = true;
@@ -1841,13 +1853,13 @@ public class Player {
 
                 if (isTimeToSwitch) {
                     isTimeToSwitch = false;
-                    timer = (startTimer) * (mSampleRate * 2 / 1000);
+                    timer = (startTimer) * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     //For getCurrentTimeA
                     AudioTimestamp timestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(timestamp);
-                    long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+                    long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
 
                     jumpTimerA = (float) (startTimer - currentDuration);
 
@@ -1883,7 +1895,7 @@ public class Player {
                 final short[] samplesNonPitch = new short[audioTrackBuffsize / 2];
                 final short[] mixShort = marraychunkNonPitch2[inputBufIndex];
 
-                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000) - timer);
+                currentTimerPositionInMillisecond = (long) ((switchTimerLocal1) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                     if (currentTimerPositionInMillisecond == i) {
                         isTimeToSwitch = true;
@@ -1924,13 +1936,13 @@ public class Player {
 
                 if (isTimeToSwitch) {
                     isTimeToSwitch = false;
-                    timer = (startTimer) * (mSampleRate * 2 / 1000);
+                    timer = (startTimer) * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     //For getCurrentTimeA
                     AudioTimestamp timestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(timestamp);
-                    long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+                    long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
                     jumpTimerA = (float) (startTimer - currentDuration);
 
                     if (isLoop) {
@@ -1973,7 +1985,7 @@ public class Player {
         } else {
             AudioTimestamp timestamp = new AudioTimestamp();
             audioTrack1.getTimestamp(timestamp);
-            long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+            long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
             jumpTimerA = (float) (startTimer - currentDuration);
         }
         audioTrack1.play();
@@ -1990,10 +2002,10 @@ public class Player {
             if (!isSectionRearranged) {
                 timer = 0;
             } else {
-                timer = (jumpTimerA) * (mSampleRate * 2 / 1000);
+                timer = (jumpTimerA) * (mSampleRate * 2 / 1000.0);
             }
         } else {
-            timer = (startTimer) * (mSampleRate * 2 / 1000);
+            timer = (startTimer) * (mSampleRate * 2 / 1000.0);
         }
 
         double lengthToStart = timer;
@@ -2011,13 +2023,13 @@ public class Player {
 
             if (!isFromStart) {
 
-                if (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) < 1000) {
-                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) / 1000);
+                if (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) < 1000) {
+                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) / 1000);
                 }
             }
 
-            if ((timer / (mSampleRate * 2 / 1000)) > (switchTimerLocal1)) {
-                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000)) - (switchTimerLocal1))) / 1000);
+            if ((timer / (mSampleRate * 2 / 1000.0)) > (switchTimerLocal1)) {
+                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000.0)) - (switchTimerLocal1))) / 1000);
                 if (!startCrossfading) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
@@ -2031,7 +2043,7 @@ public class Player {
             }
 
             long currentTimerPositionInMillisecond;
-            currentTimerPositionInMillisecond = (long) (((switchTimerLocal1 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000) - timer);
+            currentTimerPositionInMillisecond = (long) (((switchTimerLocal1 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
             for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                 if (currentTimerPositionInMillisecond == i) {
                     isTimeToSwitch = true;
@@ -2081,7 +2093,7 @@ public class Player {
         } else {
             AudioTimestamp timestamp = new AudioTimestamp();
             audioTrack2.getTimestamp(timestamp);
-            long currentDuration = (timestamp.framePosition) / (mSampleRate / 1000);
+            long currentDuration = (timestamp.framePosition) * 1000 / mSampleRate;
             jumpTimerB = (float) (startTimer - currentDuration);
         }
 
@@ -2099,10 +2111,10 @@ public class Player {
             if (!isSectionRearranged) {
                 timer = 0;
             } else {
-                timer = (jumpTimerB) * (mSampleRate * 2 / 1000);
+                timer = (jumpTimerB) * (mSampleRate * 2 / 1000.0);
             }
         } else {
-            timer = (startTimer) * (mSampleRate * 2 / 1000);
+            timer = (startTimer) * (mSampleRate * 2 / 1000.0);
         }
 
         double lengthToStart = timer;
@@ -2121,13 +2133,13 @@ public class Player {
             final short[] mixShort = marraychunkNonPitch2[inputBufIndex];
 
             if (!isFromStart) {
-                if (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) < 1000) {
-                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000)) - (lengthToStart / (mSampleRate * 2 / 1000))) / 1000);
+                if (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) < 1000) {
+                    lastSecondVolume = (float) (((timer / (mSampleRate * 2 / 1000.0)) - (lengthToStart / (mSampleRate * 2 / 1000.0))) / 1000);
                 }
             }
 
-            if ((timer / (mSampleRate * 2 / 1000)) > (switchTimerLocal2)) {
-                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000)) - (switchTimerLocal2))) / 1000);
+            if ((timer / (mSampleRate * 2 / 1000.0)) > (switchTimerLocal2)) {
+                lastSecondVolume = (float) (1 - (((timer / (mSampleRate * 2 / 1000.0)) - (switchTimerLocal2))) / 1000);
 
                 if (!startCrossfading) {
                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -2141,7 +2153,7 @@ public class Player {
                 }
             }
             long currentTimerPositionInMillisecond;
-            currentTimerPositionInMillisecond = (long) (((switchTimerLocal2 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000) - timer);
+            currentTimerPositionInMillisecond = (long) (((switchTimerLocal2 + ValueSubtract + 100)) * (mSampleRate * 2 / 1000.0) - timer) / 2 * 2;
             for (int i = 0; i < audioTrackBuffsize / 2; i++) {
                 if (currentTimerPositionInMillisecond == i) {
                     isTimeToSwitch = true;
@@ -2317,10 +2329,11 @@ public class Player {
         arrEosReceivedForAudioTrack1[trackIndex] = false;
         MediaExtractor extractor = new MediaExtractor();
         FileDescriptor afd;
+        FileInputStream inputStream;
         try {
             File file = new File(Global.getInstance().selectedSongPath + "/" + strSongs[trackIndex]);
 
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             afd = inputStream.getFD();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2331,6 +2344,12 @@ public class Player {
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
+        } finally {
+            try {
+                inputStream.close(); // the extractor keeps its own copy of the descriptor
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -2406,10 +2425,11 @@ public class Player {
         arrEosReceivedForAudioTrack2[trackIndex] = false;
         MediaExtractor extractor = new MediaExtractor();
         FileDescriptor afd;
+        FileInputStream inputStream;
         try {
             File file = new File(Global.getInstance().selectedSongPath + "/" + strSongs[trackIndex]);
 
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             afd = inputStream.getFD();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2420,6 +2440,12 @@ public class Player {
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
+        } finally {
+            try {
+                inputStream.close(); // the extractor keeps its own copy of the descriptor
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         MediaFormat format;
@@ -2484,7 +2510,7 @@ public class Player {
         int samplingFreq[] = {
                 96000, 88200, 64000, 48000, 44100,
                 32000, 24000, 22050,
-                16000, 12000, 11025, 8000
+                16000, 12000, 11025, 8000, 7350
         };
 
 
@@ -2524,12 +2550,13 @@ public class Player {
                 AudioFormat.ENCODING_PCM_16BIT
         );
 
+        if (audioTrack1 != null) audioTrack1.release();
         audioTrack1 = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 mSampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                mSampleRate,
+                mSampleRate / 4 * 4, // whole 4-byte frames
                 AudioTrack.MODE_STREAM
         );
 
@@ -2543,12 +2570,13 @@ public class Player {
                 AudioFormat.ENCODING_PCM_16BIT
         );
 
+        if (audioTrack2 != null) audioTrack2.release();
         audioTrack2 = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 mSampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                mSampleRate,
+                mSampleRate / 4 * 4, // whole 4-byte frames
                 AudioTrack.MODE_STREAM
         );
     }

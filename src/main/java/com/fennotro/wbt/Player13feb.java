@@ -127,6 +127,13 @@ public class Player13feb {
 
         isCrossfade = Global.getInstance().isCrossfade;
 
+        // The decoders and extractors of the song loaded before are not used again.
+        for (int i = 0; arrmMediaCodec1 != null && i < arrmMediaCodec1.length; i++) {
+            if (arrmMediaCodec1[i] != null) arrmMediaCodec1[i].release();
+            if (arrmMediaCodec2[i] != null) arrmMediaCodec2[i].release();
+            if (arrmMediaExtractor1[i] != null) arrmMediaExtractor1[i].release();
+            if (arrmMediaExtractor2[i] != null) arrmMediaExtractor2[i].release();
+        }
         arrmMediaExtractor1 = new MediaExtractor[strSongs.length];
         arrmMediaCodec1 = new MediaCodec[strSongs.length];
         arrEosReceived1 = new boolean[strSongs.length];
@@ -173,6 +180,10 @@ public class Player13feb {
 
 
         if (isSectionRearranged == false) {
+            // Made before any track's thread runs: each of them counts into these.
+            marraychunkNonPitch1 = new short[bufferValue][];
+            soundTouch1.clearBuffer();
+            arrWrittenOffset1 = new int[bufferValue];
 
             for (int i = 0; i < strSongs.length; i++) {
                 Thread nonCrossfadePlayerThread = new Thread(new Runnable() {
@@ -180,12 +191,6 @@ public class Player13feb {
 
                     @Override
                     public void run() {
-
-                        if (n == 0) {
-                            marraychunkNonPitch1 = new short[bufferValue][];
-                            soundTouch1.clearBuffer();
-                            arrWrittenOffset1 = new int[bufferValue];
-                        }
 
                         loadPlayer1(n);
                     }
@@ -633,7 +638,7 @@ public class Player13feb {
     }
 
     long switchTimerLocal1,switchTimerLocal2;
-    boolean isPlaying;
+    volatile boolean isPlaying;
     public float getCurrentTime() {
         if (isCrossfade) {
             if (isPlayerAPlaying) {
@@ -649,13 +654,13 @@ public class Player13feb {
     public float getCurrentTimeA() {
         AudioTimestamp timestamp = new AudioTimestamp();
         audioTrack1.getTimestamp(timestamp);
-        return timestamp.framePosition/(mSampleRate/1000)+jumpTimerA;
+        return timestamp.framePosition*1000/mSampleRate+jumpTimerA;
     }
 
     public float getCurrentTimeB() {
         AudioTimestamp timestamp = new AudioTimestamp();
         audioTrack2.getTimestamp(timestamp);
-        return timestamp.framePosition/(mSampleRate/1000)+jumpTimerB;
+        return timestamp.framePosition*1000/mSampleRate+jumpTimerB;
     }
 
     public boolean isPlayerAPlayingNow() {
@@ -946,7 +951,7 @@ public class Player13feb {
 
                 soundTouch1.getBytes(result);
 
-                int sampleNum = (int) ((switchTimerLocal1) * (mSampleRate * 2 / 1000) - count);
+                int sampleNum = (int) ((switchTimerLocal1) * (mSampleRate * 2 / 1000.0) - count) / 2 * 2;
                 for (int ix = 0; ix < result.length / 2; ix = ix + 1) {
 
                     if (sampleNum == ix) {
@@ -994,12 +999,12 @@ public class Player13feb {
                 }
 
                 if (switched) {
-                    count = (startTimer * (mSampleRate * 2 / 1000));
+                    count = (startTimer * (mSampleRate * 2 / 1000.0));
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     AudioTimestamp timestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(timestamp);
-                    jumpTimerA = startTimer-(timestamp.framePosition/(mSampleRate/1000));
+                    jumpTimerA = startTimer-(timestamp.framePosition*1000/mSampleRate);
                     if (isLoop) {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
@@ -1043,7 +1048,7 @@ public class Player13feb {
 
                 soundTouch2.getBytes(result);
 
-                int sampleNum = (int) ((switchTimerLocal1) * (mSampleRate * 2 / 1000) - count);
+                int sampleNum = (int) ((switchTimerLocal1) * (mSampleRate * 2 / 1000.0) - count) / 2 * 2;
                 for (int ix = 0; ix < result.length / 2; ix = ix + 1) {
 
                     if (sampleNum == ix) {
@@ -1091,12 +1096,12 @@ public class Player13feb {
                 }
 
                 if (switched) {
-                    count = (startTimer * (mSampleRate * 2 / 1000));
+                    count = (startTimer * (mSampleRate * 2 / 1000.0));
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     AudioTimestamp timestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(timestamp);
-                    jumpTimerA = startTimer-(timestamp.framePosition/(mSampleRate/1000));
+                    jumpTimerA = startTimer-(timestamp.framePosition*1000/mSampleRate);
                     if (isLoop) {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
@@ -1142,7 +1147,7 @@ public class Player13feb {
         else{
             AudioTimestamp timestamp = new AudioTimestamp();
             audioTrack1.getTimestamp(timestamp);
-            jumpTimerA = startTimer-(timestamp.framePosition/(mSampleRate/1000));
+            jumpTimerA = startTimer-(timestamp.framePosition*1000/mSampleRate);
         }
 
 
@@ -1162,10 +1167,10 @@ public class Player13feb {
             if (isSectionRearranged == false) {
                 count = 0;
             }else{
-                count = jumpTimerA * (mSampleRate * 2 / 1000) * 1;
+                count = jumpTimerA * (mSampleRate * 2 / 1000.0) * 1;
             }
         }else{
-            count = (startTimer * (mSampleRate * 2 / 1000)) * 1;
+            count = (startTimer * (mSampleRate * 2 / 1000.0)) * 1;
         }
 
         double startCount = count;
@@ -1196,13 +1201,13 @@ public class Player13feb {
 
 
             if (!fromStartpoint) {
-                if ((count / (mSampleRate * 2 / 1000) - startCount / (mSampleRate * 2 / 1000)) < 1000) {
-                    grayVal = (float) ((count/ (mSampleRate * 2 / 1000) - startCount / (mSampleRate * 2 / 1000)) / 1000);
+                if ((count / (mSampleRate * 2 / 1000.0) - startCount / (mSampleRate * 2 / 1000.0)) < 1000) {
+                    grayVal = (float) ((count/ (mSampleRate * 2 / 1000.0) - startCount / (mSampleRate * 2 / 1000.0)) / 1000);
                 }
             }
 
-            if (count / (mSampleRate * 2 / 1000) > switchTimerLocal1) {
-                grayVal = (float)(1-(count/ (mSampleRate * 2 / 1000) - switchTimerLocal1) / 1000);
+            if (count / (mSampleRate * 2 / 1000.0) > switchTimerLocal1) {
+                grayVal = (float)(1-(count/ (mSampleRate * 2 / 1000.0) - switchTimerLocal1) / 1000);
                 if(!startCrossfading)
                 {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1216,7 +1221,7 @@ public class Player13feb {
             }
 
 
-            int sampleNum = (int) ((switchTimerLocal1+ValueSubtract+100) * (mSampleRate * 2 / 1000) - count);
+            int sampleNum = (int) ((switchTimerLocal1+ValueSubtract+100) * (mSampleRate * 2 / 1000.0) - count) / 2 * 2;
             for (int ix = 0; ix < result.length / 2; ix = ix + 1) {
 
                 if (sampleNum == ix)
@@ -1274,7 +1279,7 @@ public class Player13feb {
 
         AudioTimestamp timestamp = new AudioTimestamp();
         audioTrack2.getTimestamp(timestamp);
-        jumpTimerB = startTimer-(timestamp.framePosition/(mSampleRate/1000));
+        jumpTimerB = startTimer-(timestamp.framePosition*1000/mSampleRate);
 
         audioTrack2.play();
 
@@ -1284,7 +1289,7 @@ public class Player13feb {
 		}
 
         double count = 0;
-        count = (startTimer * (mSampleRate * 2 / 1000)) * 1;
+        count = (startTimer * (mSampleRate * 2 / 1000.0)) * 1;
         double startCount = count;
         int count1 = 0;
         float grayVal = 0;
@@ -1307,12 +1312,12 @@ public class Player13feb {
 
             soundTouch2.getBytes(result);
 
-            if ((count / (mSampleRate * 2 / 1000) - startCount / (mSampleRate * 2 / 1000)) < 1000) {
-                grayVal = (float) ((count / (mSampleRate * 2 / 1000) - startCount / (mSampleRate * 2 / 1000)) / 1000);
+            if ((count / (mSampleRate * 2 / 1000.0) - startCount / (mSampleRate * 2 / 1000.0)) < 1000) {
+                grayVal = (float) ((count / (mSampleRate * 2 / 1000.0) - startCount / (mSampleRate * 2 / 1000.0)) / 1000);
             }
 
-            if (count / (mSampleRate * 2 / 1000) > switchTimerLocal2) {
-                grayVal = (float) (1 - (count / (mSampleRate * 2 / 1000) - switchTimerLocal2) / 1000);
+            if (count / (mSampleRate * 2 / 1000.0) > switchTimerLocal2) {
+                grayVal = (float) (1 - (count / (mSampleRate * 2 / 1000.0) - switchTimerLocal2) / 1000);
 
                 if (!startCrossfading) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1325,7 +1330,7 @@ public class Player13feb {
                 }
             }
 
-            int sampleNum = (int) ((switchTimerLocal2+ValueSubtract+100) * (mSampleRate * 2 / 1000) - count);
+            int sampleNum = (int) ((switchTimerLocal2+ValueSubtract+100) * (mSampleRate * 2 / 1000.0) - count) / 2 * 2;
             for (int ix = 0; ix < result.length / 2; ix = ix + 1) {
 
                 if (sampleNum == ix) {
@@ -1496,10 +1501,12 @@ public class Player13feb {
             fd1 = fis1.getFD();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             try {
                 sound1.setDataSource(fd1);
+                fis1.close(); // the extractor keeps its own copy of the descriptor
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1578,10 +1585,12 @@ public class Player13feb {
                 fd1 = fis1.getFD();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             try {
                 sound1.setDataSource(fd1);
+                fis1.close(); // the extractor keeps its own copy of the descriptor
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1645,9 +1654,9 @@ public class Player13feb {
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelConfig);
 
         int samplingFreq[] = {
-                96000, 88200, 64000, 44100, 44100,
+                96000, 88200, 64000, 48000, 44100,
                 32000, 24000, 22050, 16000, 12000,
-                11025, 8000
+                11025, 8000, 7350
         };
 
         // Search the Sampling Frequencies
@@ -1682,11 +1691,12 @@ public class Player13feb {
                 mSampleRate, AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
+        if (audioTrack1 != null) audioTrack1.release();
         audioTrack1 = new AudioTrack(AudioManager.STREAM_MUSIC,
                 mSampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                mSampleRate,
+                mSampleRate / 4 * 4, // whole 4-byte frames
                 AudioTrack.MODE_STREAM);
 
         audioTrackBuffsize = 4096;
@@ -1698,11 +1708,12 @@ public class Player13feb {
                 mSampleRate, AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
+        if (audioTrack2 != null) audioTrack2.release();
         audioTrack2 = new AudioTrack(AudioManager.STREAM_MUSIC,
                 mSampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                mSampleRate,
+                mSampleRate / 4 * 4, // whole 4-byte frames
                 AudioTrack.MODE_STREAM);
     }
 
@@ -1767,6 +1778,7 @@ public class Player13feb {
                         Log.d("VOL1", String.valueOf(fadeVolume));
                         fadeHandler.postDelayed(this, 100);
                     } else {
+                        isPlaying = false;
                         for (int b = 0; b < strSongs.length; b++) {
                             stopPlayer(b);
                             stopPlayer2(b);

@@ -142,6 +142,13 @@ public class Player23jul21 {
         strSongs = Global.getInstance().strSongs;
         isCrossfade = Global.getInstance().isCrossfade;
 
+        // The decoders and extractors of the song loaded before are not used again.
+        for (int i = 0; arrmMediaCodec1 != null && i < arrmMediaCodec1.length; i++) {
+            if (arrmMediaCodec1[i] != null) arrmMediaCodec1[i].release();
+            if (arrmMediaCodec2[i] != null) arrmMediaCodec2[i].release();
+            if (arrmMediaExtractor1[i] != null) arrmMediaExtractor1[i].release();
+            if (arrmMediaExtractor2[i] != null) arrmMediaExtractor2[i].release();
+        }
         arrmMediaExtractor1 = new MediaExtractor[strSongs.length];
         arrmMediaCodec1 = new MediaCodec[strSongs.length];
         arrEosReceived1 = new boolean[strSongs.length];
@@ -215,6 +222,12 @@ public class Player23jul21 {
 
 
         if (!isSectionRearranged) {
+            // Made before any track's thread runs: each of them counts into these.
+            marraychunkNonPitch1 = new short[bufferValue][];
+            if (!Global.getInstance().isLowMemoryDevice) {
+                soundTouch1.clearBuffer();
+            }
+            arrWrittenOffset1 = new int[bufferValue];
             for (int i = 0; i < strSongs.length; i++) {
                 new Thread(new Runnable() {
                     public Runnable pass(int n) {
@@ -222,14 +235,6 @@ public class Player23jul21 {
                         return this;
                     }
                     public void run() {
-                        if (n == 0) {
-                            marraychunkNonPitch1 = new short[bufferValue][];
-                            if (!Global.getInstance().isLowMemoryDevice) {
-                                soundTouch1.clearBuffer();
-                            }
-                            arrWrittenOffset1 = new int[bufferValue];
-                        }
-
                         loadPlayer1(n);
                     }
 
@@ -264,7 +269,7 @@ public class Player23jul21 {
     int[] arrWrittenOffset1;
     int[] arrWrittenOffset2;
 
-    boolean isPlaying;
+    volatile boolean isPlaying;
 
     public void onPlayPause(boolean isPlaying) {
 
@@ -719,13 +724,13 @@ public class Player23jul21 {
     public float getCurrentTimeA() {
         AudioTimestamp audioTimestamp = new AudioTimestamp();
         audioTrack1.getTimestamp(audioTimestamp);
-        return (audioTimestamp.framePosition / (mSampleRate / 1000)) + jumpTimerA;
+        return (audioTimestamp.framePosition * 1000 / mSampleRate) + jumpTimerA;
     }
 
     public float getCurrentTimeB() {
         AudioTimestamp audioTimestamp = new AudioTimestamp();
         audioTrack2.getTimestamp(audioTimestamp);
-        return (audioTimestamp.framePosition / (mSampleRate / 1000)) + jumpTimerB;
+        return (audioTimestamp.framePosition * 1000 / mSampleRate) + jumpTimerB;
     }
 
     boolean isPlayerAPlaying = true;
@@ -857,7 +862,7 @@ public class Player23jul21 {
 
                 for (int j = 0; j < marraychunk1.length; j++) {
                     short[] value = marraychunk1[j][n];
-                    if (value != null) {
+                    if (value != null && i < value.length) {
                         if (pan[j] == 0) {
                             //No panning
                             if (!strSongsPitch[j].equals("false")) {
@@ -955,7 +960,7 @@ public class Player23jul21 {
 
                 for (int j = 0; j < marraychunk2.length; j++) {
                     short[] value = marraychunk2[j][n];
-                    if (value != null) {
+                    if (value != null && i < value.length) {
                         if (pan[j] == 0) {
                             //No panning
                             if (!strSongsPitch[j].equals("false")) {
@@ -1061,7 +1066,7 @@ public class Player23jul21 {
 
                 int n2;
 
-                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000)) - numCount);
+                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000.0)) - numCount) / 2 * 2;
                 boolean isTempPos = false;
                 for (int i = 0; i < byteData.length / 2; i++) {
                     //combine adjacent bytes to make 16-bit sample
@@ -1110,13 +1115,13 @@ public class Player23jul21 {
 
                 if (isKillThePlayer) {
 
-                    numCount = startTimer * (mSampleRate * 2 / 1000);
+                    numCount = startTimer * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     AudioTimestamp audioTimestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(audioTimestamp);
 
-                    jumpTimerA = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+                    jumpTimerA = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
 
                     if (isLoop) {
                         Handler handler = new android.os.Handler(Looper.getMainLooper());
@@ -1160,7 +1165,7 @@ public class Player23jul21 {
 
                 int n2;
 
-                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000)) - numCount);
+                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000.0)) - numCount) / 2 * 2;
                 boolean isTempPos = false;
                 for (int i = 0; i < byteData.length / 2; i++) {
                     //combine adjacent bytes to make 16-bit sample
@@ -1209,13 +1214,13 @@ public class Player23jul21 {
 
                 if (isKillThePlayer) {
 
-                    numCount = startTimer * (mSampleRate * 2 / 1000);
+                    numCount = startTimer * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     AudioTimestamp audioTimestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(audioTimestamp);
 
-                    jumpTimerA = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+                    jumpTimerA = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
 
                     if (isLoop) {
                         Handler handler = new android.os.Handler(Looper.getMainLooper());
@@ -1267,7 +1272,7 @@ public class Player23jul21 {
         } else {
             AudioTimestamp audioTimestamp = new AudioTimestamp();
             audioTrack1.getTimestamp(audioTimestamp);
-            jumpTimerA = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+            jumpTimerA = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
         }
         audioTrack1.play();
         int k = 0;
@@ -1285,10 +1290,10 @@ public class Player23jul21 {
             if (!isSectionRearranged) {
                 numCount = 0;
             } else {
-                numCount = jumpTimerA * (mSampleRate * 2 / 1000);
+                numCount = jumpTimerA * (mSampleRate * 2 / 1000.0);
             }
         } else {
-            numCount = startTimer * (mSampleRate * 2 / 1000);
+            numCount = startTimer * (mSampleRate * 2 / 1000.0);
         }
         double numCountStart = numCount;
 
@@ -1313,12 +1318,12 @@ public class Player23jul21 {
 
                     int n2 = 0;
                     // fade in during the first second after a switch
-                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000) - (numCountStart / (mSampleRate * 2 / 1000)) < 1000) {
-                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000)) - (numCountStart / (mSampleRate * 2 / 1000))) / 1000);
+                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000.0) - (numCountStart / (mSampleRate * 2 / 1000.0)) < 1000) {
+                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000.0)) - (numCountStart / (mSampleRate * 2 / 1000.0))) / 1000);
                     }
 
-                    if ((numCount / (mSampleRate * 2 / 1000)) > switchTimerLocal1) {
-                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000)) - switchTimerLocal1) / 1000));
+                    if ((numCount / (mSampleRate * 2 / 1000.0)) > switchTimerLocal1) {
+                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000.0)) - switchTimerLocal1) / 1000));
                         if (!startCrossfading) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -1329,7 +1334,7 @@ public class Player23jul21 {
                         }
                     }
 
-                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000)) - (numCount));
+                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000.0)) - (numCount)) / 2 * 2;
                     for (int i = 0; i < byteData.length / 2; i++) {
                         //combine adjacent bytes to make 16-bit sample
 
@@ -1392,12 +1397,12 @@ public class Player23jul21 {
 
                     int n2 = 0;
                     // fade in during the first second after a switch
-                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000) - (numCountStart / (mSampleRate * 2 / 1000)) < 1000) {
-                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000)) - (numCountStart / (mSampleRate * 2 / 1000))) / 1000);
+                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000.0) - (numCountStart / (mSampleRate * 2 / 1000.0)) < 1000) {
+                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000.0)) - (numCountStart / (mSampleRate * 2 / 1000.0))) / 1000);
                     }
 
-                    if ((numCount / (mSampleRate * 2 / 1000)) > switchTimerLocal1) {
-                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000)) - switchTimerLocal1) / 1000));
+                    if ((numCount / (mSampleRate * 2 / 1000.0)) > switchTimerLocal1) {
+                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000.0)) - switchTimerLocal1) / 1000));
                         if (!startCrossfading) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -1408,7 +1413,7 @@ public class Player23jul21 {
                         }
                     }
 
-                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000)) - (numCount));
+                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000.0)) - (numCount)) / 2 * 2;
                     for (int i = 0; i < byteData.length / 2; i++) {
                         //combine adjacent bytes to make 16-bit sample
 
@@ -1472,7 +1477,7 @@ public class Player23jul21 {
 
         AudioTimestamp audioTimestamp = new AudioTimestamp();
         audioTrack2.getTimestamp(audioTimestamp);
-        jumpTimerB = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+        jumpTimerB = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
 
         audioTrack2.play();
 
@@ -1482,7 +1487,7 @@ public class Player23jul21 {
             switchTimerLocal2 = 1000000000;
         }
 
-        double numCount = startTimer * (mSampleRate * 2 / 1000);
+        double numCount = startTimer * (mSampleRate * 2 / 1000.0);
 
         boolean isTempPos = false;
 
@@ -1498,12 +1503,12 @@ public class Player23jul21 {
 
                 int n2 = 0;
                 // fade in during the first second
-                if (((numCount / (mSampleRate * 2 / 1000)) - (startTimer)) < 1000) {
-                    volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000)) - (startTimer)) / 1000);
+                if (((numCount / (mSampleRate * 2 / 1000.0)) - (startTimer)) < 1000) {
+                    volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000.0)) - (startTimer)) / 1000);
                 }
 
-                if ((numCount / (mSampleRate * 2 / 1000)) > switchTimerLocal2) {
-                    volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000)) - switchTimerLocal2) / 1000));
+                if ((numCount / (mSampleRate * 2 / 1000.0)) > switchTimerLocal2) {
+                    volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000.0)) - switchTimerLocal2) / 1000));
                     if (!startCrossfading) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
@@ -1514,7 +1519,7 @@ public class Player23jul21 {
                     }
                 }
 
-                int posTemp = (int) (((switchTimerLocal2 + ValueSubtract + 100) * (mSampleRate * 2 / 1000)) - (numCount));
+                int posTemp = (int) (((switchTimerLocal2 + ValueSubtract + 100) * (mSampleRate * 2 / 1000.0)) - (numCount)) / 2 * 2;
                 for (int i = 0; i < byteData.length / 2; i++) {
                     //combine adjacent bytes to make 16-bit sample
 
@@ -1586,7 +1591,7 @@ public class Player23jul21 {
 
                 for (int j = 0; j < marraychunk1.length; j++) {
                     short[] value = marraychunk1[j][n];
-                    if (value != null) {
+                    if (value != null && i < value.length) {
                         if (pan[j] == 0) {
                             //No panning
                             amplitude += value[i] * volume[j] * mute[j];
@@ -1648,7 +1653,7 @@ public class Player23jul21 {
 
                 for (int j = 0; j < marraychunk2.length; j++) {
                     short[] value = marraychunk2[j][n];
-                    if (value != null) {
+                    if (value != null && i < value.length) {
                         if (pan[j] == 0) {
                             //No panning
                             amplitude += value[i] * volume[j] * mute[j];
@@ -1718,7 +1723,7 @@ public class Player23jul21 {
                 short shortdata[] = new short[audioTrackBuffsize / 2];
                 short chunk[] = marraychunkNonPitch1[start];
 
-                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000)) - numCount);
+                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000.0)) - numCount) / 2 * 2;
                 boolean isTempPos = false;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
 
@@ -1763,13 +1768,13 @@ public class Player23jul21 {
 
                 if (isKillThePlayer) {
 
-                    numCount = startTimer * (mSampleRate * 2 / 1000);
+                    numCount = startTimer * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     AudioTimestamp audioTimestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(audioTimestamp);
 
-                    jumpTimerA = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+                    jumpTimerA = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
 
                     if (isLoop) {
                         Handler handler = new android.os.Handler(Looper.getMainLooper());
@@ -1804,7 +1809,7 @@ public class Player23jul21 {
                 short shortdata[] = new short[audioTrackBuffsize / 2];
                 short chunk[] = marraychunkNonPitch2[start];
 
-                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000)) - numCount);
+                int posTemp = (int) ((switchTimerLocal1 * (mSampleRate * 2 / 1000.0)) - numCount) / 2 * 2;
                 boolean isTempPos = false;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
 
@@ -1849,13 +1854,13 @@ public class Player23jul21 {
 
                 if (isKillThePlayer) {
 
-                    numCount = startTimer * (mSampleRate * 2 / 1000);
+                    numCount = startTimer * (mSampleRate * 2 / 1000.0);
                     isPlayerAPlaying = !isPlayerAPlaying;
 
                     AudioTimestamp audioTimestamp = new AudioTimestamp();
                     audioTrack1.getTimestamp(audioTimestamp);
 
-                    jumpTimerA = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+                    jumpTimerA = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
 
                     if (isLoop) {
                         Handler handler = new android.os.Handler(Looper.getMainLooper());
@@ -1903,7 +1908,7 @@ public class Player23jul21 {
         } else {
             AudioTimestamp audioTimestamp = new AudioTimestamp();
             audioTrack1.getTimestamp(audioTimestamp);
-            jumpTimerA = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+            jumpTimerA = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
         }
         audioTrack1.play();
         int k = 0;
@@ -1920,10 +1925,10 @@ public class Player23jul21 {
             if (!isSectionRearranged) {
                 numCount = 0;
             } else {
-                numCount = jumpTimerA * (mSampleRate * 2 / 1000);
+                numCount = jumpTimerA * (mSampleRate * 2 / 1000.0);
             }
         } else {
-            numCount = startTimer * (mSampleRate * 2 / 1000);
+            numCount = startTimer * (mSampleRate * 2 / 1000.0);
         }
         double numCountStart = numCount;
 
@@ -1944,12 +1949,12 @@ public class Player23jul21 {
                     short chunk[] = marraychunkNonPitch1[k];
 
                     // fade in during the first second after a switch
-                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000) - (numCountStart / (mSampleRate * 2 / 1000)) < 1000) {
-                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000)) - (numCountStart / (mSampleRate * 2 / 1000))) / 1000);
+                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000.0) - (numCountStart / (mSampleRate * 2 / 1000.0)) < 1000) {
+                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000.0)) - (numCountStart / (mSampleRate * 2 / 1000.0))) / 1000);
                     }
 
-                    if ((numCount / (mSampleRate * 2 / 1000)) > switchTimerLocal1) {
-                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000)) - switchTimerLocal1) / 1000));
+                    if ((numCount / (mSampleRate * 2 / 1000.0)) > switchTimerLocal1) {
+                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000.0)) - switchTimerLocal1) / 1000));
                         if (!startCrossfading) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -1960,7 +1965,7 @@ public class Player23jul21 {
                         }
                     }
 
-                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000)) - (numCount));
+                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000.0)) - (numCount)) / 2 * 2;
                     for (int i = 0; i < audioTrackBuffsize / 2; i++) {
 
                         if (posTemp == i)
@@ -2015,12 +2020,12 @@ public class Player23jul21 {
                     short chunk[] = marraychunkNonPitch1[k];
 
                     // fade in during the first second after a switch
-                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000) - (numCountStart / (mSampleRate * 2 / 1000)) < 1000) {
-                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000)) - (numCountStart / (mSampleRate * 2 / 1000))) / 1000);
+                    if (!isFromStart && numCount / (mSampleRate * 2 / 1000.0) - (numCountStart / (mSampleRate * 2 / 1000.0)) < 1000) {
+                        volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000.0)) - (numCountStart / (mSampleRate * 2 / 1000.0))) / 1000);
                     }
 
-                    if ((numCount / (mSampleRate * 2 / 1000)) > switchTimerLocal1) {
-                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000)) - switchTimerLocal1) / 1000));
+                    if ((numCount / (mSampleRate * 2 / 1000.0)) > switchTimerLocal1) {
+                        volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000.0)) - switchTimerLocal1) / 1000));
                         if (!startCrossfading) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -2031,7 +2036,7 @@ public class Player23jul21 {
                         }
                     }
 
-                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000)) - (numCount));
+                    int posTemp = (int) (((switchTimerLocal1 + ValueSubtract + 100) * (mSampleRate * 2 / 1000.0)) - (numCount)) / 2 * 2;
                     for (int i = 0; i < audioTrackBuffsize / 2; i++) {
 
                         if (posTemp == i)
@@ -2090,7 +2095,7 @@ public class Player23jul21 {
 
         AudioTimestamp audioTimestamp = new AudioTimestamp();
         audioTrack2.getTimestamp(audioTimestamp);
-        jumpTimerB = startTimer - (audioTimestamp.framePosition / (mSampleRate / 1000));
+        jumpTimerB = startTimer - (audioTimestamp.framePosition * 1000 / mSampleRate);
 
         audioTrack2.play();
 
@@ -2100,7 +2105,7 @@ public class Player23jul21 {
             switchTimerLocal2 = 1000000000;
         }
 
-        double numCount = startTimer * (mSampleRate * 2 / 1000);
+        double numCount = startTimer * (mSampleRate * 2 / 1000.0);
 
         boolean isTempPos = false;
 
@@ -2112,12 +2117,12 @@ public class Player23jul21 {
                 short chunk[] = marraychunkNonPitch2[k];
 
                 // fade in during the first second
-                if (((numCount / (mSampleRate * 2 / 1000)) - (startTimer)) < 1000) {
-                    volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000)) - (startTimer)) / 1000);
+                if (((numCount / (mSampleRate * 2 / 1000.0)) - (startTimer)) < 1000) {
+                    volAdjuster = (float) (((numCount / (mSampleRate * 2 / 1000.0)) - (startTimer)) / 1000);
                 }
 
-                if ((numCount / (mSampleRate * 2 / 1000)) > switchTimerLocal2) {
-                    volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000)) - switchTimerLocal2) / 1000));
+                if ((numCount / (mSampleRate * 2 / 1000.0)) > switchTimerLocal2) {
+                    volAdjuster = (float) (1 - (((numCount / (mSampleRate * 2 / 1000.0)) - switchTimerLocal2) / 1000));
                     if (!startCrossfading) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
@@ -2128,7 +2133,7 @@ public class Player23jul21 {
                     }
                 }
 
-                int posTemp = (int) (((switchTimerLocal2 + ValueSubtract + 100) * (mSampleRate * 2 / 1000)) - (numCount));
+                int posTemp = (int) (((switchTimerLocal2 + ValueSubtract + 100) * (mSampleRate * 2 / 1000.0)) - (numCount)) / 2 * 2;
                 for (int i = 0; i < audioTrackBuffsize / 2; i++) {
 
                     if (posTemp == i)
@@ -2287,12 +2292,13 @@ public class Player23jul21 {
         MediaExtractor mediaExtractor1 = new MediaExtractor();
 
         FileDescriptor FD = null;
+        FileInputStream stream_audio = null;
 
 
         try {
 
             File file_audio = new File(Global.getInstance().selectedSongPath + "/" + strSongs[index]);
-            FileInputStream stream_audio = new FileInputStream(file_audio);
+            stream_audio = new FileInputStream(file_audio);
             FD = stream_audio.getFD();
         } catch (IOException e) {
             e.printStackTrace();
@@ -2301,6 +2307,7 @@ public class Player23jul21 {
 
         try {
             mediaExtractor1.setDataSource(FD);
+            stream_audio.close(); // the extractor keeps its own copy of the descriptor
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2375,12 +2382,13 @@ public class Player23jul21 {
         MediaExtractor mediaExtractor2 = new MediaExtractor();
 
         FileDescriptor FD = null;
+        FileInputStream stream_audio = null;
 
 
         try {
 
             File file_audio = new File(Global.getInstance().selectedSongPath + "/" + strSongs[index]);
-            FileInputStream stream_audio = new FileInputStream(file_audio);
+            stream_audio = new FileInputStream(file_audio);
             FD = stream_audio.getFD();
         } catch (IOException e) {
             e.printStackTrace();
@@ -2389,6 +2397,7 @@ public class Player23jul21 {
 
         try {
             mediaExtractor2.setDataSource(FD);
+            stream_audio.close(); // the extractor keeps its own copy of the descriptor
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2448,7 +2457,7 @@ public class Player23jul21 {
 
         int samplingFreq[] = {
                 96000, 88200, 64000, 48000, 44100,
-                32000, 24000, 22050, 16000, 12000, 11025, 8000
+                32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350
         };
 
         // Search the Sampling Frequencies
@@ -2483,7 +2492,8 @@ public class Player23jul21 {
         //MAKE AUDIOTRACK OBJECT
         android.media.AudioTrack.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
-        audioTrack1 = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mSampleRate, AudioTrack.MODE_STREAM);
+        if (audioTrack1 != null) audioTrack1.release();
+        audioTrack1 = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mSampleRate / 4 * 4, AudioTrack.MODE_STREAM);
 
         audioTrackBuffsize = 4096;
     }
@@ -2491,7 +2501,8 @@ public class Player23jul21 {
 
     public void AACDecoderAndPlay2() {
         AudioTrack.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-        audioTrack2 = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mSampleRate, AudioTrack.MODE_STREAM);
+        if (audioTrack2 != null) audioTrack2.release();
+        audioTrack2 = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mSampleRate / 4 * 4, AudioTrack.MODE_STREAM);
     }
 
     private int mSampleRate = 0;

@@ -28,7 +28,7 @@ public class PlayerLyrics {
     private AudioTrack[] arrmAudioTrack;
     long timeInMillisec = 0;
     boolean[] arrEosReceived;
-    boolean isPlaying;
+    volatile boolean isPlaying;
     Activity cntx;
 
     public PlayerLyrics(Activity activity) {
@@ -111,7 +111,9 @@ public class PlayerLyrics {
         if (isPlaying) {
             onPlayPause(true);
             for (int i = 0; i < Global.getInstance().strSongs.length; i++) {
-                arrmMediaExtractor[i].seekTo((long) (pos * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                synchronized (arrmMediaExtractor[i]) {
+                    arrmMediaExtractor[i].seekTo((long) (pos * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                }
             }
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
@@ -122,7 +124,9 @@ public class PlayerLyrics {
             }, 100);
         } else {
             for (int i = 0; i < Global.getInstance().strSongs.length; i++) {
-                arrmMediaExtractor[i].seekTo((long) (pos * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                synchronized (arrmMediaExtractor[i]) {
+                    arrmMediaExtractor[i].seekTo((long) (pos * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                }
             }
         }
     }
@@ -139,24 +143,23 @@ public class PlayerLyrics {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         arrmMediaCodec[index].flush();
         // runs until the track is paused or the stream ends
-        while (!arrEosReceived[index]) {
+        while (!arrEosReceived[index] && isPlaying) {
             try {
                 // try to feed some data
                 int inputBufIndex = arrmMediaCodec[index].dequeueInputBuffer(TIMEOUT_US);
-                if (inputBufIndex < 0) {
-                    continue;
-                }
+                // no free input buffer: only drain the output below
+                if (inputBufIndex >= 0) synchronized (arrmMediaExtractor[index]) {
+                    ByteBuffer inputBuffer = codecInputBuffers[inputBufIndex];
+                    int sampleSize = arrmMediaExtractor[index].readSampleData(inputBuffer, 0);
+                    if (sampleSize < 0) {
+                        Log.d("DecodeActivity", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
 
-                ByteBuffer inputBuffer = codecInputBuffers[inputBufIndex];
-                int sampleSize = arrmMediaExtractor[index].readSampleData(inputBuffer, 0);
-                if (sampleSize < 0) {
-                    Log.d("DecodeActivity", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
-
-                    arrmMediaCodec[index].queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                } else {
-                    arrmMediaCodec[index].queueInputBuffer(inputBufIndex, 0, sampleSize,
-                            arrmMediaExtractor[index].getSampleTime(), 0);
-                    arrmMediaExtractor[index].advance();
+                        arrmMediaCodec[index].queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    } else {
+                        arrmMediaCodec[index].queueInputBuffer(inputBufIndex, 0, sampleSize,
+                                arrmMediaExtractor[index].getSampleTime(), 0);
+                        arrmMediaExtractor[index].advance();
+                    }
                 }
 
                 // try to consume some data
@@ -178,10 +181,11 @@ public class PlayerLyrics {
                         ByteBuffer outBuffer = codecOutputBuffers[outputBufIndex];
                         Log.v("DecodeActivity", "We can't use this buffer but render it due to the API limit, " + outBuffer);
                         byte[] mOffsetInfo = new byte[info.size];
+                        outBuffer.position(info.offset);
                         outBuffer.get(mOffsetInfo);
                         outBuffer.clear();
 
-                        arrmAudioTrack[index].write(mOffsetInfo, info.offset, info.offset + info.size);
+                        arrmAudioTrack[index].write(mOffsetInfo, 0, info.size);
                         arrmMediaCodec[index].releaseOutputBuffer(outputBufIndex, false);
 
 
@@ -197,6 +201,7 @@ public class PlayerLyrics {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                break; // the codec is released or in error: it gives nothing more
             }
         }
     }
@@ -208,15 +213,17 @@ public class PlayerLyrics {
         MediaExtractor extractor = new MediaExtractor();
         File file = null;
         FileDescriptor filed = null;
+        FileInputStream is = null;
         try {
             file = new File(Global.getInstance().selectedSongPath + "/" + Global.getInstance().strSongs[index]);
-            FileInputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             filed = is.getFD();
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
             extractor.setDataSource(filed);
+            is.close(); // the extractor keeps its own copy of the descriptor
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -288,7 +295,7 @@ public class PlayerLyrics {
 
         int samplingFreq[] = {
                 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
-                16000, 12000, 11025, 8000
+                16000, 12000, 11025, 8000, 7350
         };
 
         // Search the Sampling Frequencies
@@ -319,11 +326,15 @@ public class PlayerLyrics {
     }
 
     public void AACDecoderAndPlay(int index) {
+        // This track's own rate and channels: the tracks of a song need not share them.
+        MediaFormat format = arrmMediaExtractor[index].getTrackFormat(arrmMediaExtractor[index].getSampleTrackIndex());
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int minBufferSize = AudioTrack.getMinBufferSize(
-                mSampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                sampleRate, channels,
                 AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                mSampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                sampleRate, channels,
                 AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
                 AudioTrack.MODE_STREAM);
         audioTrack.play();
@@ -338,9 +349,13 @@ public class PlayerLyrics {
         isPlaying = false;
         for (int j = 0; j < arrmAudioTrack.length; j++) {
             pausePlayer(j);
-            arrmAudioTrack[j].stop();
-            arrmAudioTrack[j].release();
+            if (arrmAudioTrack[j] != null) {
+                arrmAudioTrack[j].stop();
+                arrmAudioTrack[j].release();
+            }
             arrmAudioTrack[j] = null;
+            if (arrmMediaCodec[j] != null) arrmMediaCodec[j].release();
+            if (arrmMediaExtractor[j] != null) arrmMediaExtractor[j].release();
         }
     }
 

@@ -53,11 +53,15 @@ public class PlaylistManager {
 
     public void savePlaylistInfo() {
         if (file == null || jsonPlaylistInfoArr == null) return;
-        try (FileWriter writer = new FileWriter(file)) {
+        // Written whole beside the file, then put in its place: an interrupted write leaves the old playlists.
+        File written = new File(file.getPath() + ".tmp");
+        try (FileWriter writer = new FileWriter(written)) {
             writer.write(jsonPlaylistInfoArr.toString());
         } catch (IOException e) {
             Log.e("PlaylistManager", "Error saving playlists", e);
+            return;
         }
+        written.renameTo(file);
     }
 
     public JSONObject getPlaylist(String playlistName) {

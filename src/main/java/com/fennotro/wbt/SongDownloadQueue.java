@@ -58,6 +58,7 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
             }
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
+                conn.disconnect();
                 throw new IOException("Server responded with: " + status);
             }
             boolean resume = status == HttpURLConnection.HTTP_PARTIAL;
@@ -78,6 +79,8 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
             } finally {
                 conn.disconnect();
             }
+            // The zip is whole: if unzipping fails, the next download starts over instead of asking past its end.
+            Global.getInstance().removeDownloadETag(song.folder);
             Global.getInstance().deleteRecursive(unzipped);
             unzipped.mkdirs();
             try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
@@ -93,7 +96,6 @@ public class SongDownloadQueue extends AsyncTask<String, Integer, Boolean> {
                 }
             }
             zip.delete();
-            Global.getInstance().removeDownloadETag(song.folder);
             return new File(unzipped, "song.plist").exists();
         } catch (Exception e) {
             Log.e("SongDownloadQueue", "Download of " + song.name + " failed", e);

@@ -123,17 +123,17 @@ public class SongRequestManager {
                     System.out.println("Received JSON: " + jsonObject.toString());
 
                     // use callback.onSuccess() to notify the UI
-                    callback.onSuccess();
+                    mainHandler.post(callback::onSuccess);
 
                 } catch (org.json.JSONException e) {
                     // JSON parsing error. Report the specific exception.
-                    callback.onError(e);
+                    mainHandler.post(() -> callback.onError(e));
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
-                callback.onError(e);
+                mainHandler.post(() -> callback.onError(e));
             }
         });
     }
@@ -192,6 +192,8 @@ public class SongRequestManager {
                     URL url = new URL(urlString);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setConnectTimeout(15000);
+                    conn.setReadTimeout(20000);
                     conn.setRequestProperty("X-API-KEY", "YOUR_FORM_API_KEY"); 
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setDoInput(true);

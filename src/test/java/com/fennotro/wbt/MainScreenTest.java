@@ -207,6 +207,28 @@ public class MainScreenTest {
         tap(main, "Holy, Holy, Holy [D]", R.id.btnpreview);
         TestServer.waitFor(() -> songFile("holy_holy_holy").exists() && !Global.getInstance().isDownloading);
         assertEquals("OPEN", button(main, "Holy, Holy, Holy [D]"));
+
+        // A whole zip, under the current ETag, that can't be unzipped: the next download starts over.
+        AppStart.tap(main, "Holy, Holy, Holy [D]", R.id.b_delete_in_list);
+        press(DialogInterface.BUTTON_POSITIVE);
+        byte[] broken = zip.clone();
+        for (int i = broken.length / 6; i < broken.length / 6 + 64; i++) broken[i] ^= 0x55;
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("ETag", etag);
+            exchange.sendResponseHeaders(200, broken.length);
+            exchange.getResponseBody().write(broken);
+            exchange.close();
+        });
+        server.start();
+        String url = song.url;
+        song.url = "http://localhost:" + server.getAddress().getPort() + "/holy_holy_holy.zip";
+        tap(main, "Holy, Holy, Holy [D]", R.id.btnpreview);
+        TestServer.waitFor(() -> !Global.getInstance().isDownloading);
+        assertFalse(songFile("holy_holy_holy").exists());
+        song.url = url;
+        tap(main, "Holy, Holy, Holy [D]", R.id.btnpreview);
+        TestServer.waitFor(() -> songFile("holy_holy_holy").exists() && !Global.getInstance().isDownloading);
     }
 
     @Test
@@ -245,12 +267,22 @@ public class MainScreenTest {
     @Test
     public void deletingADownloadedSong() throws Exception {
         install("it_is_well");
+        install("amazing_grace");
+        install("grace_greater");
         MainActivity main = AppStart.start();
         assertEquals("OPEN", button(main, "It Is Well with My Soul [C]"));
         tap(main, "It Is Well with My Soul [C]", R.id.b_delete_in_list);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(songFile("it_is_well").getParentFile().exists());
         assertEquals("DOWNLOAD", button(main, "It Is Well with My Soul [C]"));
+
+        // A title that is part of an earlier one's, found by a search: only its own folder goes.
+        song("Grace Greater Than Our Sin [G]").name = "Grace [G]";
+        ((EditText) main.findViewById(R.id.searchSongs)).setText("Grace [G]");
+        tap(main, "Grace [G]", R.id.b_delete_in_list);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(songFile("grace_greater").getParentFile().exists());
+        assertTrue(songFile("amazing_grace").exists());
     }
 
     @Test

@@ -20,9 +20,13 @@ import org.robolectric.annotation.Config;
 public class PlayScreenTest {
 
     private static PlayTabletActivity openSong(String folder, String title) throws Exception {
+        return openSong(folder, title, 44100);
+    }
+
+    private static PlayTabletActivity openSong(String folder, String title, int sampleRate) throws Exception {
         AppStart.install(folder);
         MainActivity main = AppStart.start();
-        PlayHost.registerTracks(folder);
+        PlayHost.registerTracks(folder, sampleRate);
         tap(main, title, R.id.btnpreview);
         PlayTabletActivity play = (PlayTabletActivity) PlayHost.startedBy(main);
         idle(3500);
@@ -332,6 +336,15 @@ public class PlayScreenTest {
         assertEquals("And grace will lead me home", text(lines.getAdapter().getView(4, null, lines), R.id.text));
         assertEquals(5, lines.getAdapter().getCount());
 
+        // An edit given up with back: the next lyric is added, not put in place of one.
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        lyrics.onBackPressed();
+        lyrics.addLyricsPos = 11000;
+        lyrics.btnAddLyrics();
+        typeLyric(lyrics, "Was blind, but now I see");
+        assertEquals(6, lines.getAdapter().getCount());
+        assertEquals("And grace will lead me home", text(lines.getAdapter().getView(4, null, lines), R.id.text));
+
         lyrics.findViewById(R.id.buttonShare).performClick();
         android.content.Intent chooser = org.robolectric.Shadows.shadowOf(lyrics).getNextStartedActivity();
         android.net.Uri shared = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
@@ -342,6 +355,27 @@ public class PlayScreenTest {
         AppStart.press(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lines.getAdapter().getCount());
         assertFalse(songPlist("amazing_grace").contains("And grace will lead me home"));
+
+        // With no lyric left, one typed after a tap on the label is added.
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        typeLyric(lyrics, "Amazing grace");
+        assertEquals(1, lines.getAdapter().getCount());
+        lyrics.addLyricsPos = 7000;
+        lyrics.btnAddLyrics();
+        typeLyric(lyrics, "That saved a wretch");
+        // The list picks the second; playing from the start shows the first, which a tap on the label edits.
+        lyrics.findViewById(R.id.buttonlist).performClick();
+        lines.performItemClick(null, 1, 1);
+        lyrics.findViewById(R.id.buttonplay).performClick();
+        idle(300);
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        typeLyric(lyrics, "Amazing grace, how sweet");
+        assertEquals("Amazing grace, how sweet", text(lines.getAdapter().getView(0, null, lines), R.id.text));
+        assertEquals("That saved a wretch", text(lines.getAdapter().getView(1, null, lines), R.id.text));
+        // DONE adds nothing again, and stops following the playback.
+        lyrics.findViewById(R.id.buttondone).performClick();
+        assertEquals(2, Global.getInstance().arrLyrics.size());
+        assertFalse(lyrics.playing);
     }
 
     @Test
@@ -405,6 +439,7 @@ public class PlayScreenTest {
         assertEquals("It Is Well with My Soul [C]", text(Global.objMainActivity.getWindow().getDecorView(), R.id.miniTitle));
         assertEquals("it_is_well", PlayTabletActivity.strFolder);
         assertEquals("it_is_well", Global.getInstance().selectedSongFolder);
+        assertEquals(2, savedSong("Sunday", 1).getJSONArray("volume").length());
         idle(3500);
         assertTrue(Global.getInstance().player.isPlayerPlaying());
         assertEquals("Fade", play.btnPlay.getText().toString());
@@ -418,6 +453,31 @@ public class PlayScreenTest {
         idle(6000);
         assertEquals(0, Global.getInstance().selectedSongIndexPlayList);
         assertEquals("Amazing Grace [G]", text(play.getWindow().getDecorView(), R.id.textViewname));
+    }
+
+    @Test
+    public void aSongInCSharpShowsItsKeyAsDbAndStepsFromIt() throws Exception {
+        AppStart.install("it_is_well");
+        MainActivity main = AppStart.start();
+        AppStart.song("It Is Well with My Soul [C]").name = "It Is Well with My Soul [C#]";
+        PlayHost.registerTracks("it_is_well");
+        tap(main, "It Is Well with My Soul [C#]", R.id.btnpreview);
+        PlayTabletActivity play = (PlayTabletActivity) PlayHost.startedBy(main);
+        idle(3500);
+        View screen = play.getWindow().getDecorView();
+        assertEquals("Db", text(screen, R.id.textViewPitch));
+        play.findViewById(R.id.buttonplus).performClick();
+        assertEquals("D", text(screen, R.id.textViewPitch));
+        assertEquals("It Is Well with My Soul [D]", text(screen, R.id.textViewname));
+    }
+
+    @Test
+    public void aSongRecordedAt7350HzOpensInTheLyricsEditor() throws Exception {
+        PlayTabletActivity play = openSong("amazing_grace", "Amazing Grace [G]", 7350);
+        play.findViewById(R.id.buttonlyricsadd).performClick();
+        LyricsActivity lyrics = (LyricsActivity) PlayHost.startedBy(play);
+        lyrics.findViewById(R.id.buttonaddlyrics).performClick();
+        assertEquals(View.VISIBLE, lyrics.findViewById(R.id.editTextlyrics).getVisibility());
     }
 
     @Test

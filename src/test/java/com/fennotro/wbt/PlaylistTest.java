@@ -61,9 +61,12 @@ public class PlaylistTest {
     @Test
     public void songsAreAddedAndRemovedWithTheSearchableSongList() throws Exception {
         AppStart.install("amazing_grace");
+        // A song on the device whose song.plist can't be read.
+        java.nio.file.Files.write(new File(AppStart.install("it_is_well"), "song.plist").toPath(), "<plist><dict>".getBytes());
         PlayHost.savePlaylist("Sunday");
         AppStart.setPaid();
         MainActivity main = openPlaylist("Sunday");
+        AppStart.song("Grace Greater Than Our Sin [G]").name += ".mp3"; // a catalog name may keep the file's extension
         main.objPlaylistFragment.layoutDetailView.findViewById(R.id.button2).performClick();
         AddAudioPlaylistActivity add = (AddAudioPlaylistActivity) PlayHost.startedBy(main);
         ((EditText) add.findViewById(R.id.editText4)).setText("grace");
@@ -72,13 +75,18 @@ public class PlaylistTest {
 
         list.performItemClick(null, 0, 0); // Amazing Grace, on the device: added
         list.performItemClick(null, 1, 1); // Grace Greater, not yet: downloaded and added
-        assertEquals("Grace Greater Than Our Sin [G]", Global.getInstance().arrSongsDownloadQueue.get(0).name);
+        assertEquals("Grace Greater Than Our Sin [G].mp3", Global.getInstance().arrSongsDownloadQueue.get(0).name);
+        assertEquals("Downloading.....", ((android.widget.TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.textViewDownloading)).getText().toString().trim());
         list.performItemClick(null, 0, 0); // Amazing Grace again: removed
         assertEquals(Arrays.asList("grace_greater"), savedFolders("Sunday"));
+        ((EditText) add.findViewById(R.id.editText4)).setText("well");
+        list.performItemClick(null, 0, 0); // It Is Well: added, its mixer settings made when it plays
+        assertEquals(Arrays.asList("grace_greater", "it_is_well"), savedFolders("Sunday"));
 
         add.finish();
         AppStart.main.pause().resume();
-        assertEquals(1, songs(main).getAdapter().getItemCount());
+        assertEquals(2, songs(main).getAdapter().getItemCount());
     }
 
     @Test
@@ -86,6 +94,11 @@ public class PlaylistTest {
         AppStart.install("amazing_grace");
         AppStart.install("it_is_well");
         PlayHost.savePlaylist("Sunday", "amazing_grace", "it_is_well", "holy_holy_holy");
+        // Holy, Holy, Holy's entry has no mixer settings at all: they are made when it first plays.
+        org.json.JSONObject sunday = PlaylistManagerFile.playlist("Sunday");
+        for (String key : new String[]{"volume", "pan", "solo", "mute"}) sunday.getJSONArray("Songs").getJSONObject(2).remove(key);
+        java.nio.file.Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlistinfo.json").toPath(),
+                new JSONArray().put(sunday).toString().getBytes());
         MainActivity main = openPlaylist("Sunday");
 
         PlayScreenTest.drag(songs(main), 0, 2);
@@ -104,6 +117,7 @@ public class PlaylistTest {
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("holy_holy_holy", PlayTabletActivity.strFolder);
         assertTrue(Global.getInstance().isPlaylist);
+        assertEquals("[\"0\",\"0\",\"0\"]", PlaylistManagerFile.songs("Sunday").getJSONObject(1).getJSONArray("solo").toString());
 
         main.objPlaylistFragment.layoutDetailView.findViewById(R.id.buttonSettings).performClick();
         PlaylistSettingActivity settings = (PlaylistSettingActivity) PlayHost.startedBy(main);

@@ -16,8 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,13 +232,13 @@ public class SongRequestTest {
 
     @Test
     public void formRequestAndPurchaseTokenUpdateReachTheServer() throws Exception {
-        CountDownLatch sent = new CountDownLatch(1);
+        boolean[] sentOnMainThread = {false};
         SongRequestManager.getInstance().sendSongRequest("https://video.example/watch?v=abc", "tok-form",
                 "New Song", "New Artist", new SongRequestManager.RequestCallback() {
-                    @Override public void onSuccess() { sent.countDown(); }
+                    @Override public void onSuccess() { sentOnMainThread[0] = android.os.Looper.getMainLooper().isCurrentThread(); }
                     @Override public void onError(Exception e) { }
                 });
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        TestServer.waitFor(() -> sentOnMainThread[0]);
 
         boolean[] updated = {false};
         SongRequestManager.getInstance().updatePurchaseTokenOnServer("tok-erin", "tok-erin-renewed",

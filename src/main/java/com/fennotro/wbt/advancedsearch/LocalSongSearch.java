@@ -145,7 +145,7 @@ public class LocalSongSearch {
                 if (v != null) vectors.put(e.getKey(), v);
             }
         }
-        indexReady = true;
+        indexReady = !vectors.isEmpty();
     }
 
     /** Run the Context Mixer pipeline asynchronously. */

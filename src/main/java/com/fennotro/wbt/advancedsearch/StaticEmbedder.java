@@ -126,10 +126,11 @@ public class StaticEmbedder implements TextEmbedder {
     }
 
     private boolean loadMatrix(Context app) {
+        RandomAccessFile raf = null;
         try {
             String path = copyAsset(app, ASSET_DIR + "/" + EMBEDDINGS, "embeddings.safetensors");
             if (path == null) return false;
-            RandomAccessFile raf = new RandomAccessFile(path, "r");
+            raf = new RandomAccessFile(path, "r");
             // safetensors: 8-byte little-endian header length, then a JSON header
             byte[] lenBuf = new byte[8];
             raf.readFully(lenBuf);
@@ -157,6 +158,8 @@ public class StaticEmbedder implements TextEmbedder {
         } catch (Throwable t) {
             t.printStackTrace();
             return false;
+        } finally {
+            if (raf != null) try { raf.close(); } catch (Exception ignore) {}
         }
     }
 
@@ -182,16 +185,18 @@ public class StaticEmbedder implements TextEmbedder {
     private static String copyAsset(Context app, String path, String filename) {
         File outFile = new File(app.getFilesDir(), filename);
         if (outFile.exists() && outFile.length() > 0) return outFile.getAbsolutePath();
+        // Copied whole beside it, then put in place: a copy cut short is never taken for the file.
+        File partFile = new File(app.getFilesDir(), filename + ".part");
         InputStream in = null;
         FileOutputStream out = null;
         try {
             in = app.getAssets().open(path);
-            out = new FileOutputStream(outFile);
+            out = new FileOutputStream(partFile);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
-            out.flush();
-            return outFile.getAbsolutePath();
+            out.close();
+            return partFile.renameTo(outFile) ? outFile.getAbsolutePath() : null;
         } catch (Throwable t) {
             t.printStackTrace();
             return null;

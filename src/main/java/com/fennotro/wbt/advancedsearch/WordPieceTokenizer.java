@@ -43,8 +43,9 @@ public final class WordPieceTokenizer {
             char c = text.charAt(i);
             if (c == 0 || c == '\uFFFD' || isControl(c)) continue;
             if (isWhitespace(c)) sb.append(' ');
-            else if (isChineseChar(c)) {
-                sb.append(' ').append(c).append(' ');
+            else if (isChineseChar(text.codePointAt(i))) {
+                sb.append(' ').appendCodePoint(text.codePointAt(i)).append(' ');
+                i += Character.charCount(text.codePointAt(i)) - 1;
             } else sb.append(c);
         }
         String lowered = sb.toString().toLowerCase();

@@ -124,15 +124,17 @@ public class CrossfadePadPlayerManager {
         File file = new File(context.getFilesDir(), "Pads/" + name);
         if (file.exists()) return file;
         file.getParentFile().mkdirs();
+        File part = new File(file.getPath() + ".part");
         try (InputStream in = context.getAssets().open("Pads/" + name);
-             OutputStream out = new FileOutputStream(file)) {
+             OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
-            return file;
+            out.close();
+            return part.renameTo(file) ? file : null;
         } catch (Exception e) {
             Log.e("CrossfadePadPlayer", "No pad " + name, e);
-            file.delete();
+            part.delete();
             return null;
         }
     }
