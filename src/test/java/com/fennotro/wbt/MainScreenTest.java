@@ -143,8 +143,7 @@ public class MainScreenTest {
         try (InputStream in = new URL(song.url).openStream()) {
             zip = Splash.readAll(in);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
+        serveDownloadOf(song, exchange -> {
             exchange.sendResponseHeaders(200, zip.length);
             exchange.getResponseBody().write(zip, 0, zip.length / 2);
             exchange.getResponseBody().flush();
@@ -155,6 +154,12 @@ public class MainScreenTest {
             }
             exchange.close();
         });
+    }
+
+    /** Points the song's download at a server of the test's own that answers with the handler. */
+    private static void serveDownloadOf(Song song, com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", handler);
         server.start();
         song.url = "http://localhost:" + server.getAddress().getPort() + "/" + song.folder + ".zip";
     }
@@ -213,16 +218,13 @@ public class MainScreenTest {
         press(DialogInterface.BUTTON_POSITIVE);
         byte[] broken = zip.clone();
         for (int i = broken.length / 6; i < broken.length / 6 + 64; i++) broken[i] ^= 0x55;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
+        String url = song.url;
+        serveDownloadOf(song, exchange -> {
             exchange.getResponseHeaders().set("ETag", etag);
             exchange.sendResponseHeaders(200, broken.length);
             exchange.getResponseBody().write(broken);
             exchange.close();
         });
-        server.start();
-        String url = song.url;
-        song.url = "http://localhost:" + server.getAddress().getPort() + "/holy_holy_holy.zip";
         tap(main, "Holy, Holy, Holy [D]", R.id.btnpreview);
         TestServer.waitFor(() -> !Global.getInstance().isDownloading);
         assertFalse(songFile("holy_holy_holy").exists());
