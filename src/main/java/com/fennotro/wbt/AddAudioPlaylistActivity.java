@@ -71,7 +71,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        final ListView listView = (ListView) findViewById(R.id.list_view);
+        final ListView listView = findViewById(R.id.list_view);
 
         adapter= new ListAdapterPlaylist(AddAudioPlaylistActivity.this, R.layout.list_itemaddplaylist, Global.getInstance().stringArrayList ,jsonArr);
         listView.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
                             e.printStackTrace();
                         }
 
-                        ArrayList<Object> _tracks = plist == null ? new ArrayList<Object>() : (ArrayList<Object>) plist.get("Tracks");
+                        ArrayList<Object> tracks = plist == null ? new ArrayList<Object>() : (ArrayList<Object>) plist.get("Tracks");
 
                         JSONArray arryMute = new JSONArray();
                         JSONArray arrySolo = new JSONArray();
@@ -127,12 +127,12 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
                         JSONArray arrPan = new JSONArray();
 
 
-                        for (int i = 0; i < _tracks.size(); i++) {
+                        for (int i = 0; i < tracks.size(); i++) {
                             arryVolume.put("1");
                             arrPan.put("0");
                             arrySolo.put("0");
 
-                            Map<String, Object> track = (Map<String, Object>) _tracks.get(i);
+                            Map<String, Object> track = (Map<String, Object>) tracks.get(i);
                             if ((String.valueOf(track.get("Mute"))).equals("true")) {
                                 arryMute.put("1");
                             } else {
@@ -222,7 +222,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
 
         });
 
-        EditText editText = (EditText)findViewById(R.id.editText4);
+        EditText editText = findViewById(R.id.editText4);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -342,14 +342,12 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v= null;
-
             Song listItem = stringArrayList.get(position);
 
             LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.list_itemaddplaylist, null);
+            View v = vi.inflate(R.layout.list_itemaddplaylist, null);
 
-            CheckedTextView name=(CheckedTextView) v.findViewById(R.id.text);
+            CheckedTextView name=v.findViewById(R.id.text);
 
             String folder = listItem.folder;
             File audioBundle = new File(context.getFilesDir() + "/Songs/", folder);
@@ -373,8 +371,8 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
             String[] filter = songTitle.split("\\)");
             name.setText(filter[0] + ")");
 
-            final TextView txtViewDownloading = (TextView)v.findViewById(R.id.textViewDownloading);
-            final ProgressBar pBar=(ProgressBar)v.findViewById(R.id.progress);
+            final TextView txtViewDownloading = v.findViewById(R.id.textViewDownloading);
+            final ProgressBar pBar=v.findViewById(R.id.progress);
             if (Global.getInstance().downloadingSongName.equals(listItem.name)) {
 
                 if (Global.getInstance().isDownloading) {

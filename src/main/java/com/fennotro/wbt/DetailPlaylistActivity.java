@@ -60,10 +60,7 @@ public class DetailPlaylistActivity extends Activity{
     private long mLastClickTime = 0;
     public static String getVideoId(String videoUrl) {
 
-        int lastIndex = videoUrl.length();
-        int firstIndex = lastIndex - 11;
-        String videoID = videoUrl.substring(firstIndex, lastIndex);
-        return videoID;
+        return videoUrl.substring(videoUrl.length() - 11);
     }
     public void addPlayListWithString(String playlistTitle) {
         if (playlistTitle.length() == 0) {
@@ -101,39 +98,30 @@ public class DetailPlaylistActivity extends Activity{
 
         for(int i = 0;i<jsonArr.length();i++) {
             try {
-                JSONObject obj1 = jsonArr.getJSONObject(i);
-                Map<String, Object> sItem = new HashMap<String,Object>();
+                JSONObject songJson = jsonArr.getJSONObject(i);
+                Map<String, Object> songItem = new HashMap<String,Object>();
 
-                ArrayList<String> arrVolume = null;
-                ArrayList<String> arrPan = null;
-                ArrayList<String> arrSolo = null;
-                ArrayList<Boolean> arrMute = null;
+                JSONArray volume = songJson.getJSONArray("volume");
+                JSONArray pan = songJson.getJSONArray("pan");
+                JSONArray solo = songJson.getJSONArray("solo");
+                JSONArray mute = songJson.getJSONArray("mute");
 
-                JSONArray volume = obj1.getJSONArray("volume");
-                JSONArray pan = obj1.getJSONArray("pan");
-                JSONArray solo = obj1.getJSONArray("solo");
-                JSONArray mute = obj1.getJSONArray("mute");
-
-                arrVolume = new ArrayList<String>();
-                arrPan = new ArrayList<String>();
-                arrSolo = new ArrayList<String>();
-                arrMute = new ArrayList<Boolean>();
+                ArrayList<String> arrVolume = new ArrayList<String>();
+                ArrayList<String> arrPan = new ArrayList<String>();
+                ArrayList<String> arrSolo = new ArrayList<String>();
+                ArrayList<Boolean> arrMute = new ArrayList<Boolean>();
 
                 if(volume!=null) {
-                    for (int dl = 0; dl < volume.length(); dl++) {
-                        String str = volume.getString(dl);
-                        arrVolume.add(str);
-                        String str1 = pan.getString(dl);
-                        arrPan.add(str1);
-                        String str2 = solo.getString(dl);
-                        arrSolo.add(str2);
+                    for (int j = 0; j < volume.length(); j++) {
+                        arrVolume.add(volume.getString(j));
+                        arrPan.add(pan.getString(j));
+                        arrSolo.add(solo.getString(j));
                     }
                 }
 
                 if(mute!=null) {
-                    for (int dl = 0; dl < mute.length(); dl++) {
-                        String str = mute.getString(dl);
-                        if(str.equals("0")) {
+                    for (int j = 0; j < mute.length(); j++) {
+                        if(mute.getString(j).equals("0")) {
                             arrMute.add(false);
                         }
                         else {
@@ -142,21 +130,21 @@ public class DetailPlaylistActivity extends Activity{
                     }
                 }
 
-                sItem.put("pitch",obj1.getString("pitch"));
-                sItem.put("mute",arrMute);
-                sItem.put("solo",arrSolo);
-                sItem.put("volume",arrVolume);
-                sItem.put("pan",arrPan);
-                sItem.put("position",obj1.getString("position"));
-                sItem.put("Name",obj1.getString("title"));
-                sItem.put("speed",obj1.getString("speed"));
-                sItem.put("folder",obj1.getString("folder"));
+                songItem.put("pitch",songJson.getString("pitch"));
+                songItem.put("mute",arrMute);
+                songItem.put("solo",arrSolo);
+                songItem.put("volume",arrVolume);
+                songItem.put("pan",arrPan);
+                songItem.put("position",songJson.getString("position"));
+                songItem.put("Name",songJson.getString("title"));
+                songItem.put("speed",songJson.getString("speed"));
+                songItem.put("folder",songJson.getString("folder"));
 
-                dicAudioItems.add(sItem);
+                dicAudioItems.add(songItem);
 
                 for(int j=0;j<Global.getInstance().stringArrayList.size();j++) {
                     Song song = Global.getInstance().stringArrayList.get(j);
-                    if(obj1.getString("title").equals(song.name)) {
+                    if(songJson.getString("title").equals(song.name)) {
                         strDesc+="\n";
                         strDesc+=song.name+"\nOriginal Song "+song.videoUrl+"\nBacking Track: "+song.previewUrl+"\n";
                         break;
@@ -187,10 +175,10 @@ public class DetailPlaylistActivity extends Activity{
     }
     private void createAutoPlayDefaultSetting() {
         jsonAutoPlayData = new JSONObject();
-        for (int ik = 0; ik <= jsonMasterArr.length(); ik++) {
+        for (int i = 0; i <= jsonMasterArr.length(); i++) {
             String title = "";
             try {
-                JSONObject objKey = jsonMasterArr.getJSONObject(ik);
+                JSONObject objKey = jsonMasterArr.getJSONObject(i);
                 Iterator<?> keys = objKey.keys();
 
                 while (keys.hasNext()) {
@@ -210,16 +198,15 @@ public class DetailPlaylistActivity extends Activity{
         saveAutoPlayData(jsonAutoPlayData);
     }
     private void getAutoPlayDataFromFile() {
-        String myData = null;
         try {
-            File path1 = new File(getFilesDir().getPath()+"/"+fileNameAutoPlay);
-            FileInputStream fis = new FileInputStream(path1);
+            File autoPlayFile = new File(getFilesDir().getPath()+"/"+fileNameAutoPlay);
+            FileInputStream fis = new FileInputStream(autoPlayFile);
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer);
             fis.close();
 
-            myData = new String(buffer);
+            String myData = new String(buffer);
             try {
                 jsonAutoPlayData = new JSONObject(myData);
             } catch (JSONException e) {
@@ -271,16 +258,15 @@ public class DetailPlaylistActivity extends Activity{
         }
     }
     public void getDataFromFile() {
-        String myData = null;
         try {
-            File path1 = new File(getFilesDir().getPath()+"/"+fileName);
-            FileInputStream fis = new FileInputStream(path1);
+            File playlistFile = new File(getFilesDir().getPath()+"/"+fileName);
+            FileInputStream fis = new FileInputStream(playlistFile);
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer);
             fis.close();
 
-            myData = new String(buffer);
+            String myData = new String(buffer);
             try {
                 jsonArr = new JSONArray(myData);
             } catch (JSONException e) {
@@ -330,9 +316,9 @@ public class DetailPlaylistActivity extends Activity{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
+        TextView textViewTitle = findViewById(R.id.textViewTitle);
         textViewTitle.setText(playlistTitle);
-        final ToggleButton button = (ToggleButton) findViewById(R.id.toggleButtonAutoPlay);
+        final ToggleButton button = findViewById(R.id.toggleButtonAutoPlay);
 
         try {
             if (getPlaylistSettingForPlaylist(playlistTitle).equals("yes")) {
@@ -344,7 +330,7 @@ public class DetailPlaylistActivity extends Activity{
         catch(NullPointerException ee) {
 
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adapterRecycle = new PlanetAdapter(this,jsonArr,jsonMasterArr);
@@ -405,7 +391,7 @@ public class DetailPlaylistActivity extends Activity{
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
-        Button buttonAdd = (Button)findViewById(R.id.button2);
+        Button buttonAdd = findViewById(R.id.button2);
         buttonAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(cntx==null) {
@@ -426,7 +412,7 @@ public class DetailPlaylistActivity extends Activity{
             }
         });
 
-        final Button buttonEdit = (Button)findViewById(R.id.buttonedit);
+        final Button buttonEdit = findViewById(R.id.buttonedit);
         buttonEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 isEdit = !isEdit;
@@ -511,8 +497,6 @@ public class DetailPlaylistActivity extends Activity{
                 holder.imgDrag.setVisibility(View.GONE);
             }
 
-            final int pos = position;
-
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -546,8 +530,7 @@ public class DetailPlaylistActivity extends Activity{
             final View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_playlistdetail,
                             parent, false);
-            PlanetViewHolder myobj = new PlanetViewHolder(view);
-            return myobj;
+            return new PlanetViewHolder(view);
         }
 
         public class PlanetViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -558,9 +541,9 @@ public class DetailPlaylistActivity extends Activity{
             public PlanetViewHolder(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                button = (Button) itemView.findViewById(R.id.button6);
-                text = (TextView) itemView.findViewById(R.id.text);
-                imgDrag = (ImageView) itemView.findViewById(R.id.imageView8);
+                button = itemView.findViewById(R.id.button6);
+                text = itemView.findViewById(R.id.text);
+                imgDrag = itemView.findViewById(R.id.imageView8);
             }
 
             @Override
@@ -647,69 +630,65 @@ public class DetailPlaylistActivity extends Activity{
                         }
                         File inputFile = new File(getApplicationContext().getFilesDir() + "/Songs/",folderName+"/song.plist");
                         try {
-                            try {
-                                Map<String,Object> obj1 = (Map<String,Object>) Plist.load(inputFile);
-                                Global.getInstance().dicPlaylistSong = obj1;
-                                Global.getInstance().arrSection = (ArrayList<String>) obj1.get("Sections");
-                                if(obj1.get("Lyrics")!= null) {
-                                    Global.getInstance().arrLyrics = (ArrayList<String>) obj1.get("Lyrics");
-                                }
-                                else {
-                                    Global.getInstance().arrLyrics = new ArrayList<String>();
-                                }
-                                Global.getInstance().arTracks = (ArrayList<Map<String, String >>) obj1.get("Tracks");
-                                Global.getInstance().selectedSongFolder = folderName;
-                                File dir = new File(getApplicationContext().getFilesDir() + "/Songs/",folderName);
-                                Global.getInstance().isCrossfade = !Boolean.FALSE.equals(obj1.get("Crossfade Sections?"));
-                                dir.listFiles();
-                                Global.getInstance().strSongs = new String[Global.getInstance().arTracks.size()];
-                                Global.getInstance().strSongsPitch = new String[Global.getInstance().arTracks.size()];
-                                for(int i = 0;i<Global.getInstance().arTracks.size();i++) {
-                                    Map<String,String> mapItem = Global.getInstance().arTracks.get(i);
-                                    Global.getInstance().strSongsPitch[i] = String.valueOf(mapItem.get("PitchShiftable"));
-                                    Global.getInstance().strSongs[i] = mapItem.get("FileName");
-                                    if(i==0){
-                                        Global.getInstance().selectedSongPath = getApplicationContext().getFilesDir()+"/Songs/"+folderName;
-                                    }
-                                }
-
-                                Global.getInstance().isNewSong = true;
-                                Global.getInstance().isPlaylist = true;
-
-                                if(Global.getInstance().isDeviceTablet) {
-                                    PlayTabletActivity.strFolder = obj.getString("folder");
-                                    PlayTabletActivity.objSong = obj;
-                                    PlayTabletActivity.jsonMasterArr = jsonMasterArr;
-                                    PlayTabletActivity.jsonArr = jsonArr;
-
-                                    if (getPlaylistSettingForPlaylist(playlistTitle).equals("yes")) {
-                                        PlayTabletActivity.isAutoPlayAllowed = true;
-                                    } else {
-                                        PlayTabletActivity.isAutoPlayAllowed = false;
-                                    }
-
-                                    Intent i = new Intent(DetailPlaylistActivity.this, PlayTabletActivity.class);
-                                    startActivity(i);
-                                }
-                                else {
-                                    PlayActivity.strFolder = obj.getString("folder");
-                                    PlayActivity.objSong = obj;
-                                    PlayActivity.jsonMasterArr = jsonMasterArr;
-                                    PlayActivity.jsonArr = jsonArr;
-
-                                    if (getPlaylistSettingForPlaylist(playlistTitle).equals("yes")) {
-                                        PlayActivity.isAutoPlayAllowed = true;
-                                    } else {
-                                        PlayActivity.isAutoPlayAllowed = false;
-                                    }
-
-                                    Intent i = new Intent(DetailPlaylistActivity.this, PlayActivity.class);
-                                    startActivity(i);
-                                }
-                                System.out.println(obj1.toString());
+                            Map<String,Object> plist = Plist.load(inputFile);
+                            Global.getInstance().dicPlaylistSong = plist;
+                            Global.getInstance().arrSection = (ArrayList<String>) plist.get("Sections");
+                            if(plist.get("Lyrics")!= null) {
+                                Global.getInstance().arrLyrics = (ArrayList<String>) plist.get("Lyrics");
                             }
-                            finally {
+                            else {
+                                Global.getInstance().arrLyrics = new ArrayList<String>();
                             }
+                            Global.getInstance().arTracks = (ArrayList<Map<String, String >>) plist.get("Tracks");
+                            Global.getInstance().selectedSongFolder = folderName;
+                            File dir = new File(getApplicationContext().getFilesDir() + "/Songs/",folderName);
+                            Global.getInstance().isCrossfade = !Boolean.FALSE.equals(plist.get("Crossfade Sections?"));
+                            dir.listFiles();
+                            Global.getInstance().strSongs = new String[Global.getInstance().arTracks.size()];
+                            Global.getInstance().strSongsPitch = new String[Global.getInstance().arTracks.size()];
+                            for(int i = 0;i<Global.getInstance().arTracks.size();i++) {
+                                Map<String,String> mapItem = Global.getInstance().arTracks.get(i);
+                                Global.getInstance().strSongsPitch[i] = String.valueOf(mapItem.get("PitchShiftable"));
+                                Global.getInstance().strSongs[i] = mapItem.get("FileName");
+                                if(i==0){
+                                    Global.getInstance().selectedSongPath = getApplicationContext().getFilesDir()+"/Songs/"+folderName;
+                                }
+                            }
+
+                            Global.getInstance().isNewSong = true;
+                            Global.getInstance().isPlaylist = true;
+
+                            if(Global.getInstance().isDeviceTablet) {
+                                PlayTabletActivity.strFolder = obj.getString("folder");
+                                PlayTabletActivity.objSong = obj;
+                                PlayTabletActivity.jsonMasterArr = jsonMasterArr;
+                                PlayTabletActivity.jsonArr = jsonArr;
+
+                                if (getPlaylistSettingForPlaylist(playlistTitle).equals("yes")) {
+                                    PlayTabletActivity.isAutoPlayAllowed = true;
+                                } else {
+                                    PlayTabletActivity.isAutoPlayAllowed = false;
+                                }
+
+                                Intent i = new Intent(DetailPlaylistActivity.this, PlayTabletActivity.class);
+                                startActivity(i);
+                            }
+                            else {
+                                PlayActivity.strFolder = obj.getString("folder");
+                                PlayActivity.objSong = obj;
+                                PlayActivity.jsonMasterArr = jsonMasterArr;
+                                PlayActivity.jsonArr = jsonArr;
+
+                                if (getPlaylistSettingForPlaylist(playlistTitle).equals("yes")) {
+                                    PlayActivity.isAutoPlayAllowed = true;
+                                } else {
+                                    PlayActivity.isAutoPlayAllowed = false;
+                                }
+
+                                Intent i = new Intent(DetailPlaylistActivity.this, PlayActivity.class);
+                                startActivity(i);
+                            }
+                            System.out.println(plist.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -727,14 +706,14 @@ public class DetailPlaylistActivity extends Activity{
             songObj = Global.getInstance().stringArrayList.get(i);
             if(songName.equals(songObj.name)) {
                 File dir = new File(this.getFilesDir()+"/Images");
-                File _bitmapFile = new File(dir,getVideoId(songObj.videoUrl)+".jpg");
-                Bitmap _bitmap = null;
-                try (FileInputStream in = new FileInputStream(_bitmapFile)) {
-                    _bitmap = BitmapFactory.decodeStream(in);
+                File bitmapFile = new File(dir,getVideoId(songObj.videoUrl)+".jpg");
+                Bitmap bitmap = null;
+                try (FileInputStream in = new FileInputStream(bitmapFile)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return _bitmap;
+                return bitmap;
             }
         }
         return null;

@@ -86,8 +86,8 @@ public class DetailPlaylistView extends RelativeLayout {
 	//Initialise All variables and controllers
 	public void initControllers()
 	{
-		txttitle=(TextView)findViewById(R.id.textViewTitle);
-		Button buttonsShare = (Button) findViewById(R.id.buttonShare);
+		txttitle=findViewById(R.id.textViewTitle);
+		Button buttonsShare = findViewById(R.id.buttonShare);
 		buttonsShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -95,7 +95,7 @@ public class DetailPlaylistView extends RelativeLayout {
 			}
 		});
 
-		recyclerView=(RecyclerView)findViewById(R.id.recycler_view);
+		recyclerView=findViewById(R.id.recycler_view);
 
 		layoutManager = new LinearLayoutManager(cntx);
 		recyclerView.setLayoutManager(layoutManager);
@@ -170,7 +170,7 @@ public class DetailPlaylistView extends RelativeLayout {
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 
 
-		ImageButton button2 = (ImageButton) findViewById(R.id.button2);
+		ImageButton button2 = findViewById(R.id.button2);
 		button2.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 		if(cntx==null){
@@ -187,7 +187,7 @@ public class DetailPlaylistView extends RelativeLayout {
 			}
 		}
 	});
-		final ImageButton buttonedit= (ImageButton) findViewById(R.id.buttonedit);
+		final ImageButton buttonedit=findViewById(R.id.buttonedit);
 		buttonedit.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				isEdit = !isEdit;
@@ -217,8 +217,7 @@ public class DetailPlaylistView extends RelativeLayout {
 
 	public void exportPlaylist(View sender)
 	{
-		String strFilePath = "";
-		strFilePath = cntx.getFilesDir()+"/" +playlistTitle  + ".wbtpl";
+		String strFilePath = cntx.getFilesDir()+"/" +playlistTitle  + ".wbtpl";
 		File file = new File(strFilePath);
 		List<Map<String, Object>> arrSongs = new ArrayList<Map<String, Object>>();
 		String shareText = "Here’s the Worship Backing Tracks Playlist for " + playlistTitle + ". Check the links below or download and subscribe to Worship Backing Tracks to import this list and hear them on your device. \n iOS & Mac - http://share.example/ios \n Android - http://share.example/android\n\n";
@@ -252,8 +251,7 @@ public class DetailPlaylistView extends RelativeLayout {
 					solos.add(arrSolo.optString(j, "0"));
 				}
 				for (int j = 0; j < arrMute.length();j++) {
-					final boolean setBoolean = !"0".equals(arrMute.getString(j));
-					mutes.add(setBoolean);
+					mutes.add(!"0".equals(arrMute.getString(j)));
 				}
 
 
@@ -299,13 +297,13 @@ public class DetailPlaylistView extends RelativeLayout {
 		}
 
 
-		Map<String, Object> dicPlalist = new HashMap<>();
-		dicPlalist.put("PlaylistName", playlistTitle);
-		dicPlalist.put("Songs", arrSongs);
-		dicPlalist.put("PlaylistSetting", playlistSetting);
+		Map<String, Object> dicPlaylist = new HashMap<>();
+		dicPlaylist.put("PlaylistName", playlistTitle);
+		dicPlaylist.put("Songs", arrSongs);
+		dicPlaylist.put("PlaylistSetting", playlistSetting);
 
 		try {
-			Plist.store(dicPlalist, strFilePath);
+			Plist.store(dicPlaylist, strFilePath);
 			if(file.exists()){
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("application/wbtpl");
@@ -345,8 +343,8 @@ public class DetailPlaylistView extends RelativeLayout {
 					if (playlistName.equals(name)) {
 						try {
 							playlistItem.put("IsAutoPlay", setting);
-							String signature = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
-							playlistItem.put("ModifiedDate", signature);
+							String modifiedDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
+							playlistItem.put("ModifiedDate", modifiedDate);
 							PlaylistManager.getInstance().savePlaylistInfo();
 						} catch (JSONException e) {
 							Log.e("PlaylistFragment", "Error setting playlist autoPlay", e);
@@ -513,7 +511,7 @@ public class DetailPlaylistView extends RelativeLayout {
 			if(stringSongTitle.equals(song.name))
 			{
 				String videoUrl= song.videoUrl;
-				File basedir=new File(cntx.getFilesDir()+"/"+"/Images");
+				File basedir=new File(cntx.getFilesDir()+"/Images");
 
 				try
 				{
@@ -591,9 +589,9 @@ public class DetailPlaylistView extends RelativeLayout {
 				String status  = intent.getStringExtra("status");
 
 				if(!status.equals("finished") && !status.equals("started")){
-					Integer progrssBarValue = intent.getIntExtra("progress",100);
+					int progressBarValue = intent.getIntExtra("progress",100);
 					if(progressBar != null)
-						progressBar.setProgress(progrssBarValue);
+						progressBar.setProgress(progressBarValue);
 				}
 				else{
 				     adapterRecycle.notifyDataSetChanged();
@@ -621,8 +619,7 @@ public class DetailPlaylistView extends RelativeLayout {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_item_playlistdetail, parent, false);
 
-			PlanetViewHolder viewHolder = new PlanetViewHolder(view);
-			return viewHolder;
+			return new PlanetViewHolder(view);
 
 		}
 
@@ -735,8 +732,7 @@ public class DetailPlaylistView extends RelativeLayout {
 				return strSongName;
 
 			try {
-				int indexOfPitchSong;
-				indexOfPitchSong = getIndexOfPitchSong(strSongName);
+				int indexOfPitchSong = getIndexOfPitchSong(strSongName);
 				if (indexOfPitchSong != -1) {
 					int newIndex = (int) (indexOfPitchSong + pitchIndex);
 					if (newIndex > Global.getInstance().arrPitchString.length - 1) {
@@ -809,11 +805,11 @@ public class DetailPlaylistView extends RelativeLayout {
 
 				itemView.setOnClickListener(this);
 
-				button = (Button) itemView.findViewById(R.id.button6);
-				text = (TextView) itemView.findViewById(R.id.text);
-				imgDrag=(ImageView)itemView.findViewById(R.id.imageView8);
-				mProgressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-				textViewDownloading = (TextView) itemView.findViewById(R.id.textViewDownloading);
+				button = itemView.findViewById(R.id.button6);
+				text = itemView.findViewById(R.id.text);
+				imgDrag=itemView.findViewById(R.id.imageView8);
+				mProgressBar = itemView.findViewById(R.id.progress);
+				textViewDownloading = itemView.findViewById(R.id.textViewDownloading);
 			}
 
 			@Override
@@ -948,7 +944,7 @@ public class DetailPlaylistView extends RelativeLayout {
 						checkIfDataMissing(jsonObject, Global.getInstance().arTracks);
 
 						Global.getInstance().selectedSongFolder = strFolder;
-						File basedir = new File(cntx.getApplicationContext().getFilesDir()+"/Songs/"+"/"+strFolder);
+						File basedir = new File(cntx.getApplicationContext().getFilesDir()+"/Songs/"+strFolder);
 						Global.getInstance().isCrossfade = true;
 						basedir.listFiles();
 
