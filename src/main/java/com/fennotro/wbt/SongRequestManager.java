@@ -20,13 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * SongRequestManager
- *
- * Singleton manager coordinating song request flows, independent of UI.
- */
-/**
  * Handles the network communication logic for song requests.
- * Singleton manager to coordinate with PHP endpoints.
+ * Singleton manager to coordinate with PHP endpoints, independent of UI.
  */
 public class SongRequestManager {
     private static final String TAG = "SongRequestManager";
@@ -579,14 +574,14 @@ public class SongRequestManager {
             if (status == 200) {
                 mainHandler.post(callback::onSuccess);
             } else {
-                String message2 = "Couldn't send your unban request. Please try again.";
+                String errorMessage = "Couldn't send your unban request. Please try again.";
                 if (responseBody != null && !responseBody.isEmpty()) {
                     try {
                         JSONObject resp = new JSONObject(responseBody);
-                        if (resp.has("message")) message2 = resp.optString("message", message2);
+                        if (resp.has("message")) errorMessage = resp.optString("message", errorMessage);
                     } catch (JSONException ignore) {}
                 }
-                dispatchError(callback, new SongRequestException(ERR_SERVER_ERROR, message2));
+                dispatchError(callback, new SongRequestException(ERR_SERVER_ERROR, errorMessage));
             }
         });
     }
