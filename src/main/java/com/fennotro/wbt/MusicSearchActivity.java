@@ -214,32 +214,32 @@ public class MusicSearchActivity extends AppCompatActivity {
         adapter.setMode(MusicSearchAdapter.Mode.TOP);
         adapter.setCurrentUserPurchaseToken(currentPurchaseToken);
 
-        adapter.setOnSongClickListener(new MusicSearchActivityLambda0(this));
+        adapter.setOnSongClickListener(this::onAdapterSongClicked);
     }
 
-    void onAdapterSongClicked(MusicSong song, int position) {
-            Intent intent;
-            switch (currentMode) {
-                case TOP:
-                    intent = MusicSongDetailActivity.newIntent(this, song, true);
-                    startActivity(intent);
-                    break;
-                case MINE:
-                    // Read-only view of one of the user's own requests.
-                    intent = MusicSongDetailActivity.newIntentReadOnlyFromMine(this, song);
-                    startActivity(intent);
-                    break;
-                case COMPLETED:
-                    // Read-only view of a completed song.
-                    intent = MusicSongDetailActivity.newIntentReadOnlyFromCompleted(this, song);
-                    startActivity(intent);
-                    break;
-                case SEARCH:
-                default:
-                    intent = MusicSongDetailActivity.newIntent(this, song, false);
-                    startActivity(intent);
-                    break;
-            }
+    private void onAdapterSongClicked(MusicSong song, int position) {
+        Intent intent;
+        switch (currentMode) {
+            case TOP:
+                intent = MusicSongDetailActivity.newIntent(this, song, true);
+                startActivity(intent);
+                break;
+            case MINE:
+                // Read-only view of one of the user's own requests.
+                intent = MusicSongDetailActivity.newIntentReadOnlyFromMine(this, song);
+                startActivity(intent);
+                break;
+            case COMPLETED:
+                // Read-only view of a completed song.
+                intent = MusicSongDetailActivity.newIntentReadOnlyFromCompleted(this, song);
+                startActivity(intent);
+                break;
+            case SEARCH:
+            default:
+                intent = MusicSongDetailActivity.newIntent(this, song, false);
+                startActivity(intent);
+                break;
+        }
     }
 
     private void setupRecyclerView() {
@@ -279,11 +279,7 @@ public class MusicSearchActivity extends AppCompatActivity {
 
     private void setupSwipeRefresh() {
         swipeRefresh.setColorSchemeColors(0xFF007AFF);
-        swipeRefresh.setOnRefreshListener(new MusicSearchActivityLambda3(this));
-    }
-
-    static void onSwipeRefresh(MusicSearchActivity activity) {
-        activity.refreshCurrent();
+        swipeRefresh.setOnRefreshListener(this::refreshCurrent);
     }
 
     private void setupSearchView() {
@@ -367,10 +363,10 @@ public class MusicSearchActivity extends AppCompatActivity {
     }
 
     private void setupCloseButton() {
-        btnClose.setOnClickListener(new MusicSearchActivityLambda4(this));
+        btnClose.setOnClickListener(this::onCloseButtonClicked);
     }
 
-    void onCloseButtonClicked(View v) {
+    private void onCloseButtonClicked(View v) {
         confirmExit();
     }
 
@@ -379,13 +375,13 @@ public class MusicSearchActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("Leave Song Request?")
                 .setMessage("Are you sure you want to close this screen?")
-                .setPositiveButton("Leave", new MusicSearchActivityLambda2(this))
+                .setPositiveButton("Leave", this::onExitConfirmed)
                 .setNegativeButton("Stay", null)
                 .setCancelable(true)
                 .show();
     }
 
-    void onExitConfirmed(DialogInterface dialog, int which) {
+    private void onExitConfirmed(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -432,14 +428,14 @@ public class MusicSearchActivity extends AppCompatActivity {
         activeQuery = trimmed;
         emptyView.setVisibility(View.GONE);
 
-        pendingSearchRunnable = new MusicSearchActivityLambda1(this, trimmed);
+        pendingSearchRunnable = () -> runQueryChange(trimmed);
         uiHandler.postDelayed(pendingSearchRunnable, DEBOUNCE_MS);
     }
 
-    void runQueryChange(String trimmed) {
-            pendingSearchRunnable = null;
-            activeQuery = trimmed;
-            loadSearch(true);
+    private void runQueryChange(String trimmed) {
+        pendingSearchRunnable = null;
+        activeQuery = trimmed;
+        loadSearch(true);
     }
 
     private void cancelPendingSearch() {
