@@ -73,7 +73,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
 
         final ListView listView = findViewById(R.id.list_view);
 
-        adapter= new ListAdapterPlaylist(AddAudioPlaylistActivity.this, R.layout.list_itemaddplaylist, Global.getInstance().stringArrayList ,jsonArr);
+        adapter= new ListAdapterPlaylist(AddAudioPlaylistActivity.this, R.layout.list_itemaddplaylist, Global.getInstance().songList ,jsonArr);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
                      listItem = filteredListItems.get(position);
                 }
                 else {
-                     listItem = Global.getInstance().stringArrayList.get(position);
+                     listItem = Global.getInstance().songList.get(position);
                 }
 
                 String folder = listItem.folder;
@@ -238,12 +238,12 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
             public void afterTextChanged(Editable s) {
                 if(s.toString().length()==0){
                     isSearched=false;
-                    adapter.stringArrayList= Global.getInstance().stringArrayList;
+                    adapter.songList= Global.getInstance().songList;
                     adapter.notifyDataSetChanged();
                 }else{
                     isSearched=true;
                     filterArrayWithString(s.toString());
-                    adapter.stringArrayList= filteredListItems;
+                    adapter.songList= filteredListItems;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -321,28 +321,28 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
     public class ListAdapterPlaylist extends ArrayAdapter<Song>{
 
         private Context context;
-        public ArrayList<Song> stringArrayList;
+        public ArrayList<Song> songList;
         private JSONArray jsonArr;
 
         public ListAdapterPlaylist(Context context, int textViewResourceId, ArrayList<Song> objects, JSONArray jsonarr) {
             super(context, textViewResourceId, objects);
-            this.stringArrayList = objects;
+            this.songList = objects;
             this.context = context;
             this.jsonArr = jsonarr;
         }
         @Override
         public int getCount() {
-            return stringArrayList.size();
+            return songList.size();
         }
 
         @Override
         public Song getItem(int position) {
-            return stringArrayList.get(position);
+            return songList.get(position);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Song listItem = stringArrayList.get(position);
+            Song listItem = songList.get(position);
 
             LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = vi.inflate(R.layout.list_itemaddplaylist, null);
@@ -488,9 +488,9 @@ public class AddAudioPlaylistActivity extends AppCompatActivity{
 
         filteredListItems.clear();
 
-        List<Song> stringList = Global.getInstance().stringArrayList;
+        List<Song> songs = Global.getInstance().songList;
 
-        for(Song songItem: stringList){
+        for(Song songItem: songs){
             if(songItem.name.toLowerCase().contains(strText.toLowerCase())){
                 filteredListItems.add(songItem);
             }

@@ -142,8 +142,8 @@ public class DetailPlaylistActivity extends Activity{
 
                 dicAudioItems.add(songItem);
 
-                for(int j=0;j<Global.getInstance().stringArrayList.size();j++) {
-                    Song song = Global.getInstance().stringArrayList.get(j);
+                for(int j=0;j<Global.getInstance().songList.size();j++) {
+                    Song song = Global.getInstance().songList.get(j);
                     if(songJson.getString("title").equals(song.name)) {
                         strDesc+="\n";
                         strDesc+=song.name+"\nOriginal Song "+song.videoUrl+"\nBacking Track: "+song.previewUrl+"\n";
@@ -288,7 +288,7 @@ public class DetailPlaylistActivity extends Activity{
     public int findIndexOfSong(String songName) {
         int i=0;
         songName = songName.replace("*","");
-        ArrayList<Song> list = Global.getInstance().isSearchFiltered ? Global.getInstance().filteredSongs : Global.getInstance().stringArrayList;
+        ArrayList<Song> list = Global.getInstance().isSearchFiltered ? Global.getInstance().filteredSongs : Global.getInstance().songList;
         for(Song str:list) {
             if(str.name.replace("*","").equals(songName)){
                 return i;
@@ -702,8 +702,8 @@ public class DetailPlaylistActivity extends Activity{
 
     public Bitmap getBitmapSongImageFromSongTitle(String songName) {
         Song songObj = null;
-        for(int i=0;i<Global.getInstance().stringArrayList.size();i++) {
-            songObj = Global.getInstance().stringArrayList.get(i);
+        for(int i=0;i<Global.getInstance().songList.size();i++) {
+            songObj = Global.getInstance().songList.get(i);
             if(songName.equals(songObj.name)) {
                 File dir = new File(this.getFilesDir()+"/Images");
                 File bitmapFile = new File(dir,getVideoId(songObj.videoUrl)+".jpg");

@@ -267,7 +267,7 @@ public class DetailPlaylistView extends RelativeLayout {
 				dic.put("folder", jsonObject.getString("folder"));
 				arrSongs.add(dic);
 
-				for(Song song : Global.getInstance().stringArrayList) {
+				for(Song song : Global.getInstance().songList) {
 					if(jsonObject.getString("title").equals(song.name)) {
 						shareText += "\n" + song.name + "\nOriginal Song: " + song.videoUrl + "\nBacking Track: " + song.previewUrl +"\n";
 						break;
@@ -391,7 +391,7 @@ public class DetailPlaylistView extends RelativeLayout {
 
 		strSongName=strSongName.replace("*","");
 		int i=0;
-		ArrayList<Song> songs = Global.getInstance().isSearchFiltered ? Global.getInstance().filteredSongs : Global.getInstance().stringArrayList;
+		ArrayList<Song> songs = Global.getInstance().isSearchFiltered ? Global.getInstance().filteredSongs : Global.getInstance().songList;
 		for(Song song: songs)
 		{
 			if(song.name.replace("*","").equals(strSongName))
@@ -471,7 +471,7 @@ public class DetailPlaylistView extends RelativeLayout {
 			return;
 		}
 		Log.d("waiting","waiting-1");
-		for(Song s : Global.getInstance().stringArrayList)
+		for(Song s : Global.getInstance().songList)
 		{
 			if(result.equals(s.name))
 			{
@@ -505,9 +505,9 @@ public class DetailPlaylistView extends RelativeLayout {
 	public Bitmap getBitmapSongImageFromSongTitle(String stringSongTitle)
 	{
 		int i=0;
-		for(i=0;i<Global.getInstance().stringArrayList.size();i++)
+		for(i=0;i<Global.getInstance().songList.size();i++)
 		{
-			Song song=Global.getInstance().stringArrayList.get(i);
+			Song song=Global.getInstance().songList.get(i);
 			if(stringSongTitle.equals(song.name))
 			{
 				String videoUrl= song.videoUrl;

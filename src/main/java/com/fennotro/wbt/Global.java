@@ -51,7 +51,7 @@ public class Global {
     public boolean isPlayButtonClickedProgramatical = false;
     ArrayList<Integer> arrVolume = new ArrayList<Integer>();
     ArrayList<Integer> arrPitch = new ArrayList<Integer>();
-    ArrayList<Song> stringArrayList = new ArrayList<Song>();
+    ArrayList<Song> songList = new ArrayList<Song>();
     ArrayList<Song> filteredSongs = new ArrayList<Song>();
     public ArrayList<Song> arrSongsServer = new ArrayList<Song>();
     ArrayList<Song> stringArraySongLocal = new ArrayList<Song>();
@@ -157,9 +157,8 @@ public class Global {
     public boolean isTablet(Activity objActivity) {
         DisplayMetrics dm = new DisplayMetrics();
         objActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double x = 0, y = 0;
-        x = Math.pow(dm.widthPixels / dm.xdpi, 2);
-        y = Math.pow(dm.heightPixels / dm.ydpi, 2);
+        double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
+        double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         double screenInches = Math.sqrt(x + y);
         if (screenInches >= 7) {
             return true;
@@ -315,7 +314,7 @@ public class Global {
         ArrayList<String> arrSongsToRemove = new ArrayList<>(); // Songs that are already downloaded
         int counter = 0;
         for (String songName : arrSongsList) {
-            for (Song song : getInstance().stringArrayList) {
+            for (Song song : getInstance().songList) {
                 if (songName.equals(song.name)) {
                     File folderPath = new File(objMainActivity.getFilesDir() + "/Songs/", song.folder);
                     File plistPath = new File(folderPath + "/song.plist");

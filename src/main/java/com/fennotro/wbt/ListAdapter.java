@@ -68,7 +68,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 				notifyDataSetChanged();
 			}
 			else {
-				Integer downProgress = intent.getIntExtra("progress", 100);
+				int downProgress = intent.getIntExtra("progress", 100);
 				if (progressBar!= null) {
 					progressBar.setProgress(downProgress);
 				}				
@@ -116,32 +116,32 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.list_item, null);
-            RelativeLayout viewTxtWrap = (RelativeLayout)v.findViewById(R.id.text_wrap);
-            TextView viewText = (TextView)v.findViewById(R.id.text);
-            TextView viewtempo = (TextView)v.findViewById(R.id.textViewTempo);
-            TextView viewnote = (TextView)v.findViewById(R.id.textView3);
-            TextView viewkey = (TextView)v.findViewById(R.id.textView2);
-            TextView viewmundi = (TextView)v.findViewById(R.id.textViewkey);
-            TextView viewts = (TextView)v.findViewById(R.id.textViewtimesignature);
-            TextView viewDowloading = (TextView)v.findViewById(R.id.textViewDownloading);
-            TextView textViewNotes = (TextView)v.findViewById(R.id.textViewNotes);
-            Button btnupdate = (Button)v.findViewById(R.id.btnupdate);
-            Button btndel= (Button)v.findViewById(R.id.b_delete_in_list);
-            Button btnplay= (Button)v.findViewById(R.id.btnpreview);
-            ImageView iconImg1 = (ImageView)v.findViewById(R.id.imageView2);
-            ImageView blurImg1 = (ImageView)v.findViewById(R.id.imageView4);
-            ImageView blurImg2 = (ImageView)v.findViewById(R.id.imageView3);
-            ImageView iconImg2 = (ImageView)v.findViewById(R.id.imageView5);
-            ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.progress);
+            RelativeLayout viewTxtWrap = v.findViewById(R.id.text_wrap);
+            TextView viewText = v.findViewById(R.id.text);
+            TextView viewtempo = v.findViewById(R.id.textViewTempo);
+            TextView viewPreview = v.findViewById(R.id.textView3);
+            TextView viewOriginal = v.findViewById(R.id.textView2);
+            TextView viewkey = v.findViewById(R.id.textViewkey);
+            TextView viewts = v.findViewById(R.id.textViewtimesignature);
+            TextView viewDownloading = v.findViewById(R.id.textViewDownloading);
+            TextView textViewNotes = v.findViewById(R.id.textViewNotes);
+            Button btnupdate = v.findViewById(R.id.btnupdate);
+            Button btndel= v.findViewById(R.id.b_delete_in_list);
+            Button btnplay= v.findViewById(R.id.btnpreview);
+            ImageView videoImage = v.findViewById(R.id.imageView2);
+            ImageView videoBlurImage = v.findViewById(R.id.imageView4);
+            ImageView previewImage = v.findViewById(R.id.imageView3);
+            ImageView previewBlurImage = v.findViewById(R.id.imageView5);
+            ProgressBar progressBar = v.findViewById(R.id.progress);
             progressBar.setIndeterminate(false);
             progressBar.setMax(10000);
 
-            holder = new ListViewHolder(viewText,viewtempo, viewmundi, viewts, textViewNotes, btnupdate, btndel, btnplay, iconImg1, blurImg1, blurImg2, iconImg2, progressBar,viewDowloading, viewnote,viewkey);
+            holder = new ListViewHolder(viewText,viewtempo, viewkey, viewts, textViewNotes, btnupdate, btndel, btnplay, videoImage, videoBlurImage, previewImage, previewBlurImage, progressBar,viewDownloading, viewPreview,viewOriginal);
 
             holder.setViewWrap(viewTxtWrap);
         } else {
             holder = (ListViewHolder) convertView.getTag();
-            v = (View) convertView;
+            v = convertView;
         }
         final ListViewHolder finalHolder = holder;
         final Song song;
@@ -149,7 +149,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             if (Global.getInstance().isSearchFiltered) {
                 song = Global.getInstance().filteredSongs.get(pos);
             } else {
-                song = Global.getInstance().stringArrayList.get(pos);
+                song = Global.getInstance().songList.get(pos);
             }
         } catch (IndexOutOfBoundsException e) {
             return v;
@@ -186,13 +186,12 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 				    .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 
 				        public void onClick(DialogInterface dialog, int whichButton) {	            		
-				        	int pos = (Integer)v.getTag();
-				        	pos = findIndexOfSong(listItem.getText());	
+				        	int pos = findIndexOfSong(listItem.getText());
 				            Song songDel;
                             if(Global.getInstance().isSearchFiltered) {
                                 songDel = Global.getInstance().filteredSongs.get(pos);
                             } else {
-                                songDel = Global.getInstance().stringArrayList.get(pos);
+                                songDel = Global.getInstance().songList.get(pos);
                             }
 				            File directory = new File(context.getFilesDir() + "/Songs/", songDel.folder);
 				            deleteRecursive(directory);	
@@ -211,7 +210,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 		});
 		
 		//VIDEO
-		final ImageView icon1 = holder.getImg1();
+		final ImageView icon1 = holder.getVideoImage();
 		icon1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
@@ -223,7 +222,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 				}
 			}
 		});
-		final ImageView icon2 = holder.getImg2();
+		final ImageView icon2 = holder.getVideoBlurImage();
 		icon2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
@@ -237,10 +236,10 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 		});
         try {
             if (song.videoUrl.equals("")) {
-                RelativeLayout vidwrap = (RelativeLayout) v.findViewById(R.id.video);
+                RelativeLayout vidwrap = v.findViewById(R.id.video);
                 vidwrap.setVisibility(View.GONE);
             } else {
-                RelativeLayout vidwrap = (RelativeLayout) v.findViewById(R.id.video);
+                RelativeLayout vidwrap = v.findViewById(R.id.video);
                 vidwrap.setVisibility(View.VISIBLE);
                 if (song.imgVid != null) {
                     icon1.setImageBitmap(song.imgVid);
@@ -279,7 +278,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
         } catch(NullPointerException e){
         }
 		//VIDEOpreview
-		final ImageView iconp1 = holder.getImg3();
+		final ImageView iconp1 = holder.getPreviewImage();
 		iconp1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Uri uri = Uri.parse(finalSong.previewUrl);
@@ -288,7 +287,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 
 			}
 		});
-		final ImageView iconp2 = holder.getImg4();
+		final ImageView iconp2 = holder.getPreviewBlurImage();
 		iconp2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Uri uri = Uri.parse(finalSong.previewUrl);
@@ -298,10 +297,10 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 		});
 		try {
 			if (song.previewUrl.equals("")) {
-				RelativeLayout vidwrap = (RelativeLayout) v.findViewById(R.id.videopreview);
+				RelativeLayout vidwrap = v.findViewById(R.id.videopreview);
 				vidwrap.setVisibility(View.GONE);
 			} else {
-				RelativeLayout vidwrap = (RelativeLayout) v.findViewById(R.id.videopreview);
+				RelativeLayout vidwrap = v.findViewById(R.id.videopreview);
 				vidwrap.setVisibility(View.VISIBLE);
 				if (song.imgVidp != null) {
 					iconp1.setImageBitmap(song.imgVidp);
@@ -360,7 +359,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 
 		}
 
-        Button btnCancelDownload = (Button) v.findViewById(R.id.btn_cancel_download);
+        Button btnCancelDownload = v.findViewById(R.id.btn_cancel_download);
         btnCancelDownload.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String mess = "Remove \"" + finalSong.name +"\" from download queue?";
@@ -411,17 +410,14 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                         return;
                     }
 
-                    int pos = (Integer) view.getTag();
-                    pos = findIndexOfSong(listItem.getText());
+                    int pos = findIndexOfSong(listItem.getText());
 
                     Song song;
                     if(Global.getInstance().isSearchFiltered) {
                         song = Global.getInstance().filteredSongs.get(pos);
                     } else {
-                        song = Global.getInstance().stringArrayList.get(pos);
+                        song = Global.getInstance().songList.get(pos);
                     }
-
-                    String filename = song.name;
 
                     if(Global.getInstance().isDownloading) {
                         return;
@@ -452,12 +448,9 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                 del_btn.setVisibility(View.VISIBLE);
                 if(!song.dataloaded) {
                     song.dataloaded = true;
-                    String path1 = context.getFilesDir() + "/Songs/"; //Local Path
-                    String folder1 = song.folder;
-                    File file = new File(path1, folder1 + "/song.plist");
+                    File file = new File(path, folder + "/song.plist");
                     try {
-                        Map plist = null;
-                        plist = Plist.load(file);
+                        Map plist = Plist.load(file);
                         song.time_signature = plist.get("Time Signature").toString();
                         song.tempo = plist.get("Tempo").toString();
                         song.strKey = plist.get("Key").toString();
@@ -483,17 +476,17 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                         holder.getTextViewNotes().setText(song.Notes);
                         holder.getTextViewTS().setText("Time Signature : " + song.time_signature);
                         if (song.Notes.length() > 0) {
-                            int height1;
+                            int notesHeight;
                             if(song.notesHeight == -1) {
-                                height1 = getHeightOfTextView(song.Notes,(int)holder.getTextViewNotes().getTextSize(),holder.getTextViewNotes().getPaddingBottom()) + 5;
-                                song.notesHeight = height1;
+                                notesHeight = getHeightOfTextView(song.Notes,(int)holder.getTextViewNotes().getTextSize(),holder.getTextViewNotes().getPaddingBottom()) + 5;
+                                song.notesHeight = notesHeight;
                             } else {
-                                height1 = song.notesHeight;
+                                notesHeight = song.notesHeight;
                             }
 
-                            item.setExpandedHeight(item.getintialeHeight() + height1 + 15);
+                            item.setExpandedHeight(item.getInitialHeight() + notesHeight + 15);
                         } else{
-                            item.setExpandedHeight(item.getintialeHeight());
+                            item.setExpandedHeight(item.getInitialHeight());
                         }
                     } catch (XmlParseException e) {
                         e.printStackTrace();
@@ -521,16 +514,16 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                     holder.getTextViewNotes().setText(song.Notes);
                     holder.getTextViewTS().setText("Time Signature : " + song.time_signature);
                     if(song.Notes.length() > 0){
-                        int height1;
+                        int notesHeight;
                         if(song.notesHeight == -1) {
-                            height1 = getHeightOfTextView(song.Notes,(int)holder.getTextViewNotes().getTextSize(),holder.getTextViewNotes().getPaddingBottom())+5;
-                            song.notesHeight = height1;
+                            notesHeight = getHeightOfTextView(song.Notes,(int)holder.getTextViewNotes().getTextSize(),holder.getTextViewNotes().getPaddingBottom())+5;
+                            song.notesHeight = notesHeight;
                         } else {
-                            height1 = song.notesHeight;
+                            notesHeight = song.notesHeight;
                         }
-                        item.setExpandedHeight(item.getintialeHeight() + height1 + 15);
+                        item.setExpandedHeight(item.getInitialHeight() + notesHeight + 15);
                     } else{
-                        item.setExpandedHeight(item.getintialeHeight());
+                        item.setExpandedHeight(item.getInitialHeight());
                     }
                 }
             } else {
@@ -547,12 +540,9 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             del_btn.setVisibility(View.VISIBLE);
             if(!song.dataloaded) {
                 song.dataloaded = true;
-                String path1 = context.getFilesDir() + "/Songs/"; //Local Path
-                String folder1 = song.folder;
-                File file = new File(path1, folder1 + "/song.plist");
+                File file = new File(path, folder + "/song.plist");
                 try {
-                    Map plist = null;
-                    plist = Plist.load(file);
+                    Map plist = Plist.load(file);
                     song.time_signature = plist.get("Time Signature").toString();
                     song.tempo = plist.get("Tempo").toString();
                     song.strKey = plist.get("Key").toString();
@@ -579,7 +569,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                     holder.getTextViewTS().setText("Time Signature : " + song.time_signature);
                     holder.getTextViewNotes().measure(0, 0);
                     if (song.Notes.length() > 0) {
-                        item.setExpandedHeight(item.getintialeHeight() + holder.getTextViewNotes().getMeasuredHeight() + 15);
+                        item.setExpandedHeight(item.getInitialHeight() + holder.getTextViewNotes().getMeasuredHeight() + 15);
                     }
                 } catch (XmlParseException e) {
                     e.printStackTrace();
@@ -608,9 +598,9 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                 holder.getTextViewTS().setText("Time Signature : " + song.time_signature);
                 holder.getTextViewNotes().measure(0, 0);
                 if (song.Notes.length() > 0) {
-                    item.setExpandedHeight(item.getintialeHeight() + holder.getTextViewNotes().getMeasuredHeight() + 15);
+                    item.setExpandedHeight(item.getInitialHeight() + holder.getTextViewNotes().getMeasuredHeight() + 15);
                 } else {
-                    item.setExpandedHeight(item.getintialeHeight());
+                    item.setExpandedHeight(item.getInitialHeight());
                 }
             }
         } else {
@@ -676,8 +666,6 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                                 } else {
                                     Global.getInstance().arrLyrics = new ArrayList<>(); // Initialize with an empty list
                                 }
-                                // Now, 'arrLyrics' is guaranteed to be non-null
-                                ArrayList<Map<String, String>> arrLyricsList = Global.getInstance().arrLyrics;
                                 Global.getInstance().arTracks = (ArrayList<Map<String, String>>) Global.getInstance().dicSong.get("Tracks");
 
                                 // Set initial volume, solo, mute and pan state of the tracks
@@ -703,13 +691,11 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                                 }
 
                                 Global.getInstance().pitch = 0;
-                                Global.getInstance().playback = (float) 1.00;
+                                Global.getInstance().playback = 1.00f;
 
-                                File directory = new File(context.getFilesDir() + "/Songs/", finalSong.folder);
                                 Global.getInstance().isCrossfade = true;
 
                                 Global.getInstance().selectedSongName = finalSong.name;
-                                File[] allContents = directory.listFiles();
 
                                 Global.getInstance().strSongs = new String[Global.getInstance().arTracks.size()];
                                 Global.getInstance().strSongsPitch = new String[Global.getInstance().arTracks.size()];
@@ -732,7 +718,6 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                                 }
 
 
-                                ArrayList<Map<String, String>> arTracks = Global.getInstance().arTracks;
                                 Global.getInstance().isPlaylist = false;
                                 ((MainActivity) context).setDataInMiniPlayer(finalSong.name, finalSong.imgVid);
 
@@ -784,28 +769,24 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
                             return;
                         }
 
-                        int pos = (Integer) v.getTag();
-                        pos = findIndexOfSong(listItem.getText());
+                        int pos = findIndexOfSong(listItem.getText());
 
                         Song song;
                         try {
                             if (Global.getInstance().isSearchFiltered) {
                                 song = Global.getInstance().filteredSongs.get(pos);
                             } else {
-                                song = Global.getInstance().stringArrayList.get(pos);
+                                song = Global.getInstance().songList.get(pos);
                             }
                         } catch (Exception e) {
                             song = new Song();
                         }
-
-                        String filename = song.name;
 
                         if (Global.getInstance().isDownloading && Global.getInstance().arrSongsDownloadQueue.size() != 0) {
                             if (!checkIfSongExistInQueue(song)) {
                                 Global.getInstance().addSongAndUpdateDownloadQueue(song);
                                 song.status = "Waiting....";
                                 notifyDataSetChanged();
-                                Global.getInstance();
                                 Global.objDownloadFileAsync.refreshAllViews();
                             }
                             return;
@@ -911,7 +892,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
         if(Global.getInstance().isSearchFiltered) {
             arrSong = Global.getInstance().filteredSongs;
         } else {
-            arrSong = Global.getInstance().stringArrayList;
+            arrSong = Global.getInstance().songList;
         }
         for(Song song : arrSong) {
             if(song.name.replace("*", "").equals(txt)) {
@@ -933,29 +914,29 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
     public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
 
         ImageView bmImage1,bmImage2;
-        Song objRecommended;
+        Song song;
         String url;
         boolean isPreview;
         String linkurl;
 
-        public ImageDownloader(ImageView bmImage1, ImageView bmImage2, Song objRecommended, boolean isPreview,String linkurl) {
+        public ImageDownloader(ImageView bmImage1, ImageView bmImage2, Song song, boolean isPreview,String linkurl) {
             this.bmImage1 = bmImage1;
             this.bmImage2 = bmImage2;
-            this.objRecommended = objRecommended;
+            this.song = song;
             this.isPreview = isPreview;
             this.linkurl = linkurl;
         }
 
         protected Bitmap doInBackground(String... urls) {
             this.url = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(url).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
 
                 if (isPreview) {
-                    objRecommended.imgVidp = mIcon11;
+                    song.imgVidp = bitmap;
                 } else {
-                    objRecommended.imgVid = mIcon11;
+                    song.imgVid = bitmap;
                 }
 
                 String path = context.getFilesDir()+"/Images";
@@ -966,7 +947,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 
                 try {
                     out = new FileOutputStream(img);
-                    mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -981,7 +962,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

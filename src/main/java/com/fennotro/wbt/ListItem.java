@@ -23,11 +23,11 @@ public class ListItem extends AelvListItem {
 		this.text = text;
 	}
 
-	public int getintialeHeight() {
+	public int getInitialHeight() {
 		return initialHeight;
 	}
 
-	public void setinitialHeight(int initialHeight) {
+	public void setInitialHeight(int initialHeight) {
 		this.initialHeight = initialHeight;
 	}
 	public String getTextBPM() {

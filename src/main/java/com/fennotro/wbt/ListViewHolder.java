@@ -21,15 +21,15 @@ public class ListViewHolder extends AelvListViewHolder {
 	private Button btnPrev;
 	private Button btnUpdate;
 	private Button btnDel;
-	private ImageView img1;
-	private ImageView img2;
-	private ImageView img3;
-	private ImageView img4;
-	private ProgressBar progessBar;
+	private ImageView videoImage;
+	private ImageView videoBlurImage;
+	private ImageView previewImage;
+	private ImageView previewBlurImage;
+	private ProgressBar progressBar;
 
 	public ListViewHolder(TextView textView, TextView textViewTempo, TextView textViewKey, TextView textViewTS, TextView textViewNotes, Button btnUpdate, Button btnDel, Button btnPrev,       
-			ImageView img1, ImageView img2,ImageView img3, 
-			ImageView img4, ProgressBar progessBar,TextView textViewDown, TextView textViewPrev, TextView textViewOriginal) {
+			ImageView videoImage, ImageView videoBlurImage,ImageView previewImage, 
+			ImageView previewBlurImage, ProgressBar progressBar,TextView textViewDown, TextView textViewPrev, TextView textViewOriginal) {
 		this.textViewPrev = textViewPrev;
 		this.textViewOriginal = textViewOriginal;
 		this.textView = textView;
@@ -40,11 +40,11 @@ public class ListViewHolder extends AelvListViewHolder {
 		this.btnPrev = btnPrev;
 		this.btnUpdate = btnUpdate;
 		this.btnDel = btnDel;
-		this.img1 = img1;
-		this.img2 = img2;
-		this.img3 = img3;
-		this.img4 = img4;
-		this.progessBar = progessBar;
+		this.videoImage = videoImage;
+		this.videoBlurImage = videoBlurImage;
+		this.previewImage = previewImage;
+		this.previewBlurImage = previewBlurImage;
+		this.progressBar = progressBar;
 		this.textDownloading = textViewDown;
 	}
 	
@@ -60,15 +60,15 @@ public class ListViewHolder extends AelvListViewHolder {
 		return this.textDownloading;
 	}
 
-	public void setTextViewDownload(TextView imageView) {
-		this.textDownloading = imageView;
+	public void setTextViewDownload(TextView textView) {
+		this.textDownloading = textView;
 	}
 	
 	public TextView getTextViewTempo() {
 		return this.textViewTempo;
 	}
 		
-	public TextView getTextViewOrigal() {
+	public TextView getTextViewOriginal() {
 		return this.textViewOriginal;
 	}
 
@@ -117,40 +117,40 @@ public class ListViewHolder extends AelvListViewHolder {
 		return this.btnPrev;
 	}
 
-	public void setImg1(ImageView img1) {
-		this.img1 = img1;
+	public void setVideoImage(ImageView videoImage) {
+		this.videoImage = videoImage;
 	}
 
-	public ImageView getImg1() {
-		return this.img1;
+	public ImageView getVideoImage() {
+		return this.videoImage;
 	}
 
-	public void setImg2(ImageView img2) {
-		this.img2 = img2;
+	public void setVideoBlurImage(ImageView videoBlurImage) {
+		this.videoBlurImage = videoBlurImage;
 	}
 
-	public ImageView getImg2() {
-		return this.img2;
+	public ImageView getVideoBlurImage() {
+		return this.videoBlurImage;
 	}
 
-	public void setImg3(ImageView img3) {
-		this.img3 = img3;
+	public void setPreviewImage(ImageView previewImage) {
+		this.previewImage = previewImage;
 	}
 
-	public ImageView getImg3() {
-		return this.img3;
+	public ImageView getPreviewImage() {
+		return this.previewImage;
 	}
 
-	public void setImg4(ImageView img4) {
-		this.img4 = img4;
+	public void setPreviewBlurImage(ImageView previewBlurImage) {
+		this.previewBlurImage = previewBlurImage;
 	}
 
-	public ImageView getImg4() {
-		return this.img4;
+	public ImageView getPreviewBlurImage() {
+		return this.previewBlurImage;
 	}
 	
 	public ProgressBar getProgressBar() {
-		return this.progessBar;
+		return this.progressBar;
 	}
 
 }

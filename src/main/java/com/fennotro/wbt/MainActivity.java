@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
     private void filterSongs(String text) {
         Global.getInstance().isSearchFiltered = !text.isEmpty();
         Global.getInstance().filteredSongs.clear();
-        for (Song song : Global.getInstance().stringArrayList) {
+        for (Song song : Global.getInstance().songList) {
             if (song.name.toLowerCase().contains(text.toLowerCase())) Global.getInstance().filteredSongs.add(song);
         }
         showSongs();
@@ -157,10 +157,10 @@ public class MainActivity extends AppCompatActivity {
     private void showSongs() {
         listItems.clear();
         ArrayList<Song> songs = Global.getInstance().isSearchFiltered
-                ? Global.getInstance().filteredSongs : Global.getInstance().stringArrayList;
+                ? Global.getInstance().filteredSongs : Global.getInstance().songList;
         for (Song song : songs) {
             ListItem item = new ListItem(song.name, song.tempo);
-            item.setinitialHeight(expandedRowHeight);
+            item.setInitialHeight(expandedRowHeight);
             item.setCollapsedHeight(collapsedRowHeight);
             item.setExpandedHeight(expandedRowHeight);
             listItems.add(item);

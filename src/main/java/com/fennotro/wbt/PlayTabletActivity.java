@@ -2808,8 +2808,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     }
 
     public Bitmap getBitmapSongImageFromSongTitle(String strTitle) {
-        for (int i = 0; i < Global.getInstance().stringArrayList.size(); i++) {
-            Song s = Global.getInstance().stringArrayList.get(i);
+        for (int i = 0; i < Global.getInstance().songList.size(); i++) {
+            Song s = Global.getInstance().songList.get(i);
             if (strTitle.equals(s.name)) {
                 File file = new File(getFilesDir() + "/Images");
                 File imageFile = new File(file, getVideoId(s.videoUrl) + ".jpg");

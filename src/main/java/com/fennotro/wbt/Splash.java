@@ -90,8 +90,8 @@ public class Splash extends AppCompatActivity {
     private void onCatalogLoaded(List<Song> songs) {
         Global.getInstance().arrSongsServer.clear();
         Global.getInstance().arrSongsServer.addAll(songs);
-        Global.getInstance().stringArrayList.clear();
-        Global.getInstance().stringArrayList.addAll(songs);
+        Global.getInstance().songList.clear();
+        Global.getInstance().songList.addAll(songs);
         PlaylistManager.getInstance().loadPlaylistInfo(getApplicationContext());
         // Advanced Search: the embedder copies and maps its model file, so off the main thread.
         final Context app = getApplicationContext();

@@ -147,7 +147,7 @@ final class AppStart {
     }
 
     static Song song(String name) {
-        for (Song song : Global.getInstance().stringArrayList) if (song.name.equals(name)) return song;
+        for (Song song : Global.getInstance().songList) if (song.name.equals(name)) return song;
         throw new AssertionError("no song " + name);
     }
 
