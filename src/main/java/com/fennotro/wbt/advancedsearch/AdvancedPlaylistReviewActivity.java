@@ -148,14 +148,14 @@ public class AdvancedPlaylistReviewActivity extends AppCompatActivity {
                 songs.put(buildSongEntry(folder, songs.length()));
             }
             JSONObject newPlaylist = new JSONObject();
-            newPlaylist.put("PlaylistName", name);
-            newPlaylist.put("Songs", songs);
-            newPlaylist.put("IsAutoPlay", "yes");
-            newPlaylist.put("PadName", "Calm Pad [F] 50s.m4a");
-            newPlaylist.put("IsAutoPad", "yes");
-            newPlaylist.put("ModifiedDate",
+            newPlaylist.put(Global.PLAYLIST_NAME, name);
+            newPlaylist.put(Global.SONGS, songs);
+            newPlaylist.put(Global.AUTO_PLAY, "yes");
+            newPlaylist.put(Global.PAD_NAME, "Calm Pad [F] 50s.m4a");
+            newPlaylist.put(Global.IS_AUTO_PAD, "yes");
+            newPlaylist.put(Global.MODIFIED_DATE,
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date()));
-            newPlaylist.put("Position", playlistInfo.length());
+            newPlaylist.put(Global.POSITION, playlistInfo.length());
             playlistInfo.put(newPlaylist);
             PlaylistManager.getInstance().savePlaylistInfo();
         } catch (Exception e) {
@@ -170,7 +170,7 @@ public class AdvancedPlaylistReviewActivity extends AppCompatActivity {
             JSONObject target = null;
             for (int i = 0; i < playlistInfo.length(); i++) {
                 JSONObject pl = playlistInfo.optJSONObject(i);
-                if (pl != null && name.equals(pl.optString("PlaylistName"))) {
+                if (pl != null && name.equals(pl.optString(Global.PLAYLIST_NAME))) {
                     target = pl;
                     break;
                 }
@@ -180,7 +180,7 @@ public class AdvancedPlaylistReviewActivity extends AppCompatActivity {
                 createPlaylist(name, folders);
                 return;
             }
-            JSONArray songs = target.optJSONArray("Songs");
+            JSONArray songs = target.optJSONArray(Global.SONGS);
             if (songs == null) songs = new JSONArray();
             HashSet<String> existing = new HashSet<>();
             for (int i = 0; i < songs.length(); i++) {
@@ -196,8 +196,8 @@ public class AdvancedPlaylistReviewActivity extends AppCompatActivity {
                 if (existing.contains(folder.toLowerCase())) continue;
                 songs.put(buildSongEntry(folder, songs.length()));
             }
-            target.put("Songs", songs);
-            target.put("ModifiedDate",
+            target.put(Global.SONGS, songs);
+            target.put(Global.MODIFIED_DATE,
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date()));
             PlaylistManager.getInstance().savePlaylistInfo();
         } catch (Exception e) {

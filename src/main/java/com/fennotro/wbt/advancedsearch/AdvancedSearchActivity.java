@@ -25,9 +25,9 @@ import java.util.ArrayList;
  *   - body:    progress while working, status text
  *
  * On success the activity sets RESULT_OK with the matching folder names
- * under [EXTRA_FOLDERS] and finishes.
+ * under {@link #EXTRA_FOLDERS} and finishes.
  *
- * All async work delegates to [LocalSongSearch].
+ * All async work delegates to {@link LocalSongSearch}.
  */
 public class AdvancedSearchActivity extends AppCompatActivity {
 

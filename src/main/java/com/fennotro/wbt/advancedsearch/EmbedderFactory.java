@@ -3,7 +3,7 @@ package com.fennotro.wbt.advancedsearch;
 import android.content.Context;
 
 /**
- * Factory that returns a [StaticEmbedder] if it can be created and is
+ * Factory that returns a {@link StaticEmbedder} if it can be created and is
  * ready, otherwise null. Callers must handle null.
  */
 public final class EmbedderFactory {

@@ -10,7 +10,7 @@ import java.util.List;
 public interface LlmReranker {
 
     /**
-     * Rerank [candidates] for [query], returning their folder names
+     * Rerank {@code candidates} for {@code query}, returning their folder names
      * in relevance order.
      */
     List<String> rerank(
@@ -18,7 +18,7 @@ public interface LlmReranker {
         int topK,
         List<Candidate> candidates);
 
-    /** Best-effort warmup before the first [rerank] call. */
+    /** Best-effort warmup before the first {@link #rerank} call. */
     void warmUp();
 
     /** True iff the implementation has a backing model available. */

@@ -128,7 +128,7 @@ public class StaticEmbedder implements TextEmbedder {
     private boolean loadMatrix(Context app) {
         RandomAccessFile raf = null;
         try {
-            String path = copyAsset(app, ASSET_DIR + "/" + EMBEDDINGS, "embeddings.safetensors");
+            String path = copyAsset(app, ASSET_DIR + "/" + EMBEDDINGS, EMBEDDINGS);
             if (path == null) return false;
             raf = new RandomAccessFile(path, "r");
             // safetensors: 8-byte little-endian header length, then a JSON header
