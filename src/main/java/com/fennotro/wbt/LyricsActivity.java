@@ -95,7 +95,7 @@ public class LyricsActivity extends AppCompatActivity {
             Global.getInstance().playerLyrics.loadPlayers();
         }
 
-        listLyrics = (ListView) findViewById(R.id.lisview);
+        listLyrics = findViewById(R.id.lisview);
         listLyrics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -126,7 +126,7 @@ public class LyricsActivity extends AppCompatActivity {
         listLyrics.setAdapter(adapter);
 
         //세크바
-        seekbar = (SeekBar) findViewById(R.id.seekBarplay);
+        seekbar = findViewById(R.id.seekBarplay);
         seekbar.setMax(1000);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -170,8 +170,8 @@ public class LyricsActivity extends AppCompatActivity {
             }
         });
 
-        _lblcustomLyrics = (TextView) findViewById(R.id.textViewLyrics);
-        _lblTimer = (TextView) findViewById(R.id.textViewtimer);
+        _lblcustomLyrics = findViewById(R.id.textViewLyrics);
+        _lblTimer = findViewById(R.id.textViewtimer);
         _lblcustomLyrics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class LyricsActivity extends AppCompatActivity {
             }
         });
 
-        _customLyrics = (EditText) findViewById(R.id.editTextlyrics);
+        _customLyrics = findViewById(R.id.editTextlyrics);
 
         _customLyrics.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -212,7 +212,7 @@ public class LyricsActivity extends AppCompatActivity {
         }
 
         //Clear 버튼 클릭 이벤트
-        clickButtonClear = (Button) findViewById(R.id.buttonclear);
+        clickButtonClear = findViewById(R.id.buttonclear);
         clickButtonClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +233,7 @@ public class LyricsActivity extends AppCompatActivity {
         });
 
         //DONE 버튼 클릭 이벤트
-        clickButtonDone = (Button) findViewById(R.id.buttondone);
+        clickButtonDone = findViewById(R.id.buttondone);
         clickButtonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -253,7 +253,7 @@ public class LyricsActivity extends AppCompatActivity {
         });
 
         //ADD Lyrics 버튼 클릭 이벤트
-        clickButtonLyrics = (Button) findViewById(R.id.buttonaddlyrics);
+        clickButtonLyrics = findViewById(R.id.buttonaddlyrics);
         clickButtonLyrics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class LyricsActivity extends AppCompatActivity {
         });
 
         //Play Pause 버튼 클릭 이벤트
-        clickButtonPlay = (Button) findViewById(R.id.buttonplay);
+        clickButtonPlay = findViewById(R.id.buttonplay);
         clickButtonPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,7 +282,7 @@ public class LyricsActivity extends AppCompatActivity {
         });
 
         //List 버튼 클릭 이벤트
-        clickButtonList = (Button) findViewById(R.id.buttonlist);
+        clickButtonList = findViewById(R.id.buttonlist);
         clickButtonList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -291,7 +291,7 @@ public class LyricsActivity extends AppCompatActivity {
         });
 
         //Share 버튼
-        buttonShare = (Button) findViewById(R.id.buttonShare);
+        buttonShare = findViewById(R.id.buttonShare);
 
         //재생 상태 업데이트
         runnable = new Runnable() {
@@ -339,14 +339,14 @@ public class LyricsActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.list_item_lyrics, null);
             }
 
-            TextView title = (TextView) view.findViewById(R.id.text);
-            TextView date = (TextView) view.findViewById(R.id.textTime);
+            TextView title = view.findViewById(R.id.text);
+            TextView date = view.findViewById(R.id.textTime);
 
             Map<String, String> json = getItem(i);
             title.setText(json.get("Words"));
             date.setText(json.get("StartTime") + " : " + json.get("EndTime"));
 
-            Button remove = (Button) view.findViewById(R.id.button6);
+            Button remove = view.findViewById(R.id.button6);
 
             final int pos = i;
 
@@ -433,10 +433,10 @@ public class LyricsActivity extends AppCompatActivity {
 
             String time = dict.get("StartTime");
             float milliTime  = digitalTimeToMilliSeconds(time);
-            String time1 = dict.get("EndTime");
-            float milliTime1  = digitalTimeToMilliSeconds(time1);
+            String endTime = dict.get("EndTime");
+            float milliEndTime  = digitalTimeToMilliSeconds(endTime);
 
-            if (pos >= milliTime && pos < milliTime1) {
+            if (pos >= milliTime && pos < milliEndTime) {
                 currentIndex = i; // a tap on the label edits the lyric it shows
                 if (!_lblcustomLyrics.getText().equals(dict.get("Words"))) {
                     _lblcustomLyrics.setText(dict.get("Words"));
@@ -485,13 +485,13 @@ public class LyricsActivity extends AppCompatActivity {
 
         if (minutes < 1) minutes = 0;
 
-        String str1 = String.valueOf(minutes);
-        String str2 = String.valueOf(seconds);
+        String strMinutes = String.valueOf(minutes);
+        String strSeconds = String.valueOf(seconds);
 
-        if (str1.length() != 2) str1 = "0" + str1;
-        if (str2.length() != 2) str2 = "0" + str2;
+        if (strMinutes.length() != 2) strMinutes = "0" + strMinutes;
+        if (strSeconds.length() != 2) strSeconds = "0" + strSeconds;
 
-        return str1 + ":" + str2;
+        return strMinutes + ":" + strSeconds;
     }
 
     private int mod(int a, int b) {
@@ -574,7 +574,7 @@ public class LyricsActivity extends AppCompatActivity {
 
 
         String time = "";
-        String time1 = "";
+        String endTime = "";
         if (Global.getInstance().arrLyrics.size() == 0) Global.getInstance().arrLyrics = new ArrayList<>();
 
         if (!Global.getInstance().playerLyrics.isPlaying ) {
@@ -582,17 +582,17 @@ public class LyricsActivity extends AppCompatActivity {
         }
 
 
-        HashMap<String, String> dict1 = new HashMap<>();
+        HashMap<String, String> newLyric = new HashMap<>();
         //리스트 가사를 넣을때도 현재 위치에서 적합한 지점에 넣기 (시간을 비교해서)
 
         if (milliSecondToDigitalTime(addLyricsPos).equals("00:00") && Global.getInstance().arrLyrics.size() != 0) {
 
-            Map<String, String> dict2 = Global.getInstance().arrLyrics.get(0);
-            dict2.put("Words", Global.getInstance().strAddLyrics);
-            dict2.put("StartTime", "00:00");
-            time1 = dict2.get("EndTime");
-            dict2.put("EndTime", time1);
-            Global.getInstance().arrLyrics.set(0, dict2);
+            Map<String, String> firstLyric = Global.getInstance().arrLyrics.get(0);
+            firstLyric.put("Words", Global.getInstance().strAddLyrics);
+            firstLyric.put("StartTime", "00:00");
+            endTime = firstLyric.get("EndTime");
+            firstLyric.put("EndTime", endTime);
+            Global.getInstance().arrLyrics.set(0, firstLyric);
 
             if (Global.getInstance().isPlaylist) Global.getInstance().dicPlaylistSong.put("Lyrics", Global.getInstance().arrLyrics);
             else Global.getInstance().dicSong.put("Lyrics", Global.getInstance().arrLyrics);
@@ -620,20 +620,20 @@ public class LyricsActivity extends AppCompatActivity {
 
                     time = dict.get("StartTime");
                     float milliTime = digitalTimeToMilliSeconds(time);
-                    time1 = dict.get("EndTime");
-                    float milliTime1 = digitalTimeToMilliSeconds(time1);
+                    endTime = dict.get("EndTime");
+                    float milliEndTime = digitalTimeToMilliSeconds(endTime);
 
-                    if (addLyricsPos >= milliTime && addLyricsPos < milliTime1) {
+                    if (addLyricsPos >= milliTime && addLyricsPos < milliEndTime) {
 
-                        dict1.put("Words", Global.getInstance().strAddLyrics);
-                        dict1.put("StartTime", milliSecondToDigitalTime(addLyricsPos));
-                        dict1.put("EndTime", time1);
+                        newLyric.put("Words", Global.getInstance().strAddLyrics);
+                        newLyric.put("StartTime", milliSecondToDigitalTime(addLyricsPos));
+                        newLyric.put("EndTime", endTime);
 
                         if (i == Global.getInstance().arrLyrics.size() - 1) {
-                            Global.getInstance().arrLyrics.add(dict1);
+                            Global.getInstance().arrLyrics.add(newLyric);
                         }
                         else {
-                            Global.getInstance().arrLyrics.add(i+1, dict1);
+                            Global.getInstance().arrLyrics.add(i+1, newLyric);
                         }
 
                         dict.put("EndTime", milliSecondToDigitalTime(addLyricsPos));
@@ -646,10 +646,10 @@ public class LyricsActivity extends AppCompatActivity {
                 }
             }
             else {
-                dict1.put("Words", Global.getInstance().strAddLyrics);
-                dict1.put("StartTime", "00:00");
-                dict1.put("EndTime", milliSecondToDigitalTime(Global.getInstance().playerLyrics.getDuration()));
-                Global.getInstance().arrLyrics.add(dict1);
+                newLyric.put("Words", Global.getInstance().strAddLyrics);
+                newLyric.put("StartTime", "00:00");
+                newLyric.put("EndTime", milliSecondToDigitalTime(Global.getInstance().playerLyrics.getDuration()));
+                Global.getInstance().arrLyrics.add(newLyric);
             }
 
 

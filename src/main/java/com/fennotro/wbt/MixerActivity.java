@@ -55,29 +55,29 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
             return;
         }
         setContentView(R.layout.activity_mixer);
-        mLinearLayout = (ViewGroup)findViewById(R.id.linear_layout);
+        mLinearLayout = findViewById(R.id.linear_layout);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Global.objMixerViewActivity = this;
 
-        scrollViewLinear = (HorizontalScrollView)findViewById(R.id.scrollViewLinear);
+        scrollViewLinear = findViewById(R.id.scrollViewLinear);
 
-        Button clickButtonmixer = (Button) findViewById(R.id.buttonmixer);
+        Button clickButtonmixer = findViewById(R.id.buttonmixer);
         clickButtonmixer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MixerActivity.this.finish();
             }
         });
-        Button clickButtonlyrics = (Button) findViewById(R.id.buttonlyrics);
+        Button clickButtonlyrics = findViewById(R.id.buttonlyrics);
         clickButtonlyrics.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.btnLyricsClicked();
                 MixerActivity.this.finish();
             }
         });
-        clickButtonPlay = (Button) findViewById(R.id.buttonplay);
+        clickButtonPlay = findViewById(R.id.buttonplay);
         if(activity != null) {
             clickButtonPlay.setText(activity.btnPlay.getText());
         }
@@ -366,7 +366,7 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
             RelativeLayout layoutMove = newView.findViewById(R.id.relativelayoutmove);
             ToggleButton mute = newView.findViewById(R.id.imageButtonmute);
             ToggleButton solo = newView.findViewById(R.id.imageButtonsolo);
-            RelativeLayout view = (RelativeLayout)newView.findViewById(R.id.relativelayoutmove);
+            RelativeLayout view = newView.findViewById(R.id.relativelayoutmove);
             view.setTag(i);
             final int trackIndex = i;
             Handler handler1 = new Handler();
@@ -395,10 +395,10 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
 
             mKnob.setProgressChangeListener(MixerActivity.this, new KnobView.OnProgressChangeListener() {
                 @Override
-                public void onStopTrackingTouch(KnobView p0, float progress) {
+                public void onStopTrackingTouch(KnobView knobView, float progress) {
                 }
                 @Override
-                public void onStartTrackingTouch(KnobView p0, float progress) {
+                public void onStartTrackingTouch(KnobView knobView, float progress) {
                 }
 
                 @Override
@@ -422,9 +422,9 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        Float pan = null;
+                        Float vol = null;
                         try {
-                            pan = Float.valueOf(Global.getInstance().arrPlaylistVolTrack.getString(trackIndex));
+                            vol = Float.valueOf(Global.getInstance().arrPlaylistVolTrack.getString(trackIndex));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -435,11 +435,7 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
                             e.printStackTrace();
                         }
 
-                        String value1 = String.format(String.valueOf(layoutSlider.getHeight()));
-                        String value2 = String.format(String.valueOf(layoutMove.getHeight()));
-                        String mutliplerLine = String.format(String.valueOf(layoutSlider.getHeight()));
-                        Float.valueOf(layoutSlider.getHeight() - layoutMove.getHeight() - (pan * (layoutSlider.getHeight() - layoutMove.getHeight()))).getClass();
-                        layoutMove.setY(layoutSlider.getHeight() - layoutMove.getHeight() - (pan * (layoutSlider.getHeight() - layoutMove.getHeight())));
+                        layoutMove.setY(layoutSlider.getHeight() - layoutMove.getHeight() - (vol * (layoutSlider.getHeight() - layoutMove.getHeight())));
 
                         ViewGroup.LayoutParams params = layoutGreen.getLayoutParams();
                         params.height = (int) ((layoutSlider.getHeight() - layoutMove.getHeight() - layoutMove.getY()) * ((float) (layoutMain.getHeight() - textView.getHeight()) / (layoutSlider.getHeight() - layoutMove.getHeight())));
@@ -453,10 +449,6 @@ public class MixerActivity extends AppCompatActivity implements View.OnTouchList
                         Float pan = Float.valueOf(Global.getInstance().arrPanTrack[trackIndex]);
                         mKnob.setProgress(pan);
                         Float vol = Float.valueOf(Global.getInstance().arrVolTrack[trackIndex]);
-                        String value1 = String.format(String.valueOf(layoutSlider.getHeight()));
-                        String value2 = String.format(String.valueOf(layoutMove.getHeight()));
-                        String mutliplerLine = String.format(String.valueOf(layoutSlider.getHeight()));
-                        Float.valueOf(layoutSlider.getHeight() - layoutMove.getHeight() - (vol * (layoutSlider.getHeight() - layoutMove.getHeight()))).getClass();
                         layoutMove.setY(layoutSlider.getHeight() - layoutMove.getHeight() - (vol * (layoutSlider.getHeight() - layoutMove.getHeight())));
 
                         ViewGroup.LayoutParams params = layoutGreen.getLayoutParams();

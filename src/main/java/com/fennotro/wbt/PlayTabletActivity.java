@@ -152,8 +152,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
         }
 
         shouldCheckPosCall = true;
-        mainLayout = (RelativeLayout) findViewById(R.id.mainlayout);
-        layoutProgress = (RelativeLayout) findViewById(R.id.layoutProgress1);
+        mainLayout = findViewById(R.id.mainlayout);
+        layoutProgress = findViewById(R.id.layoutProgress1);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String[] permissions = {Manifest.permission.MODIFY_AUDIO_SETTINGS};
@@ -166,8 +166,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
         else
         {
 
-            txtName = (AutofitTextView) findViewById(R.id.textViewname);
-            txtPitch = (TextView) findViewById(R.id.textViewPitch);
+            txtName = findViewById(R.id.textViewname);
+            txtPitch = findViewById(R.id.textViewPitch);
             setIndexPitchOfSong(Global.getInstance().selectedSongName);
             if (selectedIndexPitchString != -1) {
                 txtName.setText(getChangedPitchStringOfSong(Global.getInstance().selectedSongName, Global.getInstance().pitch));
@@ -175,10 +175,10 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 txtName.setText(Global.getInstance().selectedSongName);
             }
             setPitchInText();
-            Global.getInstance().viewLyricsAnim = (ProgressBar) findViewById(R.id.progress);
-            layoutLyrics = (RelativeLayout) findViewById(R.id.layoutLyrics);
-            final RelativeLayout layoutSetting = (RelativeLayout) findViewById(R.id.layoutSetting);
-            final Button btnLyricsAdd = (Button) findViewById(R.id.buttonlyricsadd);
+            Global.getInstance().viewLyricsAnim = findViewById(R.id.progress);
+            layoutLyrics = findViewById(R.id.layoutLyrics);
+            final RelativeLayout layoutSetting = findViewById(R.id.layoutSetting);
+            final Button btnLyricsAdd = findViewById(R.id.buttonlyricsadd);
 
             boolean isCustomLyricsOn = false;
             if (Global.getInstance().isPlaylist) {
@@ -209,7 +209,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             }
 
 
-            final Button btnAddToPlaylist = (Button) findViewById(R.id.buttonAddToPlaylist);
+            final Button btnAddToPlaylist = findViewById(R.id.buttonAddToPlaylist);
             if (Global.getInstance().isPlaylist) {
                 btnAddToPlaylist.setVisibility(View.GONE);
             } else {
@@ -224,7 +224,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 });
             }
 
-            final Button btnSectioRearrange = (Button) findViewById(R.id.buttonectionReaarange);
+            final Button btnSectioRearrange = findViewById(R.id.buttonectionReaarange);
             if (!Global.getInstance().isPlaylist)
                 btnSectioRearrange.setVisibility(View.GONE);
             else {
@@ -256,17 +256,17 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                     }
                 });
             }
-            Button btnMixer = (Button) findViewById(R.id.buttonmixer);
+            Button btnMixer = findViewById(R.id.buttonmixer);
             btnMixer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 }
             });
-            txtLyrics = (TextView) findViewById(R.id.textViewLyrics);
-            txtSubLyrics = (TextView) findViewById(R.id.textViewSubLyrics);
-            txtNextLyrics = (TextView) findViewById(R.id.textViewNextLyrics);
+            txtLyrics = findViewById(R.id.textViewLyrics);
+            txtSubLyrics = findViewById(R.id.textViewSubLyrics);
+            txtNextLyrics = findViewById(R.id.textViewNextLyrics);
 
-            btnInfo = (Button) findViewById(R.id.buttoninfo);
+            btnInfo = findViewById(R.id.buttoninfo);
             btnInfo.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -282,7 +282,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                     btnInfo.setVisibility(View.INVISIBLE);
                 }
             });
-            btnDone = (Button) findViewById(R.id.buttondone);
+            btnDone = findViewById(R.id.buttondone);
             btnDone.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -297,13 +297,13 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                 }
             });
-            final Button btnPlus = (Button) findViewById(R.id.buttonplus);
+            final Button btnPlus = findViewById(R.id.buttonplus);
 
-            final Button btnMinus = (Button) findViewById(R.id.buttonminus);
+            final Button btnMinus = findViewById(R.id.buttonminus);
 
-            final Button btnPlusPitch = (Button) findViewById(R.id.buttonpluspitch);
-            final Button btnMinusPitch = (Button) findViewById(R.id.buttonminusPitch);
-            final Button btnResetPitch = (Button) findViewById(R.id.buttonreset);
+            final Button btnPlusPitch = findViewById(R.id.buttonpluspitch);
+            final Button btnMinusPitch = findViewById(R.id.buttonminusPitch);
+            final Button btnResetPitch = findViewById(R.id.buttonreset);
 
             btnPlus.setOnClickListener(new View.OnClickListener() {
 
@@ -358,9 +358,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                     Global.getInstance().player.changePlayBackValue(Global.getInstance().playback);
 
-                    int temp1 = 0;
-                    temp1 = Math.round(Global.getInstance().playback * 100);
-                    txtPlayback.setText(Integer.toString((temp1 - 100)) + "%");
+                    int playbackPercent = Math.round(Global.getInstance().playback * 100);
+                    txtPlayback.setText(Integer.toString((playbackPercent - 100)) + "%");
 
                     if (Global.getInstance().isPlaylist) {
                         try {
@@ -387,9 +386,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                         return;
 
                     Global.getInstance().player.changePlayBackValue(Global.getInstance().playback);
-                    int temp1 = 0;
-                    temp1 = Math.round(Global.getInstance().playback * 100);
-                    txtPlayback.setText(Integer.toString((temp1 - 100)) + "%");
+                    int playbackPercent = Math.round(Global.getInstance().playback * 100);
+                    txtPlayback.setText(Integer.toString((playbackPercent - 100)) + "%");
 
                     if (Global.getInstance().isPlaylist) {
                         try {
@@ -426,9 +424,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             if (Build.VERSION.SDK_INT >= 11) {
                 txtLyrics.setMovementMethod(new ScrollingMovementMethod());
             }
-            txtPlayback = (TextView) findViewById(R.id.textViewplayback);
+            txtPlayback = findViewById(R.id.textViewplayback);
             // Capture button clicks
-            btnPlay = (Button) findViewById(R.id.buttonplay);
+            btnPlay = findViewById(R.id.buttonplay);
             btnPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -578,7 +576,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 txtPlayback.setText(Integer.toString((int) ((Global.getInstance().playback - 1) * 100)) + "%");
             }
 
-            listView = (ListView) findViewById(R.id.list);
+            listView = findViewById(R.id.list);
 
             if (Global.getInstance().isNewSong) {
                 if (Global.getInstance().isFirstSong) {
@@ -655,8 +653,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                     Global.getInstance().player.changeContext(PlayTabletActivity.this);
             }
 
-            mLinearLayout = (ViewGroup) findViewById(R.id.linear_layout);
-            scrollViewLinear = (HorizontalScrollView) findViewById(R.id.scrollViewLinear);
+            mLinearLayout = findViewById(R.id.linear_layout);
+            scrollViewLinear = findViewById(R.id.scrollViewLinear);
             addLayout();
 
             adapter = new SectionAdapter(this);
@@ -740,7 +738,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                         View view1 = listView.getChildAt(item - firstListItemPosition);
                         if (view1 != null) {
                             RelativeLayout rel = view1.findViewById(R.id.relative);
-                            TextView txt = (TextView) view1.findViewById(R.id.label);
+                            TextView txt = view1.findViewById(R.id.label);
                             TextView textViewSubTitle=view1.findViewById(R.id.labelSubTitle);
                             TextView textViewExtend = view1.findViewById(R.id.textViewExtend);
                             textViewExtend.setText("");
@@ -769,9 +767,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                         view1 = listView.getChildAt(temp - firstListItemPosition1);
 
                         RelativeLayout rel1 = view1.findViewById(R.id.relative);
-                        TextView txt1 = (TextView) view1.findViewById(R.id.label);
-                        TextView txtHiddenDetail = (TextView) view1.findViewById(R.id.labelSubTitle);
-                        TextView txtTextViewExtend = (TextView) view1.findViewById(R.id.textViewExtend);
+                        TextView txt1 = view1.findViewById(R.id.label);
+                        TextView txtHiddenDetail = view1.findViewById(R.id.labelSubTitle);
+                        TextView txtTextViewExtend = view1.findViewById(R.id.textViewExtend);
                         txtTextViewExtend.setText("Next");
                         txt1.setTextColor(Color.WHITE);
                         txtHiddenDetail.setTextColor(Color.WHITE);
@@ -792,8 +790,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                             if (view1 != null) {
                                 RelativeLayout rel = view1.findViewById(R.id.relative);
-                                TextView txt = (TextView) view1.findViewById(R.id.label);
-                                TextView txtHiddenDetail = (TextView) view1.findViewById(R.id.labelSubTitle);
+                                TextView txt = view1.findViewById(R.id.label);
+                                TextView txtHiddenDetail = view1.findViewById(R.id.labelSubTitle);
                                 TextView textViewExtend = view1.findViewById(R.id.textViewExtend);
                                 textViewExtend.setText("Next..");
                                 txt.setTextColor(Color.WHITE);
@@ -834,7 +832,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                                 View view1 = listView.getChildAt(Global.getInstance().currentPlayingIndexA - firstListItemPosition);
                                 if (view1 != null) {
-                                    TextView txtTextViewExtend = (TextView) view1.findViewById(R.id.textViewExtend);
+                                    TextView txtTextViewExtend = view1.findViewById(R.id.textViewExtend);
                                     txtTextViewExtend.setText("Repeat");
                                 }
                                 Global.getInstance().player.setIsLoop(false);
@@ -845,7 +843,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                                 View view1 = listView.getChildAt(Global.getInstance().currentPlayingIndexA - firstListItemPosition);
                                 if (view1 != null) {
-                                    TextView txtTextViewExtend = (TextView) view1.findViewById(R.id.textViewExtend);
+                                    TextView txtTextViewExtend = view1.findViewById(R.id.textViewExtend);
                                     txtTextViewExtend.setText("Loop");
                                 }
                                 Global.getInstance().player.setIsLoop(true);
@@ -867,9 +865,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                             if (previousView != null && Global.getInstance().arrSectionRearranged.size() == 0) {
                                 RelativeLayout rel = previousView.findViewById(R.id.relative);
-                                TextView txt = (TextView) previousView.findViewById(R.id.label);
-                                TextView txtHiddenDetail = (TextView) previousView.findViewById(R.id.labelSubTitle);
-                                TextView txtTextViewExtend = (TextView) previousView.findViewById(R.id.textViewExtend);
+                                TextView txt = previousView.findViewById(R.id.label);
+                                TextView txtHiddenDetail = previousView.findViewById(R.id.labelSubTitle);
+                                TextView txtTextViewExtend = previousView.findViewById(R.id.textViewExtend);
                                 txtTextViewExtend.setText("");
                                 txt.setTextColor(Color.BLACK);
                                 txtHiddenDetail.setTextColor(Color.BLACK);
@@ -892,9 +890,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                         if (nextView != null) {
                             RelativeLayout rel = nextView.findViewById(R.id.relative);
-                            TextView txt = (TextView) nextView.findViewById(R.id.label);
-                            TextView txtHiddenDetail = (TextView) nextView.findViewById(R.id.labelSubTitle);
-                            TextView txtTextViewExtend = (TextView) nextView.findViewById(R.id.textViewExtend);
+                            TextView txt = nextView.findViewById(R.id.label);
+                            TextView txtHiddenDetail = nextView.findViewById(R.id.labelSubTitle);
+                            TextView txtTextViewExtend = nextView.findViewById(R.id.textViewExtend);
                             if (Global.getInstance().arrSectionRearranged.size() == 0)
                                 txtTextViewExtend.setText("Next");
                             else
@@ -911,9 +909,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                         if (previousView != null) {
                             RelativeLayout rel = previousView.findViewById(R.id.relative);
-                            TextView txt = (TextView) previousView.findViewById(R.id.label);
-                            TextView txtHiddenDetail = (TextView) previousView.findViewById(R.id.labelSubTitle);
-                            TextView txtTextViewExtend = (TextView) previousView.findViewById(R.id.textViewExtend);
+                            TextView txt = previousView.findViewById(R.id.label);
+                            TextView txtHiddenDetail = previousView.findViewById(R.id.labelSubTitle);
+                            TextView txtTextViewExtend = previousView.findViewById(R.id.textViewExtend);
                             if (txtTextViewExtend.getText().equals("Loop") || txtTextViewExtend.getText().equals("Repeat")) {
                                 txtTextViewExtend.setText("Playing");
                                 if (Global.getInstance().arrSectionRearranged.size() != 0) {
@@ -935,9 +933,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
                         if (view1 != null) {
                             RelativeLayout rel1 = view1.findViewById(R.id.relative);
-                            TextView txt1 = (TextView) view1.findViewById(R.id.label);
-                            TextView txt1HiddenDetail = (TextView) view1.findViewById(R.id.labelSubTitle);
-                            TextView txtTextViewExtend = (TextView) view1.findViewById(R.id.textViewExtend);
+                            TextView txt1 = view1.findViewById(R.id.label);
+                            TextView txt1HiddenDetail = view1.findViewById(R.id.labelSubTitle);
+                            TextView txtTextViewExtend = view1.findViewById(R.id.textViewExtend);
                             if (Global.getInstance().arrSectionRearranged.size() == 0)
                                 txtTextViewExtend.setText("Next");
                             else
@@ -1034,12 +1032,12 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             }
 
             if (Global.getInstance().isLowMemoryDevice == true) {
-                Switch switchMeter = (Switch) findViewById(R.id.switchDisableMeter);
+                Switch switchMeter = findViewById(R.id.switchDisableMeter);
                 switchMeter.setVisibility(View.GONE);
             } else {
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PlayTabletActivity.this);
                 Boolean isMeterOn = pref.getBoolean("DisableMeters", false);
-                Switch switchMeter = (Switch) findViewById(R.id.switchDisableMeter);
+                Switch switchMeter = findViewById(R.id.switchDisableMeter);
                 switchMeter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1106,7 +1104,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
     @Override
     public void onBackPressed() {
-        RelativeLayout layoutSetting = (RelativeLayout) findViewById(R.id.layoutSetting);
+        RelativeLayout layoutSetting = findViewById(R.id.layoutSetting);
         if (layoutSetting.getVisibility() == View.VISIBLE) {
             layoutSetting.setVisibility(View.INVISIBLE);
 
@@ -1189,11 +1187,11 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             final int index = i;
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             final View view = layoutInflater.inflate(R.layout.mixer_layout, mLinearLayout, false);
-            final RelativeLayout llslider = (RelativeLayout) view.findViewById(R.id.layoutslider);
-            final KnobView knob = (KnobView) view.findViewById(R.id.knob);
-            final RelativeLayout rellayoutGreen = (RelativeLayout) view.findViewById(R.id.relativelayoutgreen);
-            final RelativeLayout rellayoutMeter1 = (RelativeLayout) view.findViewById(R.id.relativelayoutMeter1);
-            final RelativeLayout rellayoutMeter2 = (RelativeLayout) view.findViewById(R.id.relativelayoutMeter2);
+            final RelativeLayout llslider = view.findViewById(R.id.layoutslider);
+            final KnobView knob = view.findViewById(R.id.knob);
+            final RelativeLayout rellayoutGreen = view.findViewById(R.id.relativelayoutgreen);
+            final RelativeLayout rellayoutMeter1 = view.findViewById(R.id.relativelayoutMeter1);
+            final RelativeLayout rellayoutMeter2 = view.findViewById(R.id.relativelayoutMeter2);
             if (Global.getInstance().isLowMemoryDevice == true) {
                 rellayoutMeter1.setVisibility(View.GONE);
                 rellayoutMeter2.setVisibility(View.GONE);
@@ -1202,13 +1200,13 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             rellayoutMeter2.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             rellayoutMeter1.getLayoutTransition().setDuration(100);
             rellayoutMeter2.getLayoutTransition().setDuration(100);
-            final RelativeLayout rellayout = (RelativeLayout) view.findViewById(R.id.layoutmain);
-            final TextView txt = (TextView) view.findViewById(R.id.textViewtname);
+            final RelativeLayout rellayout = view.findViewById(R.id.layoutmain);
+            final TextView txt = view.findViewById(R.id.textViewtname);
             txt.setText(Global.getInstance().arTracks.get(i).get("FileName").replace(".m4a", ""));
-            final RelativeLayout relMove = (RelativeLayout) view.findViewById(R.id.relativelayoutmove);
-            final ToggleButton imageButtonmute = (ToggleButton) view.findViewById(R.id.imageButtonmute);
-            final ToggleButton imageButtonsolo = (ToggleButton) view.findViewById(R.id.imageButtonsolo);
-            RelativeLayout layoutMove = (RelativeLayout) view.findViewById(R.id.relativelayoutmove);
+            final RelativeLayout relMove = view.findViewById(R.id.relativelayoutmove);
+            final ToggleButton imageButtonmute = view.findViewById(R.id.imageButtonmute);
+            final ToggleButton imageButtonsolo = view.findViewById(R.id.imageButtonsolo);
+            RelativeLayout layoutMove = view.findViewById(R.id.relativelayoutmove);
             layoutMove.setTag(i);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1280,15 +1278,12 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                         }
                         if (progressVol == null)
                             return;
-                        String height = String.format(String.valueOf(llslider.getHeight()));
-                        height = String.format(String.valueOf(relMove.getHeight()));
-                        height = String.format(String.valueOf(llslider.getHeight()));
                         Float tempTopMargin = (float) (llslider.getHeight() - relMove.getHeight() - progressVol * (llslider.getHeight() - relMove.getHeight()));
 
                         relMove.setY(tempTopMargin);
                         ViewGroup.LayoutParams layoutParams = rellayoutGreen.getLayoutParams();
 
-                        int topMargin = (int) ((llslider.getHeight() - relMove.getHeight() - relMove.getY()) * ((float) ((float) (rellayout.getHeight() - txt.getHeight()) / (llslider.getHeight() - relMove.getHeight()))));
+                        int topMargin = (int) ((llslider.getHeight() - relMove.getHeight() - relMove.getY()) * ((float) (rellayout.getHeight() - txt.getHeight()) / (llslider.getHeight() - relMove.getHeight())));
                         layoutParams.height = topMargin;
                         rellayoutGreen.setLayoutParams(layoutParams);
                         if(Global.getInstance().arrPlaylistMuteTrack!=null) {
@@ -1333,15 +1328,12 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                         Float progress = Float.valueOf(Global.getInstance().arrPanTrack[index]);
                         knob.setProgress(progress);
                         Float progressVol = Float.valueOf(Global.getInstance().arrVolTrack[index]);
-                        String height = String.format(String.valueOf(llslider.getHeight()));
-                        height = String.format(String.valueOf(relMove.getHeight()));
-                        height = String.format(String.valueOf(llslider.getHeight()));
                         Float tempTopMargin = (float) (llslider.getHeight() - relMove.getHeight() - progressVol * (llslider.getHeight() - relMove.getHeight()));
 
                         relMove.setY(tempTopMargin);
                         ViewGroup.LayoutParams layoutParams = rellayoutGreen.getLayoutParams();
 
-                        int topMargin = (int) ((llslider.getHeight() - relMove.getHeight() - relMove.getY()) * ((float) ((float) (rellayout.getHeight() - txt.getHeight()) / (llslider.getHeight() - relMove.getHeight()))));
+                        int topMargin = (int) ((llslider.getHeight() - relMove.getHeight() - relMove.getY()) * ((float) (rellayout.getHeight() - txt.getHeight()) / (llslider.getHeight() - relMove.getHeight())));
                         layoutParams.height = topMargin;
                         rellayoutGreen.setLayoutParams(layoutParams);
                         if (Global.getInstance().arrSoloTrack[index].equals("1")) {
@@ -1402,10 +1394,10 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     public boolean onTouch(View view, MotionEvent event) {
         int i = (Integer) view.getTag();
         View layoutMain = arrLinearLayout[i];
-        TextView txt = (TextView) layoutMain.findViewById(R.id.textViewtname);
-        RelativeLayout layoutSlider = (RelativeLayout) layoutMain.findViewById(R.id.layoutslider);
-        RelativeLayout rellayoutGreen = (RelativeLayout) layoutMain.findViewById(R.id.relativelayoutgreen);
-        RelativeLayout layout = (RelativeLayout) layoutMain.findViewById(R.id.layoutmain);
+        TextView txt = layoutMain.findViewById(R.id.textViewtname);
+        RelativeLayout layoutSlider = layoutMain.findViewById(R.id.layoutslider);
+        RelativeLayout rellayoutGreen = layoutMain.findViewById(R.id.relativelayoutgreen);
+        RelativeLayout layout = layoutMain.findViewById(R.id.layoutmain);
 
         switch (event.getAction()) {
 
@@ -1520,10 +1512,10 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     public void buttonSoloClicked(boolean boProgram, int i) {
 
         View layoutMain = (View) arrLinearLayout[i];
-        ToggleButton tb = (ToggleButton) layoutMain.findViewById(R.id.imageButtonsolo);
-        ToggleButton tbMute = (ToggleButton) layoutMain.findViewById(R.id.imageButtonmute);
-        RelativeLayout slider = (RelativeLayout) layoutMain.findViewById(R.id.layoutslider);
-        RelativeLayout mover = (RelativeLayout) layoutMain.findViewById(R.id.relativelayoutmove);
+        ToggleButton tb = layoutMain.findViewById(R.id.imageButtonsolo);
+        ToggleButton tbMute = layoutMain.findViewById(R.id.imageButtonmute);
+        RelativeLayout slider = layoutMain.findViewById(R.id.layoutslider);
+        RelativeLayout mover = layoutMain.findViewById(R.id.relativelayoutmove);
         float value = (float) ((slider.getHeight() - mover.getHeight() - mover.getY()) / (slider.getHeight() - mover.getHeight()));
 
         if (boProgram == true) {
@@ -1532,7 +1524,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 Global.getInstance().player.setVolumeForAll(0);
                 for (int j = 0; j < arrLinearLayout.length; j++) {
                     View vw = (View) arrLinearLayout[j];
-                    ToggleButton tbSolo = (ToggleButton) vw.findViewById(R.id.imageButtonsolo);
+                    ToggleButton tbSolo = vw.findViewById(R.id.imageButtonsolo);
 
                     if (j != i) {
                         if (Global.getInstance().isPlaylist) {
@@ -1580,8 +1572,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
             if (Global.getInstance().soloCounter == 1) {
                 for (int j = 0; j < arrLinearLayout.length; j++) {
                     View vw = (View) arrLinearLayout[j];
-                    RelativeLayout sliderG = (RelativeLayout) vw.findViewById(R.id.layoutslider);
-                    RelativeLayout moverG = (RelativeLayout) vw.findViewById(R.id.relativelayoutmove);
+                    RelativeLayout sliderG = vw.findViewById(R.id.layoutslider);
+                    RelativeLayout moverG = vw.findViewById(R.id.relativelayoutmove);
                     float valueG = (float) ((sliderG.getHeight() - moverG.getHeight() - moverG.getY()) / (sliderG.getHeight() - moverG.getHeight()));
                     Global.getInstance().player.setVolumeForIndex(j, valueG);
                 }
@@ -2390,11 +2382,11 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     // Resizes the section list and the top/mixer split for the current orientation
     private void applyDynamicLayout(Configuration configuration) {
         try {
-            RelativeLayout layoutLeft = (RelativeLayout) findViewById(R.id.relativeLayout3);
-            ListView sectionList = (ListView) findViewById(R.id.list);
-            Button playButton = (Button) findViewById(R.id.buttonplay);
-            LinearLayout layoutMixer = (LinearLayout) findViewById(R.id.linMixer);
-            RelativeLayout layoutTop = (RelativeLayout) findViewById(R.id.relativeLayoutTop);
+            RelativeLayout layoutLeft = findViewById(R.id.relativeLayout3);
+            ListView sectionList = findViewById(R.id.list);
+            Button playButton = findViewById(R.id.buttonplay);
+            LinearLayout layoutMixer = findViewById(R.id.linMixer);
+            RelativeLayout layoutTop = findViewById(R.id.relativeLayoutTop);
             int listWidthDp;
             int playMarginDp;
             float topWeight;
@@ -2451,8 +2443,8 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 rightFactor = Math.abs(pan + 1.0f);
             }
             View vw = arrLinearLayout[i];
-            RelativeLayout slider = (RelativeLayout) vw.findViewById(R.id.layoutslider);
-            RelativeLayout mover = (RelativeLayout) vw.findViewById(R.id.relativelayoutmove);
+            RelativeLayout slider = vw.findViewById(R.id.layoutslider);
+            RelativeLayout mover = vw.findViewById(R.id.relativelayoutmove);
             float volume = (slider.getHeight() - mover.getHeight() - mover.getY()) / (slider.getHeight() - mover.getHeight());
             ViewGroup.LayoutParams layoutParams1 = arrLayoutMeter1[i].getLayoutParams();
             layoutParams1.height = (int) (meterInitialHeight == 0 ? 400.0 : meterInitialHeight * 4.0f * levels[i] * leftFactor * volume);
@@ -2564,9 +2556,9 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
         String msg = "Song \"" + songName + "\"";
         TextView text = findViewById(R.id.textViewAutoPlay);
         text.setText(msg);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeProgress);
+        RelativeLayout layout = findViewById(R.id.relativeProgress);
         layout.setVisibility(View.VISIBLE);
-        CircularProgressBar bigCircularProgressBar = (CircularProgressBar) findViewById(R.id.circularProgressBar);
+        CircularProgressBar bigCircularProgressBar = findViewById(R.id.circularProgressBar);
         bigCircularProgressBar.setProgress(0f);
         bigCircularProgressBar.setProgressWithAnimation(100f, 5000L);
         bigCircularProgressBar.setProgressMax(100f);
@@ -2603,7 +2595,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     }
 
     public void btnCancelClicked(View v) {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeProgress);
+        RelativeLayout layout = findViewById(R.id.relativeProgress);
         layout.setVisibility(View.GONE);
         Global.getInstance().isAutoPlay = false;
         Global.getInstance().autoPlayBtnCaceClicked = true;
@@ -2613,7 +2605,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
     }
 
     public void btnDoNowClicked(View v) {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeProgress);
+        RelativeLayout layout = findViewById(R.id.relativeProgress);
         layout.setVisibility(View.GONE);
         Global.getInstance().autoPlayGoNowClicked = true;
         Global.getInstance().isAutoPlay = false;
@@ -3514,11 +3506,11 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
         public View getView(int i, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.section_layout, parent, false);
-            RelativeLayout rel = (RelativeLayout) rowView.findViewById(R.id.relative);
-            TextView txt = (TextView) rowView.findViewById(R.id.label);
-            TextView txtHiddenDetail = (TextView) rowView.findViewById(R.id.labelSubTitle);
-            TextView textViewExtend = (TextView) rowView.findViewById(R.id.textViewExtend);
-            ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.progress);
+            RelativeLayout rel = rowView.findViewById(R.id.relative);
+            TextView txt = rowView.findViewById(R.id.label);
+            TextView txtHiddenDetail = rowView.findViewById(R.id.labelSubTitle);
+            TextView textViewExtend = rowView.findViewById(R.id.textViewExtend);
+            ProgressBar progressBar = rowView.findViewById(R.id.progress);
             Map<String, String> mapPlayer = getItem(i);
             // Sections left out of a custom arrangement are greyed out
             boolean isVisible = true;

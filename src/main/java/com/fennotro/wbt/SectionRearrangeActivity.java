@@ -62,13 +62,13 @@ public class SectionRearrangeActivity extends AppCompatActivity {
         }
 
         if (Global.getInstance().isDeviceTablet) {
-            arrSection = ((PlayTabletActivity) (activity)).getRearrangedSection();
+            arrSection = ((PlayTabletActivity) activity).getRearrangedSection();
         } else {
-            arrSection = ((PlayActivity) (activity)).getRearrangedSection();
+            arrSection = ((PlayActivity) activity).getRearrangedSection();
         }
-        Button resetButton = (Button) findViewById(R.id.buttonReset);
-        Button btnEdit = (Button) findViewById(R.id.buttonedit);
-        Button doneButton = (Button) (findViewById(R.id.buttonDone));
+        Button resetButton = findViewById(R.id.buttonReset);
+        Button btnEdit = findViewById(R.id.buttonedit);
+        Button doneButton = findViewById(R.id.buttonDone);
 
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,9 +95,9 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                 if (shouldReloadSong) {
                     shouldReloadSong = false;
                     if (Global.getInstance().isDeviceTablet) {
-                        ((PlayTabletActivity) (activity)).stopPlayers(true, true);
+                        ((PlayTabletActivity) activity).stopPlayers(true, true);
                     } else {
-                        ((PlayActivity) (activity)).stopPlayers(true, true);
+                        ((PlayActivity) activity).stopPlayers(true, true);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class SectionRearrangeActivity extends AppCompatActivity {
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager((LinearLayoutManager) layoutManager);
         adapterRecycle = new PlanetAdapter();
@@ -177,18 +177,18 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (Global.getInstance().isDeviceTablet) {
-                        ((PlayTabletActivity) (activity)).saveRearrangeSection(arrSection);
+                        ((PlayTabletActivity) activity).saveRearrangeSection(arrSection);
                     } else {
-                        ((PlayActivity) (activity)).saveRearrangeSection(arrSection);
+                        ((PlayActivity) activity).saveRearrangeSection(arrSection);
                     }
                     Player.isSectionRearranged = true;
                     shouldReloadSong = true;
                     adapterRecycle.notifyDataSetChanged();
 
                     if (Global.getInstance().isDeviceTablet) {
-                        ((PlayTabletActivity) (activity)).updateSectionRearrange();
+                        ((PlayTabletActivity) activity).updateSectionRearrange();
                     } else {
-                        ((PlayActivity) (activity)).updateSectionRearrange();
+                        ((PlayActivity) activity).updateSectionRearrange();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -245,17 +245,17 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                 }
 
                 if (Global.getInstance().isDeviceTablet) {
-                    ((PlayTabletActivity) (activity)).removeSectionRearrange();
+                    ((PlayTabletActivity) activity).removeSectionRearrange();
                 } else {
-                    ((PlayActivity) (activity)).removeSectionRearrange();
+                    ((PlayActivity) activity).removeSectionRearrange();
                 }
                 adapterRecycle.notifyDataSetChanged();
                 Player.isSectionRearranged = false;
                 shouldReloadSong = true;
                 if (Global.getInstance().isDeviceTablet) {
-                    ((PlayTabletActivity) (activity)).updateSectionRearrange();
+                    ((PlayTabletActivity) activity).updateSectionRearrange();
                 } else {
-                    ((PlayActivity) (activity)).updateSectionRearrange();
+                    ((PlayActivity) activity).updateSectionRearrange();
                 }
             }
         });
@@ -282,9 +282,9 @@ public class SectionRearrangeActivity extends AppCompatActivity {
         if (shouldReloadSong) {
             shouldReloadSong = false;
             if (Global.getInstance().isDeviceTablet) {
-                ((PlayTabletActivity) (activity)).stopPlayers(true, true);
+                ((PlayTabletActivity) activity).stopPlayers(true, true);
             } else {
-                ((PlayActivity) (activity)).stopPlayers(true, true);
+                ((PlayActivity) activity).stopPlayers(true, true);
             }
         }
     }
@@ -371,18 +371,18 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (Global.getInstance().isDeviceTablet) {
-                        ((PlayTabletActivity) (activity)).saveRearrangeSection(arrSection);
+                        ((PlayTabletActivity) activity).saveRearrangeSection(arrSection);
                     } else {
-                        ((PlayActivity) (activity)).saveRearrangeSection(arrSection);
+                        ((PlayActivity) activity).saveRearrangeSection(arrSection);
                     }
                     Player.isSectionRearranged = true;
                     shouldReloadSong = true;
                     adapterRecycle.notifyDataSetChanged();
 
                     if (Global.getInstance().isDeviceTablet) {
-                        ((PlayTabletActivity) (activity)).updateSectionRearrange();
+                        ((PlayTabletActivity) activity).updateSectionRearrange();
                     } else {
-                        ((PlayActivity) (activity)).updateSectionRearrange();
+                        ((PlayActivity) activity).updateSectionRearrange();
                     }
 
                 }
@@ -398,11 +398,11 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                         Player.isSectionRearranged = true;
                         shouldReloadSong = true;
                         if (Global.getInstance().isDeviceTablet) {
-                            ((PlayTabletActivity) (activity)).saveRearrangeSection(arrSection);
-                            ((PlayTabletActivity) (activity)).updateSectionRearrange();
+                            ((PlayTabletActivity) activity).saveRearrangeSection(arrSection);
+                            ((PlayTabletActivity) activity).updateSectionRearrange();
                         } else {
-                            ((PlayActivity) (activity)).saveRearrangeSection(arrSection);
-                            ((PlayActivity) (activity)).updateSectionRearrange();
+                            ((PlayActivity) activity).saveRearrangeSection(arrSection);
+                            ((PlayActivity) activity).updateSectionRearrange();
                         }
                         adapterRecycle.notifyDataSetChanged();
                     } catch (JSONException e) {
@@ -421,12 +421,12 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                         Player.isSectionRearranged = true;
                         shouldReloadSong = true;
                         if (Global.getInstance().isDeviceTablet) {
-                            ((PlayTabletActivity) (activity)).saveRearrangeSection(arrSection);
+                            ((PlayTabletActivity) activity).saveRearrangeSection(arrSection);
 
-                            ((PlayTabletActivity) (activity)).updateSectionRearrange();
+                            ((PlayTabletActivity) activity).updateSectionRearrange();
                         } else {
-                            ((PlayActivity) (activity)).saveRearrangeSection(arrSection);
-                            ((PlayActivity) (activity)).updateSectionRearrange();
+                            ((PlayActivity) activity).saveRearrangeSection(arrSection);
+                            ((PlayActivity) activity).updateSectionRearrange();
                         }
 
                         adapterRecycle.notifyDataSetChanged();
@@ -457,12 +457,12 @@ public class SectionRearrangeActivity extends AppCompatActivity {
                 super(itemView);
 
                 itemView.setOnClickListener(this);
-                textView = (TextView) itemView.findViewById(R.id.label);
-                buttonDup = (Button) itemView.findViewById(R.id.buttonDuplicate);
-                buttonPlus = (Button) itemView.findViewById(R.id.buttonplus);
-                buttonMinus = (Button) itemView.findViewById(R.id.buttonminus);
-                textViewCount = (TextView) itemView.findViewById(R.id.textViewSectionCount);
-                imgDrag = (ImageView) itemView.findViewById(R.id.imageView8);
+                textView = itemView.findViewById(R.id.label);
+                buttonDup = itemView.findViewById(R.id.buttonDuplicate);
+                buttonPlus = itemView.findViewById(R.id.buttonplus);
+                buttonMinus = itemView.findViewById(R.id.buttonminus);
+                textViewCount = itemView.findViewById(R.id.textViewSectionCount);
+                imgDrag = itemView.findViewById(R.id.imageView8);
             }
 
             @Override
