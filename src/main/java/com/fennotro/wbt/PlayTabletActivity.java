@@ -759,7 +759,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                             float tempSwitchTimer = endPositionOfFirstSection();
                             Global.getInstance().player.changeSwitchTimer(tempSwitchTimer);
                         } else {
-                            Global.getInstance().player.changeSwitchTimer(1000000000);
+                            Global.getInstance().player.changeSwitchTimer(Global.INFINITE_TIME);
                         }
                         int temp = position;
                         int firstListItemPosition1 = listView.getFirstVisiblePosition();
@@ -812,7 +812,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                     }
 
                     if (position == Global.getInstance().currentPlayingIndexA + 1) {
-                        Global.getInstance().player.changeSwitchTimer(1000000000);
+                        Global.getInstance().player.changeSwitchTimer(Global.INFINITE_TIME);
                     } else {
 
                         Global.getInstance().player.changeSwitchTimer(tempSwitchTime);
@@ -973,7 +973,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
                 public void run() {
                     checkPosition();
                     if (Global.getInstance().playing == true && shouldCheckPosCall == true) {
-                        handler.postDelayed(this, 100);
+                        handler.postDelayed(this, Global.CHECK_POSITION_DELAY);
 
                     }
 
@@ -1145,7 +1145,7 @@ public class PlayTabletActivity extends AppCompatActivity implements View.OnTouc
 
     public void reloadNextSectionData() {
         try {
-            if (Global.getInstance().player.switchTimer != 1000000000) {
+            if (Global.getInstance().player.switchTimer != Global.INFINITE_TIME) {
                 if (Global.getInstance().arrSectionRearranged.size() == 0) {
                     if (Global.getInstance().player.isLastSecondOfSection == false) {
                         Map<String, String> mapSection = Global.getInstance().arrSection.get(Global.getInstance().currentPlayingIndexB);

@@ -68,7 +68,7 @@ public class Player {
 
     //For Repeat,Loop
     long switchTimerOld, switchTimerLocal1, switchTimerLocal2;
-    public long switchTimer = 1000000000;
+    public long switchTimer = Global.INFINITE_TIME;
     volatile boolean isRepeat = false, isLoop = false, repeatToogle = false, boolFadeOut, isFirstPlayerSwitchTime, isPlaying;
     int ValueSubtract = 1000;
     long startTimer = 0;
@@ -310,7 +310,7 @@ public class Player {
     }
 
     public void btnFadeOutClicked(boolean isAutoPlay) {
-        fadeOutPlayers(3, isAutoPlay);
+        fadeOutPlayers(Global.DEFAULT_FADEOUT_TIMING, isAutoPlay);
     }
 
     public void btnFadeOutClicked(final int time, final boolean isAutoPlay) {
@@ -334,7 +334,7 @@ public class Player {
             public void run() {
                 float timer;
                 while (true) {
-                    timer = (float) Player.this.getCurrentTime();
+                    timer = getCurrentTime();
                     if ((timer >= (float) switchTimer)
                             && (startedCrossfading != true)) {
                         switchTimerOld = switchTimer;
@@ -390,9 +390,9 @@ public class Player {
                         @Override
                         public void run() {
                             if (isPlayerAPlaying) {
-                                Player.this.stopPlayer2(n);
+                                stopPlayer2(n);
                             } else {
-                                Player.this.stopPlayer(n);
+                                stopPlayer(n);
                             }
                         }
 
@@ -408,12 +408,12 @@ public class Player {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Player.this.changeStartTimer((startTimer + ValueSubtract) - 160);
+                            changeStartTimer((startTimer + ValueSubtract) - Global.ADJUSTED_DELAY_STARTTIMER);
                         }
                     }, 100);
                 }
                 if (!isLoop) {
-                    switchTimer = 1000000000;
+                    switchTimer = Global.INFINITE_TIME;
                 } else {
                     repeatToogle = !repeatToogle;
                 }
@@ -581,7 +581,7 @@ public class Player {
     public void changeStartTimer(double timer) {
         try {
             if (isCrossfade) {
-                startTimer = (long) (timer + 160 - ValueSubtract);
+                startTimer = (long) (timer + Global.ADJUSTED_DELAY_STARTTIMER - ValueSubtract);
                 if (startTimer < 0) {
                     startTimer = 0;
                 }
@@ -760,8 +760,8 @@ public class Player {
         } else {
             switchTimer = (long) (timer);
         }
-        switchTimerLocal1 = switchTimer + 25;
-        switchTimerLocal2 = switchTimer + 25;
+        switchTimerLocal1 = switchTimer + Global.ADJUSTED_DELAY_SWITCHTIMER;
+        switchTimerLocal2 = switchTimer + Global.ADJUSTED_DELAY_SWITCHTIMER;
         isFirstPlayerSwitchTime = isPlayerAPlaying;
     }
 
@@ -1234,7 +1234,7 @@ public class Player {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal1 = 1000000000;
+                switchTimerLocal1 = Global.INFINITE_TIME;
             }
         }
         while (isPlaying) {
@@ -1303,14 +1303,14 @@ public class Player {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Player.this.changeStartTimer(startTimer);
+                                changeStartTimer(startTimer);
                             }
                         }, 100);
 
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1391,13 +1391,13 @@ public class Player {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Player.this.changeStartTimer(startTimer);
+                                changeStartTimer(startTimer);
                             }
                         }, 100);
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1440,7 +1440,7 @@ public class Player {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal1 = 1000000000;
+                switchTimerLocal1 = Global.INFINITE_TIME;
             }
         }
         if (isFromStart) {
@@ -1485,7 +1485,7 @@ public class Player {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Player.this.startCheckPos();
+                            startCheckPos();
                         }
                     });
                     startCrossfading = true;
@@ -1561,7 +1561,7 @@ public class Player {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal2 = 1000000000;
+                switchTimerLocal2 = Global.INFINITE_TIME;
             }
         }
         if (isFromStart) {
@@ -1606,7 +1606,7 @@ public class Player {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Player.this.startCheckPos();
+                            startCheckPos();
                         }
                     });
                     startCrossfading = true;
@@ -1804,7 +1804,7 @@ public class Player {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal1 = 1000000000;
+                switchTimerLocal1 = Global.INFINITE_TIME;
             }
         }
         while (isPlaying) {
@@ -1868,14 +1868,14 @@ public class Player {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Player.this.changeStartTimer(startTimer);
+                                changeStartTimer(startTimer);
                             }
                         }, 100);
 
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1950,13 +1950,13 @@ public class Player {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Player.this.changeStartTimer(startTimer);
+                                changeStartTimer(startTimer);
                             }
                         }, 100);
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1995,7 +1995,7 @@ public class Player {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal1 = 1000000000;
+                switchTimerLocal1 = Global.INFINITE_TIME;
             }
         }
         if (isFromStart) {
@@ -2035,7 +2035,7 @@ public class Player {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Player.this.startCheckPos();
+                            startCheckPos();
                         }
                     });
                     startCrossfading = true;
@@ -2104,7 +2104,7 @@ public class Player {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal2 = 1000000000;
+                switchTimerLocal2 = Global.INFINITE_TIME;
             }
         }
         if (isFromStart) {
@@ -2146,7 +2146,7 @@ public class Player {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Player.this.startCheckPos();
+                            startCheckPos();
                         }
                     });
                     startCrossfading = true;
@@ -2530,7 +2530,7 @@ public class Player {
         csd.put((byte) ((audioProfile << 3) | (sampleIndex >> 1)));
 
         csd.position(1);
-        csd.put((byte) ((byte) ((sampleIndex << 7) & 0x80) | (channelConfig << 3)));
+        csd.put((byte) (((sampleIndex << 7) & 0x80) | (channelConfig << 3)));
         csd.flip();
         format.setByteBuffer("csd-0", csd);
 
@@ -2602,7 +2602,7 @@ public class Player {
         }
 
         isPlaying = false;
-        switchTimer = 1000000000;
+        switchTimer = Global.INFINITE_TIME;
 
         if (isMainPlayer) {
             for (int i = 0; i < strSongs.length; i++) {
@@ -2627,7 +2627,7 @@ public class Player {
                     AACDecoderAndPlay1();
                     AACDecoderAndPlay2();
 
-                    Player.this.changePlayBackValue(speedAudioTrack);
+                    changePlayBackValue(speedAudioTrack);
                 }
             }, 500);
         }
@@ -2643,7 +2643,7 @@ public class Player {
             @Override
             public void run() {
                 isOncePlayed = true;
-                Player.this.loadPlayers();
+                loadPlayers();
 
                 if (Global.getInstance().isDeviceTablet) {
                     ((PlayTabletActivity) cntx).resetRearrangedSection();
@@ -2666,27 +2666,27 @@ public class Player {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Player.this.boolFadeOut) {
-                    if (Player.this.fadeVolume <= 0) {
+                if (boolFadeOut) {
+                    if (fadeVolume <= 0) {
 
 
                         Log.d("cancelPreviousLoading", "if");
                         if (Global.getInstance().player.cancelPreviousLoading
                                 || isAutoPlay) {
-                            for (int i = 0; i < Player.this.strSongs.length; i++) {
+                            for (int i = 0; i < strSongs.length; i++) {
                                 stopPlayer(i);
                                 stopPlayer2(i);
                             }
                         }
                         return;
                     }
-                    Player.this.audioTrack1.setVolume(Player.this.fadeVolume);
+                    audioTrack1.setVolume(fadeVolume);
 
-                    if (Player.this.isCrossfade) {
-                        Player.this.audioTrack2.setVolume(Player.this.fadeVolume);
+                    if (isCrossfade) {
+                        audioTrack2.setVolume(fadeVolume);
                     }
 
-                    Player.this.fadeVolume -= 1 / (seconds * 10.0);
+                    fadeVolume -= 1 / (seconds * 10.0);
                     handler.postDelayed(this, 100);
                 }
             }

@@ -42,8 +42,7 @@ public class PlayerLyrics {
         arrmMediaCodec = new MediaCodec[Global.getInstance().strSongs.length];
         arrEosReceived = new boolean[Global.getInstance().strSongs.length];
         for (int i = 0; i < Global.getInstance().strSongs.length; i++) {
-            final int finalI = i;
-            startDecoding(finalI);
+            startDecoding(i);
 
         }
         for (int i = 0; i < Global.getInstance().strSongs.length; i++) {
@@ -180,12 +179,12 @@ public class PlayerLyrics {
                     default:
                         ByteBuffer outBuffer = codecOutputBuffers[outputBufIndex];
                         Log.v("DecodeActivity", "We can't use this buffer but render it due to the API limit, " + outBuffer);
-                        byte[] mOffsetInfo = new byte[info.size];
+                        byte[] chunk = new byte[info.size];
                         outBuffer.position(info.offset);
-                        outBuffer.get(mOffsetInfo);
+                        outBuffer.get(chunk);
                         outBuffer.clear();
 
-                        arrmAudioTrack[index].write(mOffsetInfo, 0, info.size);
+                        arrmAudioTrack[index].write(chunk, 0, info.size);
                         arrmMediaCodec[index].releaseOutputBuffer(outputBufIndex, false);
 
 
@@ -315,7 +314,7 @@ public class PlayerLyrics {
         csd.put((byte) ((audioProfile << 3) | (sampleIndex >> 1)));
 
         csd.position(1);
-        csd.put((byte) ((byte) ((sampleIndex << 7) & 0x80) | (channelCount << 3)));
+        csd.put((byte) (((sampleIndex << 7) & 0x80) | (channelCount << 3)));
         csd.flip();
         format.setByteBuffer("csd-0", csd); // add csd-0
         for (int k = 0; k < csd.capacity(); ++k) {
