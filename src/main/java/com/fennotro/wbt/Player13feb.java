@@ -249,7 +249,7 @@ public class Player13feb {
 
     /* FADEOUT FUNCTIONS */
     public void btnFadeOutClicked() {
-        fadeOutPlayers(3);
+        fadeOutPlayers(Global.DEFAULT_FADEOUT_TIMING);
     }
 
     public void btnFadeOutClicked(final int time) {
@@ -269,7 +269,7 @@ public class Player13feb {
 
 	/* CROSSFADING PART */
 
-    public long switchTimer = 1000000000;
+    public long switchTimer = Global.INFINITE_TIME;
     long switchTimerOld;
     long startTimer = 0;
     boolean isPlayerAPlaying = true;
@@ -341,12 +341,12 @@ public class Player13feb {
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    changeStartTimer(startTimer + ValueSubtract-160);
+                                    changeStartTimer(startTimer + ValueSubtract-Global.ADJUSTED_DELAY_STARTTIMER);
                                 }
                             }, 100);                        }
 
                         if (!isLoop) {
-                            switchTimer = 1000000000;
+                            switchTimer = Global.INFINITE_TIME;
                         } else {
                             repeatToogle=!repeatToogle;
                         }
@@ -451,7 +451,7 @@ public class Player13feb {
     public void changeStartTimer(double p) {
 
         if (isCrossfade) {
-            startTimer = (long) (p + 160 - ValueSubtract);
+            startTimer = (long) (p + Global.ADJUSTED_DELAY_STARTTIMER - ValueSubtract);
             for (int i = 0; i < strSongs.length; i++) {
 
                 if (isPlayerAPlayingNow()) {
@@ -922,7 +922,7 @@ public class Player13feb {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal1 = 1000000000;
+                switchTimerLocal1 = Global.INFINITE_TIME;
             }
         }
 
@@ -1015,7 +1015,7 @@ public class Player13feb {
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle=!repeatToogle;
                     }
@@ -1112,7 +1112,7 @@ public class Player13feb {
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle=!repeatToogle;
                     }
@@ -1157,7 +1157,7 @@ public class Player13feb {
             isNextClicked = false;
         } else {
             if (!isLoop) {
-                switchTimerLocal1 = 1000000000;
+                switchTimerLocal1 = Global.INFINITE_TIME;
 
             }
         }
@@ -1285,7 +1285,7 @@ public class Player13feb {
 
 
 		if (!isLoop) {
-			switchTimerLocal2 = 1000000000;
+			switchTimerLocal2 = Global.INFINITE_TIME;
 		}
 
         double count = 0;
@@ -1675,7 +1675,7 @@ public class Player13feb {
         csd.put((byte) ((audioProfile << 3) | (sampleIndex >> 1)));
 
         csd.position(1);
-        csd.put((byte) ((byte) ((sampleIndex << 7) & 0x80) | (channelConfig << 3)));
+        csd.put((byte) (((sampleIndex << 7) & 0x80) | (channelConfig << 3)));
         csd.flip();
         format.setByteBuffer("csd-0", csd); // add csd-0
 
@@ -1730,7 +1730,7 @@ public class Player13feb {
     public void stopPlayers(boolean restart) {
         isPlaying = false;
 
-        switchTimer = 1000000000;
+        switchTimer = Global.INFINITE_TIME;
         for (int i = 0, j = strSongs.length; i < j; i++) {
             stopPlayer(i);
             stopPlayer2(i);

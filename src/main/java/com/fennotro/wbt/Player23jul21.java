@@ -79,7 +79,7 @@ public class Player23jul21 {
     long switchTimerLocal1, switchTimerLocal2;
     long switchTimerOld;
 
-    public long switchTimer = 1000000000;
+    public long switchTimer = Global.INFINITE_TIME;
 
     public boolean isLastSecondOfSection;
     public boolean isCrossfade;
@@ -298,7 +298,7 @@ public class Player23jul21 {
 
 
     public void btnFadeOutClicked() {
-        fadeOutPlayers(3);
+        fadeOutPlayers(Global.DEFAULT_FADEOUT_TIMING);
     }
 
     public void btnFadeOutClicked(final int time) {
@@ -390,13 +390,13 @@ public class Player23jul21 {
                             Handler handler = new android.os.Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    changeStartTimer(startTimer + ValueSubtract - 160);
+                                    changeStartTimer(startTimer + ValueSubtract - Global.ADJUSTED_DELAY_STARTTIMER);
                                 }
                             }, 100);
                         }
                         
                         if (!isLoop) {
-                            switchTimer = 1000000000;
+                            switchTimer = Global.INFINITE_TIME;
                         } else {
                             repeatToogle = !repeatToogle;
                         }
@@ -503,7 +503,7 @@ public class Player23jul21 {
 
         Log.d("wbt1", String.valueOf(timeInMillisec));
         if (isCrossfade) {
-            startTimer = ((long) (timeInMillisec + 160 - ValueSubtract));
+            startTimer = ((long) (timeInMillisec + Global.ADJUSTED_DELAY_STARTTIMER - ValueSubtract));
 
             if (startTimer < 0)
                 startTimer = 0;
@@ -699,8 +699,8 @@ public class Player23jul21 {
         else
             switchTimer = ((long) (switchTime));
 
-        switchTimerLocal1 = switchTimer + 25;
-        switchTimerLocal2 = switchTimer + 25;
+        switchTimerLocal1 = switchTimer + Global.ADJUSTED_DELAY_SWITCHTIMER;
+        switchTimerLocal2 = switchTimer + Global.ADJUSTED_DELAY_SWITCHTIMER;
 
         Log.d("wbt1","switch timer change "+switchTime);
 
@@ -1049,7 +1049,7 @@ public class Player23jul21 {
         if (isNextClicked)
             isNextClicked = false;
         else if (!isLoop) {
-            switchTimerLocal1 = 1000000000;
+            switchTimerLocal1 = Global.INFINITE_TIME;
         }
         boolean isKillThePlayer = false;
         double numCount = 0;
@@ -1133,7 +1133,7 @@ public class Player23jul21 {
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1232,7 +1232,7 @@ public class Player23jul21 {
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1281,7 +1281,7 @@ public class Player23jul21 {
         if (isNextClicked)
             isNextClicked = false;
         else if (!isLoop) {
-            switchTimerLocal1 = 1000000000;
+            switchTimerLocal1 = Global.INFINITE_TIME;
         }
 
 
@@ -1484,7 +1484,7 @@ public class Player23jul21 {
         int k = 0;
 
         if (!isLoop) {
-            switchTimerLocal2 = 1000000000;
+            switchTimerLocal2 = Global.INFINITE_TIME;
         }
 
         double numCount = startTimer * (mSampleRate * 2 / 1000.0);
@@ -1712,7 +1712,7 @@ public class Player23jul21 {
         if (isNextClicked)
             isNextClicked = false;
         else if (!isLoop) {
-            switchTimerLocal1 = 1000000000;
+            switchTimerLocal1 = Global.INFINITE_TIME;
         }
         boolean isKillThePlayer = false;
         double numCount = 0;
@@ -1786,7 +1786,7 @@ public class Player23jul21 {
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1872,7 +1872,7 @@ public class Player23jul21 {
                     }
 
                     if (!isLoop) {
-                        switchTimerLocal1 = 1000000000;
+                        switchTimerLocal1 = Global.INFINITE_TIME;
                     } else {
                         repeatToogle = !repeatToogle;
                     }
@@ -1916,7 +1916,7 @@ public class Player23jul21 {
         if (isNextClicked)
             isNextClicked = false;
         else if (!isLoop) {
-            switchTimerLocal1 = 1000000000;
+            switchTimerLocal1 = Global.INFINITE_TIME;
         }
 
 
@@ -2102,7 +2102,7 @@ public class Player23jul21 {
         int k = 0;
 
         if (!isLoop) {
-            switchTimerLocal2 = 1000000000;
+            switchTimerLocal2 = Global.INFINITE_TIME;
         }
 
         double numCount = startTimer * (mSampleRate * 2 / 1000.0);
@@ -2477,7 +2477,7 @@ public class Player23jul21 {
         csd.put((byte) ((profile << 3) | (sampleIndex[0] >> 1)));
 
         csd.position(1);
-        csd.put((byte) ((byte) ((sampleIndex[0] << 7) & 0x80) | (channelCount << 3)));
+        csd.put((byte) (((sampleIndex[0] << 7) & 0x80) | (channelCount << 3)));
         csd.flip();
         format.setByteBuffer("csd-0", csd); // add csd-0
 
@@ -2520,7 +2520,7 @@ public class Player23jul21 {
     public void stopPlayers(boolean loadPlayersAfter)
     {
         isPlaying = false;
-        switchTimer = 1000000000;
+        switchTimer = Global.INFINITE_TIME;
         for (int i = 0; i < strSongs.length; i++) {
             stopPlayer(i);
             stopPlayer2(i);
